@@ -604,7 +604,7 @@ public class EventDetailsFragment extends ExtFragment {
      */
     private void inviteToEvent(int eventId, InvitationItem invitationItem, List<MemberSendItem> members, Calendar reminderScheduleDateTime, int method, int methodApp) {
         Lib.ShowProgress(this.activity);
-        EventInviteMessage msg =EventInviteMessage.create(eventId, invitationItem, members, reminderScheduleDateTime, method, methodApp);
+        JSONObject msg =EventInviteMessage.create(eventId, invitationItem, members, reminderScheduleDateTime, method, methodApp);
         RequestObject r = new RequestObject(msg, 32);
 
         // The helper is kept in a field so onDestroyView can stop this call.
@@ -628,7 +628,7 @@ public class EventDetailsFragment extends ExtFragment {
     }
 
     private void attendToEvent(int eventId, boolean attend, boolean reminder){
-        EventAttendMessage msg =EventAttendMessage.create(eventId, attend);
+        JSONObject msg =EventAttendMessage.create(eventId, attend);
         RequestObject r = new RequestObject(msg, 22);
 
         serviceApiHelperAttendEvent = ServiceApiHelper.getInstance(activity);

@@ -160,7 +160,7 @@ public class HTMLDialog extends DialogFragment {
   }
 
   private void getTemplatePreview(){
-    TemplatePreviewMessage msg = TemplatePreviewMessage.create(templateId, Globals.userId, -1);
+    JSONObject msg = TemplatePreviewMessage.create(templateId, Globals.userId, -1);
     // 45 is the delivery type for the template preview request
     RequestObject requestObject = new RequestObject(msg, 45);
 

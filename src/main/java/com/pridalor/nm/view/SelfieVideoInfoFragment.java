@@ -172,7 +172,7 @@ public class SelfieVideoInfoFragment extends Fragment {
             return;
         }
 
-        SelfieVideoApproveMessage message = SelfieVideoApproveMessage.create(getTitle(), getMessage());
+        JSONObject message = SelfieVideoApproveMessage.create(getTitle(), getMessage());
         RequestObject requestObject = new RequestObject(message, 104);
         request = ServiceApiHelper.getInstance(activity);
         request.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {

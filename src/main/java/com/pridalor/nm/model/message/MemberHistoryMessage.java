@@ -1,0 +1,37 @@
+package com.pridalor.nm.model.message;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the type 57 request for the history lines of one member, named in a Member object.
+ */
+public class MemberHistoryMessage {
+
+	public static JSONObject create(int memberId) {
+		JSONObject msg = new JSONObject();
+		try {
+			JSONObject jsonApi = new JSONObject();
+
+			// Id element
+			MessageWrapper builder = new MessageWrapper();
+			jsonApi.put("Id", builder.create());
+
+			// Message element
+			JSONObject json = new JSONObject();
+			json.put("Type", 57);
+
+			// Member element
+			JSONObject member = new JSONObject();
+			member.put("MemberId", memberId);
+
+			json.put("Member", member);
+			jsonApi.put("Message", json);
+			msg.put("pridaLorApi", jsonApi);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		return msg;
+	}
+}
