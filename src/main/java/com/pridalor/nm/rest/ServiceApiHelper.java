@@ -604,7 +604,7 @@ public class ServiceApiHelper {
                             .commit();
                     Globals.brandingId = revision;
                     Branding.init(ctx);
-                    broadcasts.sendBroadcast(new Intent("MSG_NEW_BRANDING"));
+                    broadcasts.sendBroadcastSync(new Intent("MSG_NEW_BRANDING"));
                 }
             }
 
