@@ -223,7 +223,7 @@ public class FCMService extends FirebaseMessagingService {
         // PendingIntents match on action and component, not extras. Every tap intent uses action
         // "Content" and request code 0, so FLAG_UPDATE_CURRENT puts this alert's extras into the
         // one shared PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String channelId = createNotificationChannel(sound, android_channel_id, channel_id);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId).setContentIntent(contentIntent)
@@ -275,7 +275,7 @@ public class FCMService extends FirebaseMessagingService {
                     actionIntent.putExtra("ACTION_INFO", actionInfo.toString());
                     actionIntent.putExtra("ALERT_ID", alertId);
                     actionIntent.putExtra("IS_REMINDER_NOTIFICATION", isReminderNotification);
-                    PendingIntent pendingAction = PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingAction = PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     builder.addAction(new NotificationCompat.Action.Builder(0, btnLbl, pendingAction).build());
 
                 } catch (Exception e) {

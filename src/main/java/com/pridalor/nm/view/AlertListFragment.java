@@ -588,10 +588,10 @@ public class AlertListFragment extends ExtFragment implements AlertListAdapter.A
         try {
             if (gesture == AlertListAdapter.Gesture.SINGLE_CLICK) {
                 // The "more" row requests the page that comes before the oldest alert loaded so
-                // far.
+                // far, under the filter and search in force.
                 if (alertItem.moreAlertsItem) {
                     boolean moveToTrash = filterByType == Types.AlertFilterType.DELETED;
-                    getAlerts(getOldestAlertItem(), moveToTrash, true, null, null);
+                    getAlerts(getOldestAlertItem(), moveToTrash, true, filterByType, searchStr);
                 } else
                     retrieveAlert(alertItem.alertId);
             } else {
@@ -912,9 +912,13 @@ public class AlertListFragment extends ExtFragment implements AlertListAdapter.A
         Globals.setUnreadAlertCount(activity, String.valueOf(unreadAlertCount));
 
         try {
-            // Replaces the list when this is not an appended page.
+            // Replaces the list when this is not an appended page; an appended page brings its
+            // own "more" row, if any, in place of the one tapped.
             if (!showMoreAlert)
                 alertList.clear();
+            else
+                for (int i = alertList.size() - 1; i >= 0; i--)
+                    if (alertList.get(i).moreAlertsItem) alertList.remove(i);
             List<AlertItem> alerts = resp.getAlerts();
 
             if (alerts != null) {

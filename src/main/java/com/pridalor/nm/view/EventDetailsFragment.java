@@ -674,10 +674,10 @@ public class EventDetailsFragment extends ExtFragment {
             EventItem eventItem = o.getEvent();
 
             if (this.eventItem != null) {
-                this.eventItem.setAttending(eventItem.isReminder());
+                this.eventItem.setAttending(eventItem.isAttending());
                 this.eventItem.setReminder(eventItem.isReminder());
                 this.eventItem.setReminderInt(eventItem.getReminderInt());
-                this.eventItem.setAttendingInt(eventItem.getReminderInt());
+                this.eventItem.setAttendingInt(eventItem.getAttendingInt());
             }
             setDataToViews();
 

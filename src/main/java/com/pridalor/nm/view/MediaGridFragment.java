@@ -981,7 +981,11 @@ public class MediaGridFragment extends ExtFragment {
             emptyView.setVisibility(View.GONE);
 
             if (this.hasMoreButtons) {
-                this.sendMessage(this.getType(), filterText, this.mediasDefaultCountry, this.mediasDefaultLanguage, true, false);
+                // Every reply clears the search (keyboardToolbarSearchCloseCB), so an empty filter
+                // sends nothing here; it would re-request without end. Back leaves a search level.
+                if (filterText.length() > 0) {
+                    this.sendMessage(this.getType(), filterText, this.mediasDefaultCountry, this.mediasDefaultLanguage, true, false);
+                }
             } else {
                 // The text is trimmed before splitting, so a leading space never produces an empty
                 // word that would match every title.

@@ -1159,11 +1159,16 @@ public class StartupActivity extends AppCompatActivity {
             setFontForContainer(root);
 
             // Activation is shown until it is complete. For DISTRIBUTOR or NONE mode it is also
-            // shown while no session id is stored. The return keeps the main view and intent
-            // handling from running underneath.
+            // shown while no session id is stored, except after Lib.logout (the REQUIRE_LOGIN_DAYS
+            // window ended): an activated app then signs in again on the login screen. The return
+            // keeps the main view and intent handling from running underneath.
             if (!Globals.activationComplete || (Globals.sessionId.length() == 0 && (Globals.appMode == Types.RoleType.DISTRIBUTOR || Globals.appMode == Types.RoleType.NONE))) {
                 Fragment f = FragmentUtil.getTop(this);
-                if (!(f instanceof ActivationFragment)) {
+                if (Globals.activationComplete) {
+                    if (!(f instanceof LoginFragment)) {
+                        FragmentUtil.replace(this, new LoginFragment(), true);
+                    }
+                } else if (!(f instanceof ActivationFragment)) {
                     FragmentUtil.replace(this, new ActivationFragment(), true);
                 }
                 return;
@@ -2906,7 +2911,31 @@ public class StartupActivity extends AppCompatActivity {
     private void subscriptionInfoCheckGroupText() {
         RequestObject requestObject = new RequestObject(GroupTextSubscriptionInfoCheckMessage.create(), 86);
         serviceApiHelperSubscriptionInfoCheckGroupText = ServiceApiHelper.getInstance(StartupActivity.this);
-        serviceApiHelperSubscriptionInfoCheckGroupText.enqueue(requestObject, true, null);
+        // A subscriber goes to the group list; anyone else to the subscription screen.
+        serviceApiHelperSubscriptionInfoCheckGroupText.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
+            @Override
+            public void onMsgReceive(JSONObject response) {
+                Fragment fragment;
+                if (response.optInt("Subscribed") == 1) {
+                    fragment = new GroupTextListFragment();
+                } else {
+                    JSONObject info = response.optJSONObject("SubscriptionInfo");
+                    Bundle bundle = new Bundle();
+                    bundle.putString("groupTextSubscriptionInfoBundle", info != null ? info.toString() : "{}");
+                    fragment = new GroupTextSubscriptionFragment();
+                    fragment.setArguments(bundle);
+                }
+                FragmentUtil.add(StartupActivity.this, fragment, true);
+            }
+
+            @Override
+            public void onMsgFailure(String failure) {
+            }
+
+            @Override
+            public void onHttpFailure() {
+            }
+        });
     }
 
     private void onError() {

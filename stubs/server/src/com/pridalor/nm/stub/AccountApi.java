@@ -8,7 +8,8 @@ import org.json.JSONObject;
  * Stand-in backend, accounts: activation (1), login (26), EULA acceptance (62), push token (6),
  * heartbeat with the daily tip (93), first-time help (94) and the server log (95). Activation and
  * login check the distributor id and password of the seeded users (seed/account.json); both
- * replies carry the branding, menus, banners and help bits the app is missing.
+ * replies carry the branding, menus, banners and help bits the app is missing, and the user's
+ * InitialAction page when the account has one.
  */
 public class AccountApi {
 
@@ -114,6 +115,14 @@ public class AccountApi {
         }
         if (s.db.has("HelpBitArray")) {
             reply.put("HelpBitArray", s.db.getString("HelpBitArray"));
+        }
+        // the page a user's account opens with once (an html<n> menu action), when it has one
+        if (r.user != null && r.user.has("InitialAction")) {
+            reply.put("InitialAction", r.user.optString("InitialAction"));
+        }
+        // an account the company closed: the app deletes its local data
+        if (r.user != null && r.user.optInt("DeleteData") == 1) {
+            reply.put("DeleteData", 1);
         }
         reply.put("UnreadAlertCount", unread(s, r.userId()));
         return reply;

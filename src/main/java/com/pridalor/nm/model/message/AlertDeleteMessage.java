@@ -33,12 +33,16 @@ public class AlertDeleteMessage {
 	}
 
 	/**
-	 * Each item is sent with the status it holds now; the caller sets it before the call.
+	 * Each item is sent with the status it holds now; the caller sets it before the call. The
+	 * "more alerts" row (select all checks it too) is no alert and is left out.
 	 */
 	public static JSONObject create(ArrayList<AlertItem> alertItems) {
 		JSONArray alerts = new JSONArray();
 		try {
 			for (AlertItem alertItem : alertItems) {
+				if (alertItem.moreAlertsItem) {
+					continue;
+				}
 				JSONObject alert = new JSONObject();
 				alert.put("AlertId", alertItem.alertId);
 				alert.put("Status", alertItem.getStatus().getValue());

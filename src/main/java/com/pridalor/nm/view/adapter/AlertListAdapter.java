@@ -110,9 +110,9 @@ public class AlertListAdapter extends
 
             StartupActivity.setColorToImage(holder.ivRow);
 
-            // A more-alerts row only makes moreTV visible. Views and click listeners set by an
-            // earlier binding of this recycled holder are left as they were.
+            // A more-alerts row shows only moreTV; a tap on it asks the listener for the next page.
             if(!alertItem.moreAlertsItem) {
+                holder.moreTV.setVisibility(View.GONE);
                 //Unread
                 if (alertItem.getStatus() == Types.AlertStatusType.UNREAD) {
                     holder.iconStatusIV.setVisibility(View.VISIBLE);
@@ -271,6 +271,20 @@ public class AlertListAdapter extends
             } else {
                 //More alerts row
                 holder.moreTV.setVisibility(View.VISIBLE);
+                holder.iconStatusIV.setVisibility(View.INVISIBLE);
+                holder.titleTV.setText("");
+                holder.descTV.setText("");
+                holder.dateTV.setText("");
+                holder.expireTV.setText("");
+                holder.alertListRowEditModeIV.setVisibility(View.INVISIBLE);
+                holder.mainView.setBackgroundColor(Color.WHITE);
+                holder.bannerIV.setImageBitmap(null);
+                holder.itemView.setOnClickListener(v -> {
+                    if (!isEditMode && listener != null) {
+                        listener.onAlertSelected(alertItem, position, Gesture.SINGLE_CLICK);
+                    }
+                });
+                holder.itemView.setOnLongClickListener(null);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -362,6 +362,16 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<MediaGridRowAdapte
 			// "M" is set only here. A MediaItem whose own type is "M" falls into the no-op case of
 			// the switch below.
 			mediasViewHolder.mediaTypeStr = "M"; // This is our own personal MORE category type
+			// The card shows and opens its category; the click listener below is set only for media
+			// items.
+			fadeIn(mediasViewHolder.rlThumbParent);
+			mediasViewHolder.itemView.setOnClickListener(new OnOneClickListener() {
+				@Override
+				public void onOneClick(View v) {
+					mediaGridFragment.keyboardWasOpen = false;
+					mediaGridFragment.sendMessage(String.valueOf(mediasViewHolder.moreId), "", mediaGridFragment.mediasDefaultCountry, mediaGridFragment.mediasDefaultLanguage, true, true);
+				}
+			});
 		} else {
 			final MediaItem mediaItem = mediaGridFragment.filteredMediaList.get(rowNum).mediasArray.get(position);
 			// INVISIBLE keeps the space of the post/share bar so cells line up, and
