@@ -85,6 +85,19 @@ public class AWSUtil {
         return transferUtility;
     }
 
+    /**
+     * Where the bucket's objects are read by URL: https://<bucket>.s3.amazonaws.com/, or
+     * <endpoint>/<bucket>/ when the "nm.s3" setting names another object store.
+     */
+    public static String getBucketUrl() {
+        String bucket = Globals.BUCKET_NAME != null ? Globals.BUCKET_NAME : Constants.BUCKET_NAME;
+        String endpoint = getEndpoint();
+        if (endpoint != null) {
+            return endpoint.replaceAll("/+$", "") + "/" + bucket + "/";
+        }
+        return "https://" + bucket + ".s3.amazonaws.com/";
+    }
+
     private static String getEndpoint() {
         String endpoint = System.getProperty(S3_ENDPOINT_PROPERTY);
         if (endpoint == null || endpoint.trim().isEmpty()) {

@@ -138,7 +138,7 @@ public class SelfieVideoUtil {
             public void run() {
                 try {
                     String objectNameVideo = objectName
-                            .replace("https://" + Globals.BUCKET_NAME + ".s3.amazonaws.com/", "")
+                            .replace(AWSUtil.getBucketUrl(), "")
                             .replace(".mp4", "");
                     // These suffixes match the keys built in uploadSelfies, so one request removes
                     // the full video, the short clip and the image.
@@ -293,7 +293,7 @@ public class SelfieVideoUtil {
                 Log.d(TAG, "10 sec vid state: " + state);
 
                 if (state == TransferState.COMPLETED) {
-                    String awsVideoURL10sec = "https://" + Globals.BUCKET_NAME + ".s3.amazonaws.com/" + pathToStore10Sec;
+                    String awsVideoURL10sec = AWSUtil.getBucketUrl() + pathToStore10Sec;
                     Log.e(TAG, "Video 10 sec uploaded here: " + awsVideoURL10sec);
 
                     observerFullVideo = transferUtility.upload(pathToStore,videoFile, CannedAccessControlList.PublicRead);
@@ -303,8 +303,8 @@ public class SelfieVideoUtil {
                             Log.d(TAG, "full vid state: " + state);
 
                             if (state == TransferState.COMPLETED) {
-                                awsVideoURL = "https://" + Globals.BUCKET_NAME + ".s3.amazonaws.com/" + pathToStore;
-                                awsThumbnailURL = "https://" + Globals.BUCKET_NAME + ".s3.amazonaws.com/" + pathThumbnail;
+                                awsVideoURL = AWSUtil.getBucketUrl() + pathToStore;
+                                awsThumbnailURL = AWSUtil.getBucketUrl() + pathThumbnail;
 
                                 Log.e(TAG, "Video uploaded here: " + awsVideoURL);
 

@@ -290,9 +290,9 @@ public class GroupTextMembersFragment extends ExtListFragment {
 
 				@SuppressWarnings("unchecked")
 				ArrayAdapter<? extends GroupTextGroupMember> adapter = (ArrayAdapter<? extends GroupTextGroupMember>) parent.getAdapter();
-				// The member is taken from groupInfo.members by list position. It stays set until
-				// the delete succeeds or the user answers No.
-				groupTextGroupMemberToDelete = groupInfo.members.get(position);
+				// The member is the row shown at that position (the search may hide others). It
+				// stays set until the delete succeeds or the user answers No.
+				groupTextGroupMemberToDelete = adapter.getItem(position);
 
 				String[] opciones = {
 						LocString.getString(getActivity(), R.string.DELETE_LBL_TAG),

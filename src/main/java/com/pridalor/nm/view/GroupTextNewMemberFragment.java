@@ -41,6 +41,7 @@ import com.pridalor.nm.model.Types;
 import com.pridalor.nm.model.message.GroupTextNewMemberMessage;
 import com.pridalor.nm.model.rest.request.RequestObject;
 import com.pridalor.nm.rest.ServiceApiHelper;
+import com.pridalor.nm.util.FragmentUtil;
 import com.pridalor.nm.util.LocString;
 import com.squareup.picasso.Picasso;
 
@@ -332,8 +333,8 @@ public class GroupTextNewMemberFragment extends ExtFragment {
             Intent intent = new Intent("MSG_NEW_GROUP_TEXT_MEMBER");
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
-            // The keyboard is hidden before backBtnCB so it does not stay open over the previous
-            // screen.
+            // The keyboard is hidden before this screen is closed so it does not stay open over the
+            // previous screen.
             InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
             EditText et = parentView.findViewById(R.id.firstNameTEId);
@@ -343,7 +344,8 @@ public class GroupTextNewMemberFragment extends ExtFragment {
             et = parentView.findViewById(R.id.telephoneTEId);
             inputManager.hideSoftInputFromWindow(et.getWindowToken(), 0);
 
-            backBtnCB();
+            // back to the members screen (backBtnCB would unwind to the home screen)
+            FragmentUtil.remove(getActivity());
         } catch(Exception e)
         {
             e.printStackTrace();

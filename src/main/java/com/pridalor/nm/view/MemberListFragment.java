@@ -801,6 +801,9 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                 // This relies on the sort list being built in enum order, so the selected row
                 // equals the sort value.
                 adapterSort.setSelectedPos(sortBy.getValue());
+                // The pending choices follow, so a later Apply keeps what the rows now show.
+                tempFilterByState = 0;
+                tempSortBy = sortBy.getValue();
 
                 applyFilter();
                 closeFilterSortMenu();
@@ -1263,6 +1266,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             if(this.detailMember != null) {
                 showMemberDetail(detailMember);
             }
+            // Shown once: later reloads (after a share) stay where the user is.
+            this.memberId = -1;
         }
     }
 

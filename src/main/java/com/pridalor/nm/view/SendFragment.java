@@ -741,6 +741,9 @@ public class SendFragment extends ExtFragment {
 							invitationItem.lastName = mi.getLastName();
 							invitationItem.email = mi.getEmail();
 							invitationItem.telephone = mi.getTelephone();
+							// The passed member is an existing one, as a pick from the member list.
+							invitationItem.memberId = mi.getMemberId();
+							invitationItem.isProspect = true;
 							// Skipping depends on isGoingForward. A back step onto this view
 							// leaves it false, so the entry view is shown instead of being skipped
 							// again.
@@ -1137,10 +1140,12 @@ public class SendFragment extends ExtFragment {
 						ServiceApiHelper.getInstance(getActivity()).enqueue(requestObject, true, new ServiceApiHelper.CallBack<VerifyAddressResponse>() {
 							@Override
 							public void onHttpFailure() {
+								onFailure();
 							}
 
 							@Override
 							public void onMsgFailure(String errMsg) {
+								onFailure();
 							}
 
 							@Override
@@ -1566,6 +1571,11 @@ public class SendFragment extends ExtFragment {
 		recyclerView.setLayoutManager(layoutManager);
 		// specify an adapter
 		int pos = Globals.reminderButtonToDays.indexOf(Globals.inviteReminderDefaultServerTag);
+		// The preselected default applies as a tap on its row would.
+		if (pos >= 0 && Globals.reminderButtonToDays.get(pos) > 0) {
+			reminderScheduleDateTime = Calendar.getInstance();
+			reminderScheduleDateTime.add(Calendar.DATE, Globals.reminderButtonToDays.get(pos));
+		}
 		adapterReminders = new SelectableListAdapter(Globals.reminderButtonChoices, null, null, pos);
 		adapterReminders.setNewColors(Color.WHITE, -1, -1, Branding.appDefaultColorDark, -1, Color.BLACK, Color.WHITE);
 		adapterReminders.setEnableColorFilterDarkMode(true);
@@ -1859,8 +1869,9 @@ public class SendFragment extends ExtFragment {
 				if (!street2.isEmpty()) {
 					address = address + "\n" + street2;
 				}
+				// The city starts its own line, after street 1 or street 2.
 				if (!addrcity.isEmpty()) {
-					address = address + addrcity + ", ";
+					address = address + "\n" + addrcity + ", ";
 				}
 				if (!addrstate.isEmpty()) {
 					address = address + addrstate + " ";
@@ -1913,11 +1924,11 @@ public class SendFragment extends ExtFragment {
 				if (invitationItem.address.getAddressStreet1() != null) {
 					address = address + invitationItem.address.getAddressStreet1();
 				}
-				if (invitationItem.address.getAddressStreet2() != null) {
+				if (invitationItem.address.getAddressStreet2() != null && !invitationItem.address.getAddressStreet2().isEmpty()) {
 					address = address + "\n" + invitationItem.address.getAddressStreet2();
 				}
 				if (invitationItem.address.getAddressCity() != null) {
-					address = address + invitationItem.address.getAddressCity() + ", ";
+					address = address + "\n" + invitationItem.address.getAddressCity() + ", ";
 				}
 				if (invitationItem.address.getAddressState() != null) {
 					address = address + selectedStateAbbr + " ";
@@ -2728,7 +2739,8 @@ public class SendFragment extends ExtFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				for (int i = 0; i < members.size(); i++) {
+				// members is null after a recipient rebuilt from sendInfo.
+				for (int i = 0; members != null && i < members.size(); i++) {
 					MemberSendItem msi = members.get(i); // clear all checks
 					msi.checked = false;
 				}

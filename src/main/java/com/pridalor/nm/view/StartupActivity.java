@@ -1366,6 +1366,7 @@ public class StartupActivity extends AppCompatActivity {
                                 if (act != null && act.length() > 0)
                                     menuCB(act, null, null, title, null);
                             }
+                            return true;
                         } else if (url.equalsIgnoreCase("pridalor:GotoAlertList")) {
                             Lib.returnToMainView(StartupActivity.this);
                             FragmentUtil.add(StartupActivity.this, new AlertListFragment(), true);
@@ -1487,11 +1488,11 @@ public class StartupActivity extends AppCompatActivity {
                             inAppPurchase(dataAry[2], dataAry[3], dataAry[4]);
                             return true;
                         } else if (url.startsWith("pridalor:MediaGrid:")) {
-                            // This branch and the GotoAction branch do not return. They continue
-                            // to the code after the chain, which shows the progress dialog and
-                            // returns false, so the WebView also loads the URL.
+                            // Handled here like the GotoAction branch, so the WebView does not
+                            // also try to load the pridalor: URL.
                             Fragment fragment = MediaGridFragment.newInstance(url.replaceFirst("pridalor:MediaGrid:", ""), null, Globals.getTitleForUrlIcon(StartupActivity.this, "media"), null);
                             FragmentUtil.replace(StartupActivity.this, fragment, true);
+                            return true;
                         } else
                             return false;
                     }
@@ -1551,7 +1552,7 @@ public class StartupActivity extends AppCompatActivity {
             emailIntent.setType("text/plain");
             emailIntent.putExtra(Intent.EXTRA_TEXT, shareData);
             if (title != null && !title.isEmpty()) {
-                emailIntent.putExtra(Intent.EXTRA_TITLE, "ZZZ-TOX SAMPLE");
+                emailIntent.putExtra(Intent.EXTRA_TITLE, title);
             }
             startActivity(Lib.customChooserIntent(this, emailIntent, null, LocString.getString(StartupActivity.this, R.string.CHOOSE_APP_TO_SHARE_MSG)));
 

@@ -161,7 +161,9 @@ public class WebPageFragment extends ExtFragment {
             }
 
             animateRightToLeft = false;
-            webView = null;
+            // Looked up before the arguments are read: a pre-fetched reply
+            // (webViewResponseFromPageName) is applied to it right away.
+            webView = parentView.findViewById(R.id.webView);
             if (args != null) {
                 String webScreenPageName = args.getString("webViewPageName");
                 if (webScreenPageName != null) {
@@ -363,9 +365,11 @@ public class WebPageFragment extends ExtFragment {
                             }
                             return true;
                         } else if (url.equalsIgnoreCase(GOTO_ALERT_LIST_URL)) {
-                            Lib.returnToMainView(activity);
+                            // returnToMainView removes this page, whose onDestroyView clears activity
+                            FragmentActivity host = activity;
+                            Lib.returnToMainView(host);
                             Fragment alertListFragment = new AlertListFragment();
-                            FragmentUtil.add(activity, alertListFragment, true);
+                            FragmentUtil.add(host, alertListFragment, true);
                             return true;
                         } else if (url.toLowerCase().contains(EXTERNAL_BROWSER_URL)) {
                             String theUrl = url.substring(EXTERNAL_BROWSER_URL.length() + 1); // skip the prefix and its ':' separator

@@ -62,7 +62,8 @@ public class AccountApi {
                 .put("Signature", user.getString("Signature"))
                 .put("SessionId", s.newSession(user))
                 .put("AppMode", user.optInt("AppMode", 1));
-        return withAccountData(s, r, reply);
+        // activation is the first login: the app reads the same login fields from its reply
+        return withAccountData(s, r, loginData(s, user, reply));
     }
 
     private static JSONObject login(StubServer s, StubServer.Request r) throws Exception {
@@ -82,14 +83,19 @@ public class AccountApi {
         r.user = user;
         JSONObject reply = new JSONObject()
                 .put("SessionId", session)
-                .put("AppMode", user.optInt("AppMode", 1))
-                .put("REQUIRE_LOGIN_DAYS", user.optInt("RequireLoginDays"))
+                .put("AppMode", user.optInt("AppMode", 1));
+        return withAccountData(s, r, loginData(s, user, reply));
+    }
+
+    /** The login window (REQUIRE_LOGIN_DAYS, 0 = a login a day) and an agreement newer than the one the user accepted. */
+    private static JSONObject loginData(StubServer s, JSONObject user, JSONObject reply) throws JSONException {
+        reply.put("REQUIRE_LOGIN_DAYS", user.optInt("RequireLoginDays"))
                 .put("REQUIRE_LOGIN_TEXT", user.optString("RequireLoginText"));
         JSONObject eula = s.db.optJSONObject("Eula");
         if (eula != null && user.optInt("EulaVersion") < eula.optInt("Version")) {
             reply.put("AcceptEULA", StubServer.copy(eula));
         }
-        return withAccountData(s, r, reply);
+        return reply;
     }
 
     private static JSONObject checkPassword(StubServer s, JSONObject message) throws Exception {

@@ -12,7 +12,8 @@ import java.util.TimeZone;
 
 /**
  * Stand-in backend, group text: the subscription check (86) and screen (83), the subscription
- * purchase the app reports after Play billing (82), groups (76 list, 77 add, 85 rename, 84
+ * purchase the app reports after Play billing (82; a sample-credit plan of seed/samples.json adds
+ * credits instead), groups (76 list, 77 add, 85 rename, 84
  * delete), their members (78 add, 79 delete) and messages (81 read, 80 send). Each user's
  * subscription is a GroupTextSubscriptions item and each group a GroupTextGroups item (both with
  * UserId, seed/grouptext.json); a group holds its Members and Messages. A sent text uses one
@@ -116,15 +117,22 @@ public class GroupTextApi {
      */
     static JSONObject purchase(StubServer s, StubServer.Request r) throws Exception {
         String sku = r.message.optString("Sku");
-        JSONObject plan = StubServer.find(s.list("GroupTextPlans"), "Sku", sku);
-        if (plan == null) {
-            throw new StubServer.Refused("Unknown subscription " + sku + ".");
-        }
         if (!"PURCHASE".equals(r.message.optString("Action")) || !r.message.optString("ReturnData").contains("purchaseToken=")) {
             throw new StubServer.Refused("The purchase could not be confirmed.");
         }
-        s.list("GroupTextPurchases").put(new JSONObject().put("UserId", r.userId()).put("Sku", sku)
+        JSONObject plan = StubServer.find(s.list("GroupTextPlans"), "Sku", sku);
+        JSONObject creditPlan = StubServer.find(s.list("SamplePlans"), "Sku", sku);
+        if (plan == null && creditPlan == null) {
+            throw new StubServer.Refused("Unknown subscription " + sku + ".");
+        }
+        s.list("IapPurchases").put(new JSONObject().put("UserId", r.userId()).put("Sku", sku)
                 .put("Action", r.message.optString("Action")).put("ReturnData", r.message.optString("ReturnData")));
+        if (plan == null) {
+            // a sample-credit plan: its credits go to the user's sample account
+            JSONObject account = SampleApi.account(s, r.userId());
+            account.put("Credits", account.optInt("Credits") + creditPlan.optInt("Credits"));
+            return new JSONObject();
+        }
         JSONObject sub = subscription(s, r.userId());
         Calendar renew = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         renew.add(Calendar.MONTH, 1);

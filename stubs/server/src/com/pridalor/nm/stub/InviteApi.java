@@ -11,11 +11,12 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Stand-in backend, invitations: invite/share (5), address check (96), profile fields (24) and
- * template preview (45). An invitation is stored in the top-level "Invitations" list (UserId); a
+ * Stand-in backend, invitations: invite/share (5), address check (96), profile fields (24),
+ * template preview (45) and the SMS receipt (60, kept in "SmsReceipts"). An invitation is stored in the top-level "Invitations" list (UserId); a
  * recipient who is not yet one of the user's members is added to "Members" (UserId) as a new
  * prospect. The reply carries what the app hands on: the text for the SMS or chat app, the e-mail
- * for the e-mail app, or a note that the server e-mailed it. Templates, profile fields, address
+ * for the e-mail app, or a note that the server sent it itself (e-mail server; a text when the
+ * request does not say SmsCapable 1). Templates, profile fields, address
  * rules and texts come from seed/invite.json.
  */
 public class InviteApi {
@@ -25,6 +26,14 @@ public class InviteApi {
         s.on(96, r -> verifyAddress(s, r));
         s.on(24, r -> profileFields(s, r));
         s.on(45, r -> templatePreview(s, r));
+        s.on(60, r -> {
+            JSONObject receipt = r.message.optJSONObject("SmsReceipt");
+            if (receipt == null) {
+                throw new StubServer.Refused("No receipt was sent.");
+            }
+            s.list("SmsReceipts").put(StubServer.copy(receipt).put("UserId", r.userId()).put("Date", now()));
+            return new JSONObject();
+        });
     }
 
     static String now() {
@@ -101,7 +110,8 @@ public class InviteApi {
         }
         JSONObject to = recipients.getJSONObject(0);
         // the template is checked before anything is stored
-        JSONObject template = r.message.optInt("TemplateId", -1) > 0 ? template(s, r.message.getInt("TemplateId")) : null;
+        // a card without a template of its own (a selfie video) goes out in the selfie template
+        JSONObject template = template(s, Math.max(0, r.message.optInt("TemplateId", 0)));
         JSONObject custom = r.message.optJSONObject("CustomTemplate");
         int method = to.optInt("Method", -1);
         int methodApp = to.optInt("MethodApp", 0);
@@ -151,7 +161,7 @@ public class InviteApi {
                 .put("InvitationId", invitationId)
                 .put("MemberId", member.getInt("MemberId"))
                 .put("NewMember", added)
-                .put("TemplateId", template == null ? -1 : r.message.getInt("TemplateId"))
+                .put("TemplateId", r.message.optInt("TemplateId", -1))
                 .put("Method", method)
                 .put("MethodApp", methodApp)
                 .put("MethodEmailServer", emailServer)
@@ -168,17 +178,21 @@ public class InviteApi {
             member.put("ReminderScheduleDateTime", to.getString("ReminderScheduleDateTime"));
         }
         MemberApi.addHistory(s, member, text(s, "HistoryStatus"), custom != null ? custom.optString("Title")
-                : template != null ? content(s, r.userId(), r.message.getInt("TemplateId"), 0).optString("Title", template.optString("Title"))
-                : "", false);
+                : content(s, r.userId(), r.message.optInt("TemplateId", 0), 0).optString("Title", template.optString("Title")), false);
 
         String link = String.format(Locale.US, text(s, "Link"), invitationId);
         JSONObject shown = content(s, r.userId(), r.message.optInt("TemplateId", -1), 0);
-        String smsText = fill(custom != null ? custom.optString("SMS") : template != null ? template.optString("SmsText") : link,
+        String smsText = fill(custom != null ? custom.optString("SMS") : template.optString("SmsText"),
                 member, r.user, link, shown);
         invitation.put("Text", smsText);
 
         JSONObject reply = new JSONObject().put("InvitationId", invitationId).put("MemberId", member.getInt("MemberId"));
-        if (method == 1) {
+        if (method == 1 && methodApp == 0 && r.message.optInt("SmsCapable") != 1) {
+            // a device that cannot send texts: the server sends it
+            s.list("SentSms").put(new JSONObject().put("UserId", r.userId()).put("InvitationId", invitationId)
+                    .put("To", phone).put("Text", smsText));
+            reply.put("Text", String.format(text(s, "SmsServerSent"), phone));
+        } else if (method == 1) {
             // text: by SMS (the app opens the SMS app) or through a chat app (MethodApp)
             reply.put("Sms", new JSONArray().put(new JSONObject().put("SmsText", smsText).put("SmsPhoneNumbers", phone)));
             if (methodApp != 0) {
@@ -202,11 +216,11 @@ public class InviteApi {
     }
 
     private static String subject(JSONObject template, JSONObject custom) {
-        return custom != null ? custom.optString("Title") : template != null ? template.optString("EmailSubject") : "";
+        return custom != null ? custom.optString("Title") : template.optString("EmailSubject");
     }
 
     private static String body(JSONObject template, JSONObject custom, String link) {
-        return custom != null ? custom.optString("Body") : template != null ? template.optString("EmailText") : link;
+        return custom != null ? custom.optString("Body") : template.optString("EmailText");
     }
 
     /** One of the user's members with the same e-mail (any case) or the same phone digits, or null. */

@@ -24,7 +24,8 @@ import java.util.TimeZone;
  *   ReminderScheduleDateTime ("yyyy-MM-dd HH:mm" UTC; absent = none), JoinDate, ShippingAddress?
  *   {AddressStreet1, AddressStreet2, AddressCity, AddressState, AddressZipCode, AddressCountry},
  *   MemberHistoryDate/MemberHistoryStatus/MemberHistoryText (the newest history line; kept by
- *   summarize(), "0000-00-00 00:00"/""/"" when there is none)}. Use addMember() to create one.
+ *   summarize(), "0000-00-00 00:00"/""/"" when there is none)}. Use addMember() to create one;
+ *   the 9 reply fills in the keys a member stored another way lacks (complete()).
  * - "MemberHistories": {UserId, MemberId, MemberHistoryId, HistoryTypeId (0 = made by the server),
  *   Status, Text, Date (UTC), IsEditable (1 = the user's own line, may be deleted)}. Use
  *   addHistory() so the member's summary follows.
@@ -55,15 +56,31 @@ public class MemberApi {
         JSONObject member = StubServer.copy(fields);
         member.put("UserId", userId);
         member.put("MemberId", s.nextId());
+        member.put("JoinDate", utc(new Date()));
+        s.list("Members").put(member);
+        complete(s, member, "en", "US");
+        return member;
+    }
+
+    /**
+     * Gives a stored member every key of the shape above (a member another area stored without
+     * some): empty texts, state new, the language and country given, and its history summary.
+     */
+    static void complete(StubServer s, JSONObject member, String language, String country) throws JSONException {
         for (String key : new String[]{"FirstName", "LastName", "Telephone", "Email", "Notes"}) {
             member.put(key, member.optString(key));
         }
         member.put("Role", member.optInt("Role"));
         member.put("ProspectState", member.optInt("ProspectState", 4));
-        member.put("JoinDate", utc(new Date()));
-        s.list("Members").put(member);
-        summarize(s, member);
-        return member;
+        if (member.optString("Language").isEmpty()) {
+            member.put("Language", language);
+        }
+        if (member.optString("Country").isEmpty()) {
+            member.put("Country", country);
+        }
+        if (!member.has("MemberHistoryDate")) {
+            summarize(s, member);
+        }
     }
 
     /** Adds a history line to the member (dated now) and brings the member's summary up to date. */
@@ -99,9 +116,10 @@ public class MemberApi {
     }
 
     // 9: the user's members, with the lists the member screens need.
-    private static JSONObject members(StubServer s, StubServer.Request r) throws JSONException {
+    private static JSONObject members(StubServer s, StubServer.Request r) throws Exception {
         JSONArray out = new JSONArray();
         for (JSONObject m : s.owned("Members", r.userId())) {
+            complete(s, m, r.language(), r.country().isEmpty() ? "US" : r.country());
             JSONObject item = StubServer.copy(m);
             item.remove("UserId");
             out.put(item);
@@ -137,11 +155,12 @@ public class MemberApi {
         if (first.isEmpty() && last.isEmpty()) {
             throw new StubServer.Refused("A first or last name is required.");
         }
-        if (first.length() > 16 || last.length() > 16) {
+        if ((first.length() > 16 && !first.equals(member.optString("FirstName")))
+                || (last.length() > 16 && !last.equals(member.optString("LastName")))) {
             throw new StubServer.Refused("Names may have at most 16 letters.");
         }
         String email = in.has("Email") ? in.optString("Email").trim() : member.optString("Email");
-        if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+        if (!email.isEmpty() && !email.equals(member.optString("Email")) && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             throw new StubServer.Refused(email + " is not a valid e-mail address.");
         }
         int state = in.optInt("ProspectState", member.optInt("ProspectState"));
@@ -151,10 +170,13 @@ public class MemberApi {
         if (in.has("ReminderScheduleDateTime")) {
             member.put("ReminderScheduleDateTime", checkDate(in.getString("ReminderScheduleDateTime")));
         }
-        if (in.has("Country") && !known(s.list("MemberCountries"), in.optString("Country"))) {
+        // a new country or language must be one the 9 reply offers
+        if (in.has("Country") && !in.optString("Country").equals(member.optString("Country"))
+                && !known(s.list("MemberCountries"), in.optString("Country"))) {
             throw new StubServer.Refused("Unknown country " + in.optString("Country") + ".");
         }
-        if (in.has("Language") && !known(s.list("MemberLanguages"), in.optString("Language"))) {
+        if (in.has("Language") && !in.optString("Language").equals(member.optString("Language"))
+                && !known(s.list("MemberLanguages"), in.optString("Language"))) {
             throw new StubServer.Refused("Unknown language " + in.optString("Language") + ".");
         }
 

@@ -16,7 +16,9 @@ import java.util.TimeZone;
  * an alert (107), the sent-sample history (92), sending a sample (91), cancelling one (108) and
  * editing its recipient (109). The catalogue, screen labels and countries are in seed/samples.json
  * (SampleProgram, Samples); each user's credit balance is a SampleAccounts item and each sent
- * sample a SentSamples item (both with UserId). A send uses one credit and a cancel gives it back.
+ * sample a SentSamples item (both with UserId). A send uses one credit and a cancel gives it back;
+ * its prospect is one of the user's members (MemberApi's store), added as a new prospect when the
+ * app names none, and gets a history line.
  */
 public class SampleApi {
 
@@ -213,12 +215,25 @@ public class SampleApi {
         if (!noCredits) {
             account.put("Credits", account.optInt("Credits") - 1);
         }
+        // the prospect: the member the app names, else a new prospect in the user's members
+        JSONObject member = member(s, r.userId(), info.optString("MemberId"));
+        if (member == null) {
+            member = MemberApi.addMember(s, r.userId(), new JSONObject()
+                    .put("FirstName", info.optString("FirstName")).put("LastName", info.optString("LastName"))
+                    .put("Telephone", info.optString("Phone")).put("Email", info.optString("Email"))
+                    .put("Country", info.optString("AddressCountry"))
+                    .put("ShippingAddress", new JSONObject()
+                            .put("AddressStreet1", info.optString("AddressStreet1")).put("AddressStreet2", info.optString("AddressStreet2"))
+                            .put("AddressCity", info.optString("AddressCity")).put("AddressState", info.optString("AddressState"))
+                            .put("AddressZipCode", info.optString("AddressZipCode")).put("AddressCountry", info.optString("AddressCountry"))));
+        }
+        MemberApi.addHistory(s, member, "Sample sent", sample.optString("Title"), false);
         int id = s.nextId();
         String name = (info.optString("FirstName") + " " + info.optString("LastName")).trim();
         JSONObject sent = new JSONObject()
                 .put("UserId", r.userId())
                 .put("SampleHistoryId", String.valueOf(id))
-                .put("ProspectMemberId", info.optString("MemberId", "-1"))
+                .put("ProspectMemberId", member.optString("MemberId"))
                 .put("Date", now())
                 .put("Status", "Ordered")
                 .put("StatusCode", "O")

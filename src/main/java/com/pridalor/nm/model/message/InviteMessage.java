@@ -35,7 +35,7 @@ public class InviteMessage {
 			jsonMsg.put("Type", 5);
 			
 			// Always set the SMS capable flag to 1
-			jsonMsg.put("SmsCa-pable", 1); 
+			jsonMsg.put("SmsCapable", 1);
 
 			// The Recipients element
 			JSONArray jsonRecipients = new JSONArray();
