@@ -929,12 +929,14 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
 
             recyclerViewCategory.setAdapter(adapterCategory);
         } else {
-            // The row is re-synced only when the pending choice differs from the applied one, for
-            // example after the menu closed without applying.
+            // The row and the pending choice are re-synced only when the pending choice differs
+            // from the applied one, for example after the menu closed without applying. "" is
+            // the "All" row 0.
             if (!tempSelectedFilterByCategory.equals(selectedFilterByCategory)) {
-                int position = eventCategoriesArray.indexOf(selectedFilterByCategory);
+                int position = selectedFilterByCategory.isEmpty() ? 0 : eventCategoriesArray.indexOf(selectedFilterByCategory);
 
                 adapterCategory.setSelectedPos(position);
+                tempSelectedFilterByCategory = selectedFilterByCategory;
             }
         }
     }
@@ -986,9 +988,8 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
         // -1 means no distance was entered, and it is sent as-is when the field is empty.
         int miles = -1;
 
-        if (!zipCodeEditText.getText().toString().isEmpty()) {
-            zipCodeSearchStr = zipCodeEditText.getText().toString();
-        }
+        // An emptied field drops the zip code, so the request asks for no location.
+        zipCodeSearchStr = zipCodeEditText.getText().toString();
 
         if (!milesEditText.getText().toString().isEmpty()) {
             distanceSearchStr = milesEditText.getText().toString();
@@ -1015,9 +1016,12 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
     }
 
     private void clearFilters() {
-        // Clearing resets the applied values but not tempSelectedFilterByCategory. Unlike
-        // applyFilters, it sends no new request.
+        // Clearing resets the applied and the pending category and asks again for the events
+        // with no location, as on the first load.
         selectedFilterByCategory = "";
+        tempSelectedFilterByCategory = "";
+        if (adapterCategory != null)
+            adapterCategory.setSelectedPos(0);
         zipCodeSearchStr = "";
         distanceSearchStr = "";
 
@@ -1032,6 +1036,8 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
         initEventList();
 
         initView();
+
+        getEvents(null, 0);
 
         closeFilterView();
     }

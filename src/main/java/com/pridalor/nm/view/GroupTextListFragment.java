@@ -56,6 +56,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -858,7 +859,8 @@ public class GroupTextListFragment extends ExtListFragment {
 
                 }
             }
-            filteredGroupInfoList = new ArrayList<GroupTextGroupInfo>(matchingMembersList);
+            // a group matching two terms is listed once
+            filteredGroupInfoList = new ArrayList<GroupTextGroupInfo>(new LinkedHashSet<GroupTextGroupInfo>(matchingMembersList));
 
             TextView emptyListTV = (TextView)parentView.findViewById(R.id.emptyListTV);
             emptyListTV.setVisibility(View.INVISIBLE);

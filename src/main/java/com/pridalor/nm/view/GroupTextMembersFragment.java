@@ -48,6 +48,7 @@ import com.pridalor.nm.view.adapter.GroupTextMembersListAdapter;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -494,8 +495,7 @@ public class GroupTextMembersFragment extends ExtListFragment {
 
 		if (text.length() > 0) {
 			// Words are split on single spaces and matched as case-insensitive substrings of the
-			// name. A member is appended once for each word it matches, in word order, so a name
-			// matching two words is listed twice.
+			// name. A member is listed once, at the first word it matches.
 			String[] words = text.split(" ");
 			List<GroupTextGroupMember> filteredList = new ArrayList<>();
 
@@ -509,7 +509,7 @@ public class GroupTextMembersFragment extends ExtListFragment {
 				}
 			}
 
-			filteredMembersList = new ArrayList<>(filteredList);
+			filteredMembersList = new ArrayList<>(new LinkedHashSet<>(filteredList));
 
 			TextView tv = parentView.findViewById(R.id.emptyListTV);
 

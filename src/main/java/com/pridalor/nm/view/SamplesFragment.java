@@ -1630,7 +1630,8 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
 
                         @Override
                         public void onOfferSampleSelected(String sampleSKU, String sampleTitle, String sampleUrl) {
-                            showOfferSampleView(sampleSKU, sampleUrl);
+                            // the grid is headed by the offer's title, not its image URL
+                            showOfferSampleView(sampleSKU, sampleTitle);
                         }
 
                     }

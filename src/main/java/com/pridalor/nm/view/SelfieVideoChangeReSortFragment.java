@@ -41,8 +41,8 @@ public class SelfieVideoChangeReSortFragment extends Fragment implements StartDr
     private static final String SELFIES = "SELFIES";
     private ArrayList<MediaItem> selfies = new ArrayList<>();
     /**
-     * Holds the latest order reported by the adapter. It only becomes the current list when
-     * onSaveChanges runs.
+     * Holds the latest order reported by the adapter (at first the order shown). It only becomes
+     * the current list when onSaveChanges runs.
      */
     private ArrayList<MediaItem> newSelfies = new ArrayList<>();
 
@@ -75,6 +75,8 @@ public class SelfieVideoChangeReSortFragment extends Fragment implements StartDr
         if (args != null) {
             selfies = args.getParcelableArrayList(SELFIES);
         }
+        // Saving before any drag keeps the order as shown (an empty list would empty the row).
+        newSelfies = selfies;
 
         rvSelfies = view.findViewById(R.id.rv_selfies);
         setSelfiesList();

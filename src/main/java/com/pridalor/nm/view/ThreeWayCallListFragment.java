@@ -1291,9 +1291,11 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
      * Return the filters list to default
      */
     private void clearFilters() {
-        // Set default
+        // Set default, with the "All" row highlighted again
         selectedFilterByState = tempFilterByState = 0;
         filterByType = Types.ThreeWayCallFilterType.ALL;
+        if (adapterFilter != null)
+            adapterFilter.setSelectedPos(0);
 
         // Refresh list
         applyFilter();

@@ -288,14 +288,13 @@ public class EventApi {
                 if (rec.optString("FirstName").trim().isEmpty()) {
                     throw new StubServer.Refused("The first name is required.");
                 }
-                member = new JSONObject().put("MemberId", s.nextId()).put("UserId", r.userId()).put("Role", 0)
-                        .put("ProspectState", 0);
+                JSONObject fields = new JSONObject();
                 for (String key : new String[]{"FirstName", "LastName", "Email", "Telephone", "Language", "Country"}) {
                     if (rec.has(key)) {
-                        member.put(key, rec.get(key));
+                        fields.put(key, rec.get(key));
                     }
                 }
-                s.list("Members").put(member);
+                member = MemberApi.addMember(s, r.userId(), fields);
             }
             method = rec.has("MethodEmailServer") ? 0 : rec.optInt("Method", method);
             methodApp = rec.optInt("MethodApp", methodApp);
@@ -310,6 +309,7 @@ public class EventApi {
             if (invitee == null) {
                 invitees.put(new JSONObject().put("MemberId", member.optInt("MemberId")).put("UserId", r.userId())
                         .put("Attending", 0));
+                MemberApi.addHistory(s, member, "Invited", "Invited to the event " + e.optString("Title"), false);
             }
             people.add(member);
         }

@@ -12,11 +12,12 @@ import java.util.TimeZone;
 
 /**
  * Stand-in backend, invitations: invite/share (5), address check (96), profile fields (24),
- * template preview (45) and the SMS receipt (60, kept in "SmsReceipts"). An invitation is stored in the top-level "Invitations" list (UserId); a
- * recipient who is not yet one of the user's members is added to "Members" (UserId) as a new
- * prospect. The reply carries what the app hands on: the text for the SMS or chat app, the e-mail
- * for the e-mail app, or a note that the server sent it itself (e-mail server; a text when the
- * request does not say SmsCapable 1). Templates, profile fields, address
+ * template preview (45) and the SMS receipt (60, kept in "SmsReceipts"). An invitation is stored
+ * in the top-level "Invitations" list (UserId); a recipient who is not yet one of the user's
+ * members is added to "Members" as a new prospect (MemberApi.addMember) and every recipient gets
+ * the invitation as a history line. The reply carries what the app hands on: the text for the SMS
+ * or chat app, the e-mail for the e-mail app, or a note that the server sent it itself (e-mail
+ * server; a text when the request does not say SmsCapable 1). Templates, profile fields, address
  * rules and texts come from seed/invite.json.
  */
 public class InviteApi {

@@ -43,11 +43,9 @@ public class MediaApi {
         s.on(103, r -> orderSelfies(s, r));
     }
 
-    /** One level of the catalogue: the grid of the requested type in the requested pair, searched by title. */
+    /** One level of the catalogue: the grid of the requested type in each country and language, searched by title. */
     private static JSONObject catalogue(StubServer s, StubServer.Request r) throws Exception {
         String type = r.message.optString("MediasType");
-        String country = r.message.optString("Country", "");
-        String language = r.message.optString("Language", "");
         String search = r.message.optString("Search", "").trim().toUpperCase(Locale.US);
 
         // the pairs this grid type exists in
@@ -61,29 +59,18 @@ public class MediaApi {
         if (grids.isEmpty()) {
             throw new StubServer.Refused("This media library is not available.");
         }
+        // Every pair of the type: the app keeps one reply per type (its cache) and shows the pair
+        // the user chose from it, so the reply must hold them all.
         JSONObject mediasCountries = new JSONObject();
-        JSONObject asked = null;
+        JSONObject tree = new JSONObject();
         for (JSONObject grid : grids) {
             String c = grid.getString("Country");
             if (!mediasCountries.has(c)) {
                 mediasCountries.put(c, new JSONArray());
+                tree.put(c, new JSONObject());
             }
             mediasCountries.getJSONArray(c).put(grid.getString("Language"));
-            if (c.equals(country) && grid.getString("Language").equals(language)) {
-                asked = grid;
-            }
-        }
-
-        // the asked pair only; without one (or for an unknown pair) every pair, so the app can pick
-        JSONObject tree = new JSONObject();
-        for (JSONObject grid : grids) {
-            if (asked == null || grid == asked) {
-                String c = grid.getString("Country");
-                if (!tree.has(c)) {
-                    tree.put(c, new JSONObject());
-                }
-                tree.getJSONObject(c).put(grid.getString("Language"), categories(s, r.userId(), grid, search));
-            }
+            tree.getJSONObject(c).put(grid.getString("Language"), categories(s, r.userId(), grid, search));
         }
 
         JSONObject settings = s.db.optJSONObject("MediaSettings");

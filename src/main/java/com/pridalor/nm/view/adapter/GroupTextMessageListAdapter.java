@@ -21,6 +21,7 @@ import com.pridalor.nm.model.Types;
 import com.pridalor.nm.view.chatmessageview.ChatMessageView;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -110,9 +111,10 @@ public class GroupTextMessageListAdapter extends RecyclerView.Adapter<GroupTextM
         }
 
         // The position == 0 check short-circuits before prewMessage is used, so the first row
-        // never touches the null. A header shows when the full date value differs from the
-        // previous message's date.
-        if (position == 0 || !message.date.equals(prewMessage.date)) {
+        // never touches the null. A header shows when the day differs from the previous
+        // message's day.
+        if (position == 0 || message.date.get(Calendar.YEAR) != prewMessage.date.get(Calendar.YEAR)
+                || message.date.get(Calendar.DAY_OF_YEAR) != prewMessage.date.get(Calendar.DAY_OF_YEAR)) {
             String date = holder.dateFormat.format(message.date.getTime());
             holder.tvDate.setText(date);
             holder.vDate.setVisibility(View.VISIBLE);
