@@ -1697,6 +1697,16 @@ public class MediaGridFragment extends ExtFragment {
 
                         videoIndex++;
                     }
+
+                    // A selfie category with no selfies yet still gets its row, which holds the
+                    // add card (added below); without it a first selfie could never be made.
+                    if (videoIndex == 0 && mediaCategoryItemSubHeader != null && mediaCategoryItemSubHeader.isSelfieVideo == 1) {
+                        mediasItem = new MediasItem();
+                        mediasItem.mediasArray = new ArrayList<>();
+                        mediasItem.mediaCategories = new ArrayList<>();
+                        mediasItem.mediaCategories.add(mediaCategoryItemSubHeader);
+                        this.filteredMediaList.add(mediasItem);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -50,7 +50,6 @@ import com.pridalor.nm.model.Types;
 import com.pridalor.nm.model.message.HelperAddMessage;
 import com.pridalor.nm.model.message.HelperDeleteMessage;
 import com.pridalor.nm.model.message.HelperRequestMessage;
-import com.pridalor.nm.model.message.HelperRequestCancelMessage;
 import com.pridalor.nm.model.message.HelperRequestStatusMessage;
 import com.pridalor.nm.model.message.IdToNameMessage;
 import com.pridalor.nm.model.message.ThreeWayCallMessage;
@@ -923,24 +922,9 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
             serviceApeHelperCallRequestStatus = null;
         }
 
-        // The server is told (type 17) about each request whose row was reset, and the row forgets
-        // its id, so a poll still scheduled for it marks nothing.
+        // Each reset row forgets its request id, so a poll still scheduled for it marks nothing.
         for (ThreeWayCallItem item : threeWayCallList) {
             if (item.requestId >= 0 && !item.waitingForCallResponse) {
-                ServiceApiHelper.getInstance(activity).enqueue(new RequestObject(HelperRequestCancelMessage.create(item.requestId), 17),
-                        false, new ServiceApiHelper.CallBack<JSONObject>() {
-                            @Override
-                            public void onMsgReceive(JSONObject respond) {
-                            }
-
-                            @Override
-                            public void onMsgFailure(String msg) {
-                            }
-
-                            @Override
-                            public void onHttpFailure() {
-                            }
-                        });
                 item.requestId = -1;
             }
         }

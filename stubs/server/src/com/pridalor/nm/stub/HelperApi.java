@@ -11,9 +11,9 @@ import java.util.TimeZone;
 /**
  * Stand-in backend, three-way-call helpers: each user's helpers (13 list, 14 add, 15 delete), the
  * distributor directory that 36 looks an id up in (seed/helpers.json "Distributors"), and call
- * requests (16 request, 18 status, 17 cancel). A request stays pending (status 0) until it has
+ * requests (16 request, 18 status). A request stays pending (status 0) until it has
  * been polled "PollsUntilConnected" times or "SecondsUntilConnected" have passed; then it is
- * connected (1) with the number to dial. A cancelled request answers status 2.
+ * connected (1) with the number to dial.
  */
 public class HelperApi {
 
@@ -48,13 +48,6 @@ public class HelperApi {
         });
         s.on(16, r -> request(s, r));
         s.on(18, r -> status(s, r));
-        s.on(17, r -> {
-            JSONObject call = call(s, r);
-            if (call.optInt("RequestStatus") == 0) {
-                call.put("RequestStatus", 2);
-            }
-            return new JSONObject().put("RequestId", call.optInt("RequestId")).put("RequestStatus", call.optInt("RequestStatus"));
-        });
     }
 
     static JSONObject settings(StubServer s) {
