@@ -1510,6 +1510,31 @@ public class Lib {
     }
 
     /**
+     * Opens the share screen of the chat app for that send-method tag with the text, or tells the
+     * user that the app (appLabel, a string id) is not installed.
+     */
+    public static void sendTextToApp(Activity activity, int sendMethodTag, int appLabel, String text) {
+        if (activity == null) {
+            return;
+        }
+        String packageName = isAppInstalled(activity, sendMethodTag);
+        if (packageName != null) {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, text != null ? text : "");
+            intent.setPackage(packageName);
+            try {
+                activity.startActivity(intent);
+                return;
+            } catch (android.content.ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+        ShowSimpleAlertDialog(activity, String.format(LocString.getString(activity, R.string.APP_NOT_INSTALLED_MSG),
+                LocString.getString(activity, appLabel)));
+    }
+
+    /**
      * Package of the app behind a send-method tag when it is installed, else null.
      */
     public static String isAppInstalled(Context context, int sendMethodTag) {

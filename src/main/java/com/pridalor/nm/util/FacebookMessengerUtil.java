@@ -1,9 +1,7 @@
 package com.pridalor.nm.util;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 
 import com.pridalor.nm.R;
 import com.pridalor.nm.libs.Lib;
@@ -22,25 +20,6 @@ public class FacebookMessengerUtil {
      * Opens Facebook Messenger's share screen with the text, or tells the user the app is not installed.
      */
     public static void sendMessage(Activity activity, String text) {
-        if (activity == null) {
-            return;
-        }
-
-        String packageName = Lib.isAppInstalled(activity, Constants.sendToMethodTypeFacebookMessengerTag);
-        if (packageName != null) {
-            Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, text != null ? text : "");
-            intent.setPackage(packageName);
-            try {
-                activity.startActivity(intent);
-                return;
-            } catch (ActivityNotFoundException e) {
-                e.printStackTrace();
-            }
-        }
-
-        Lib.ShowSimpleAlertDialog(activity, String.format(LocString.getString(activity, R.string.APP_NOT_INSTALLED_MSG),
-                LocString.getString(activity, R.string.FB_MESSENGER_LBL_TAG)));
+        Lib.sendTextToApp(activity, Constants.sendToMethodTypeFacebookMessengerTag, R.string.FB_MESSENGER_LBL_TAG, text);
     }
 }
