@@ -275,12 +275,7 @@ public class EventApi {
             JSONObject rec = recipients.getJSONObject(i);
             JSONObject member;
             if (rec.has("MemberId")) {
-                member = null;
-                for (JSONObject m : s.owned("Members", r.userId())) {
-                    if (m.optInt("MemberId") == rec.optInt("MemberId")) {
-                        member = m;
-                    }
-                }
+                member = StubServer.find(new JSONArray(s.owned("Members", r.userId())), "MemberId", rec.optInt("MemberId"));
                 if (member == null) {
                     throw new StubServer.Refused("That member is not in your list.");
                 }
