@@ -604,7 +604,11 @@ public class ServiceApiHelper {
                             .commit();
                     Globals.brandingId = revision;
                     Branding.init(ctx);
-                    broadcasts.sendBroadcastSync(new Intent("MSG_NEW_BRANDING"));
+                    // A login reply's own handler (StartupActivity.onLogin) shows the home screen
+                    // anew; a second rebuild in the same pass would destroy one before its layout.
+                    if (call.request.getMessageType() != Constants.MsgTypeLogin) {
+                        broadcasts.sendBroadcastSync(new Intent("MSG_NEW_BRANDING"));
+                    }
                 }
             }
 

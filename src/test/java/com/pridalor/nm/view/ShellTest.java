@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.pridalor.nm.AppHarness;
 import com.pridalor.nm.R;
 import com.pridalor.nm.model.Globals;
@@ -381,9 +379,13 @@ public class ShellTest {
 
         app.activity().menuCB("members", "", null, "Members", "");
         app.settle();
-        LocalBroadcastManager.getInstance(ctx()).sendBroadcastSync(new Intent("MSG_NEW_BRANDING"));
-        app.settle();
+        // a new branding revision comes with the next daily login
+        JSONObject branding = app.server.db.getJSONObject("Branding");
+        branding.put("Revision", branding.getInt("Revision") + 1).getJSONObject("Values").getJSONObject("appMenus")
+                .getJSONArray("main").getJSONArray(0).getJSONObject(0).getJSONObject("label").put("en", "Contacts");
+        nextDay();
         assertTrue("a new branding rebuilds the home screen", app.top() instanceof MainViewFragment);
+        assertNotNull(app.texts().toString(), AppHarness.find(app.view(R.id.ll_main_view_wrapper), "Contacts"));
 
         ann.put("DeleteData", 1);
         nextDay();
