@@ -290,15 +290,24 @@ public class WebPageTest {
         assertTrue(app.top() instanceof MainViewFragment);
     }
 
-    // WP6: a file shared to Instagram is fetched from S3, then handed to the share sheet; "not allowed" only informs
+    // WP6: a card's Instagram file is offered by the post chooser, fetched from S3, then handed to Instagram; "not allowed" only informs
     @Test
     public void instagramShare() throws Exception {
-        byte[] flyer = java.nio.file.Files.readAllBytes(new java.io.File("stubs/server/images/logo_main.png").toPath());
-        app.server.putObject(Globals.BUCKET_NAME + "/flyers/spring.png", flyer);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.android.controller.ActivityController<InstagramActivity> ig = Robolectric.buildActivity(InstagramActivity.class,
-                new Intent().putExtra("INSTAGRAM_GRAPHIC_FILENAME", Globals.BUCKET_NAME + "/flyers/spring.png")).setup();
+        android.content.pm.PackageInfo instagram = new android.content.pm.PackageInfo();
+        instagram.packageName = "com.instagram.android";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(instagram);
+        MediaTest.openMedia(app);
+        MediaTest.tap(app, MediaTest.card(app, "Spring flyer").findViewById(R.id.rl_post));
+        app.clickInDialog(app.activity().getString(R.string.CONTINUE_LBL_TAG));
+        Intent pick = null;
+        for (android.os.Parcelable offered : nextStarted().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            if (InstagramActivity.class.getName().equals(((Intent) offered).getComponent().getClassName())) {
+                pick = (Intent) offered;
+            }
+        }
+        org.robolectric.android.controller.ActivityController<InstagramActivity> ig = Robolectric.buildActivity(InstagramActivity.class, pick).setup();
         app.settle();
         android.app.Dialog instructions = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.CheckBox) instructions.findViewById(R.id.generalDialogMsgCB)).setChecked(true);
@@ -308,7 +317,9 @@ public class WebPageTest {
         app.waitFor("the share sheet", () -> (share[0] = shadowOf(ig.get()).getNextStartedActivity()) != null);
         Intent send = share[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.instagram.android", send.getPackage());
         java.io.File saved = new java.io.File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        byte[] flyer = java.nio.file.Files.readAllBytes(new java.io.File("stubs/server/images/image_flyer.png").toPath());
         assertTrue(java.util.Arrays.equals(flyer, java.nio.file.Files.readAllBytes(saved.toPath())));
         app.waitFor("the activity to close", () -> ig.get().isFinishing());
 

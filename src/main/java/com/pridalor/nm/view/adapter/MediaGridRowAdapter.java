@@ -62,6 +62,7 @@ import com.pridalor.nm.util.EmailUtil;
 import com.pridalor.nm.util.FacebookMessengerUtil;
 import com.pridalor.nm.util.FragmentUtil;
 import com.pridalor.nm.util.GoogleVoiceUtil;
+import com.pridalor.nm.util.InstagramUtil;
 import com.pridalor.nm.util.KakaoTalkUtil;
 import com.pridalor.nm.util.LineChatUtil;
 import com.pridalor.nm.util.LocString;
@@ -73,6 +74,7 @@ import com.pridalor.nm.util.WeChatUtil;
 import com.pridalor.nm.util.WhatsAppUtil;
 import com.pridalor.nm.view.CustomBottomSheetGenericDialogFragment;
 import com.pridalor.nm.view.HTMLDialog;
+import com.pridalor.nm.view.InstagramActivity;
 import com.pridalor.nm.view.MediaGridFragment;
 import com.pridalor.nm.view.SelfieVideoChangeFragment;
 import com.pridalor.nm.view.SelfieVideoFragment;
@@ -1148,6 +1150,18 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<MediaGridRowAdapte
 
 			// Apps listed in the fragment's dontPostApps are left out of the chooser.
 			Intent chooserIntent = customChooserIntent(activity, groupingIntent, mediaGridFragment.dontPostApps, LocString.getString(activity, R.string.CHOOSE_APP_TO_SHARE_MSG));
+			// A card naming an Instagram file or a not-allowed message also offers InstagramActivity,
+			// next to any initial intents the chooser already has.
+			if (InstagramUtil.exists(activity) && (graphicFile != null || videoFile != null || notAllowedMsg != null)) {
+				Intent instagramIntent = new Intent(activity, InstagramActivity.class);
+				if (notAllowedMsg != null) instagramIntent.putExtra("INSTAGRAM_NOT_ALLOWED", notAllowedMsg);
+				if (graphicFile != null) instagramIntent.putExtra("INSTAGRAM_GRAPHIC_FILENAME", graphicFile);
+				if (videoFile != null) instagramIntent.putExtra("INSTAGRAM_VIDEO_FILENAME", videoFile);
+				List<Parcelable> initialIntents = new ArrayList<>();
+				if (chooserIntent.hasExtra(Intent.EXTRA_INITIAL_INTENTS)) Collections.addAll(initialIntents, chooserIntent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
+				initialIntents.add(instagramIntent);
+				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents.toArray(new Parcelable[]{}));
+			}
 			activity.startActivity(chooserIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
