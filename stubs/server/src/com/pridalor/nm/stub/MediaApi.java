@@ -18,7 +18,8 @@ import java.util.Map;
  * seed/media.json ("MediaGrids": one entry per grid type, country and language, with categories,
  * sub-categories and cards); the selfie category of a grid gets the user's own selfies ("Selfies",
  * with UserId), which the app creates, edits, orders and deletes. Objects the seed names under
- * "MediaObjects" (a PDF, the seeded selfies' files) are put into the S3-style store at start.
+ * "MediaObjects" (a PDF, an Instagram flyer, the seeded selfies' files) are put into the S3-style
+ * store at start.
  */
 public class MediaApi {
 
