@@ -14,6 +14,7 @@ import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.util.LocString;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ public class Globals {
     public static int bannerId = 0;
     public static int brandingId = 0;
     public static String bannerArrayStr = null;
+    public static ArrayList<JSONObject> methodsSequence = null;
 
     // Set by nothing in the app; when both are set MessageWrapper adds one more App entry.
     public static String str1 = null;
@@ -69,7 +71,6 @@ public class Globals {
     public static GeoLocation currentLocation = null;
     public static String callPhoneIntentPhoneStr = null;
     public static int helperCallStatusDelay = 10;
-    public static ArrayList<JSONObject> methodsSequence = null;
     public static boolean continuousLoop = false;
     public static String sWeightCurrentPhotoPath = null;
 
@@ -158,6 +159,11 @@ public class Globals {
         bannerId = settings.getInt("BANNER_ID", 0);
         brandingId = settings.getInt("BRANDING_ID", 0);
         bannerArrayStr = settings.getString("SharedPreferenceBannerArrayStr", null);
+        try {
+            setMethodsSequence(new JSONArray(settings.getString("SharedPreferenceMethodsSequence", "[]")));
+        } catch (JSONException e) {
+            methodsSequence = null;
+        }
 
         sUnreadAlerts = settings.getString("SharedPreferenceUnreadAlertCount", "0");
         if (sUnreadAlerts == null || sUnreadAlerts.isEmpty()) {
@@ -271,7 +277,6 @@ public class Globals {
 
         currentLocation = null;
         callPhoneIntentPhoneStr = null;
-        methodsSequence = null;
         continuousLoop = false;
         bannerWidth = 0;
         bannerHeight = 0;
@@ -592,18 +597,10 @@ public class Globals {
     }
 
     /**
-     * Send methods in the order the server lists them: items {Name, Sequence}. Kept in memory.
+     * Send methods in the order the server lists them (SHARED_METHOD_SEQUENCE): items {Name, Sequence}.
+     * Replies store them under "SharedPreferenceMethodsSequence" (ServiceApiHelper.processSharedData).
      */
     public static void setMethodsSequence(JSONArray sequence) {
-        ArrayList<JSONObject> items = new ArrayList<>();
-        if (sequence != null) {
-            for (int i = 0; i < sequence.length(); i++) {
-                JSONObject item = sequence.optJSONObject(i);
-                if (item != null) {
-                    items.add(item);
-                }
-            }
-        }
-        methodsSequence = items;
+        methodsSequence = Lib.copyToJsonArrayList(sequence);
     }
 }

@@ -576,7 +576,7 @@ public class ServiceApiHelper {
     /**
      * Takes what a reply carries for the whole app (runs on the main thread):
      * AppBranding + AppBrandingRevisionNumber, AppBanners + AppBannerRevisionNumber, HelpBitArray,
-     * InitialAction, UnreadAlertCount, SuccessTipHtml, FirstTimeHelpHtml, DeleteData.
+     * InitialAction, UnreadAlertCount, SHARED_METHOD_SEQUENCE, SuccessTipHtml, FirstTimeHelpHtml, DeleteData.
      */
     private void processSharedData(Call call, JSONObject response) {
         Context ctx = appContext;
@@ -642,6 +642,12 @@ public class ServiceApiHelper {
 
             if (response.has("UnreadAlertCount") && !response.isNull("UnreadAlertCount")) {
                 Globals.setUnreadAlertCount(ctx, response.optString("UnreadAlertCount", null));
+            }
+
+            JSONArray methods = response.optJSONArray("SHARED_METHOD_SEQUENCE");
+            if (methods != null) {
+                settings.edit().putString("SharedPreferenceMethodsSequence", methods.toString()).apply();
+                Globals.setMethodsSequence(methods);
             }
 
             if (!call.stopped) {

@@ -628,7 +628,7 @@ public class EventDetailsFragment extends ExtFragment {
     }
 
     private void attendToEvent(int eventId, boolean attend, boolean reminder){
-        JSONObject msg =EventAttendMessage.create(eventId, attend);
+        JSONObject msg =EventAttendMessage.create(eventId, attend, reminder);
         RequestObject r = new RequestObject(msg, 22);
 
         serviceApiHelperAttendEvent = ServiceApiHelper.getInstance(activity);

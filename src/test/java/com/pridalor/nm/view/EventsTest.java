@@ -183,13 +183,13 @@ public class EventsTest {
         app.settle();
         assertTrue(app.top() instanceof EventDetailsFragment);
 
-        // with reminders off the reply's Reminder stays 0: attending must come from Attending
-        app.server.db.getJSONObject("EventSettings").put("RemindersEnabled", 0);
+        // No declines only the reminder: the reply's Reminder is 0, attending must come from Attending
         app.click(R.id.eventAttendButtonB);
-        app.clickInDialog("Yes");
+        app.clickInDialog("No");
         app.waitFor("the attend reply", () -> app.dialogTexts().contains("You are attending \"Product launch evening\"."));
         assertEquals(1, lastSent(22).getJSONObject("Event").getInt("Attending"));
-        assertTrue(stored(501).getJSONArray("Attendees").toString().contains("\"UserId\":7"));
+        assertEquals(0, lastSent(22).getJSONObject("Event").getInt("Reminder"));
+        assertEquals(0, com.pridalor.nm.stub.StubServer.find(stored(501).getJSONArray("Attendees"), "UserId", 7).getInt("Reminder"));
         app.clickInDialog("OK");
         assertEquals("Cancel attendance", ((TextView) app.view(R.id.eventAttendButtonTV)).getText().toString());
 
@@ -202,8 +202,11 @@ public class EventsTest {
     }
 
     @Test
-    public void ev3_createEditAndDeleteOwnEvent() throws Exception {
+    public void ev3_createInviteByEmailEditAndDeleteOwnEvent() throws Exception {
         openEvents();
+        // a restart: the send methods come from the preferences
+        com.pridalor.nm.model.Globals.methodsSequence = null;
+        com.pridalor.nm.model.Globals.setFromSharedPreferences(app.activity());
         app.click(R.id.eventButtonFooterRight);
         assertTrue(app.top() instanceof EventEditCreateFragment);
         edit(R.id.titleTEId, "Spring kickoff");
@@ -213,7 +216,19 @@ public class EventsTest {
         app.waitFor("the create reply", () -> app.dialog() != null);
         // the user has members to invite, so the app offers to send invitations
         assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains("Do you want to send invitations to the new event?"));
-        app.clickInDialog("No");
+        app.clickInDialog("Yes");
+        app.waitFor("the send screen", () -> app.top() instanceof SendFragment);
+        edit(R.id.firstNameTEId, "Hal");
+        edit(R.id.lastNameTEId, "Prospect");
+        edit(R.id.emailTEId, "hal@example.com");
+        clickTop(R.id.view_next);
+        clickTop(R.id.view_next);
+        tap(app.top().getView(), "Email");
+        clickTop(R.id.view_next);
+        app.waitFor("the invite reply", () -> app.server.sent(32).size() > 0);
+        android.content.Intent mail = shadowOf(app.activity()).getNextStartedActivity();
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals("hal@example.com", mail.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)[0]);
         assertTrue(rowTitles().toString(), rowTitles().contains("Spring kickoff"));
         JSONObject created = lastSent(12).getJSONObject("Event");
         JSONObject event = com.pridalor.nm.stub.StubServer.find(app.server.db.getJSONArray("Events"), "Title", "Spring kickoff");
@@ -248,12 +263,8 @@ public class EventsTest {
 
     @Test
     public void ev4_inviteToOwnEvent() throws Exception {
+        // right after activation (the media catalogue never opened); the phone has an SMS app
         start();
-        // the send methods come with the media catalogue: the user has been there before
-        tap(app.activity().getWindow().getDecorView(), "Media");
-        app.waitFor("the media catalogue", () -> app.server.sent(72).size() > 0);
-        app.activity().onBackPressed();
-        // the phone has an SMS app
         android.content.pm.ResolveInfo smsApp = new android.content.pm.ResolveInfo();
         smsApp.activityInfo = new android.content.pm.ActivityInfo();
         smsApp.activityInfo.packageName = "com.example.sms";

@@ -8,8 +8,8 @@ import org.json.JSONObject;
  * Stand-in backend, accounts: activation (1), login (26), EULA acceptance (62), push token (6),
  * heartbeat with the daily tip (93), first-time help (94) and the server log (95). Activation and
  * login check the distributor id and password of the seeded users (seed/account.json); both
- * replies carry the branding, menus, banners and help bits the app is missing, and the user's
- * InitialAction page when the account has one.
+ * replies carry the branding, menus, banners and help bits the app is missing, the send methods
+ * the media catalogue (72) carries, and the user's InitialAction page when the account has one.
  */
 public class AccountApi {
 
@@ -106,7 +106,7 @@ public class AccountApi {
         return user;
     }
 
-    /** Adds what the app's copy lacks: branding and banners newer than its revisions, help bits, unread count. */
+    /** Adds what the app's copy lacks: branding and banners newer than its revisions, help bits, send methods, unread count. */
     static JSONObject withAccountData(StubServer s, StubServer.Request r, JSONObject reply) throws JSONException {
         JSONObject device = r.id.optJSONObject("Device");
         JSONObject branding = s.db.optJSONObject("Branding");
@@ -121,6 +121,10 @@ public class AccountApi {
         }
         if (s.db.has("HelpBitArray")) {
             reply.put("HelpBitArray", s.db.getString("HelpBitArray"));
+        }
+        JSONObject media = s.db.optJSONObject("MediaSettings");
+        if (media != null && media.has("SendMethods")) {
+            reply.put("SHARED_METHOD_SEQUENCE", new JSONArray(media.getJSONArray("SendMethods").toString()));
         }
         // the page a user's account opens with once (an html<n> menu action), when it has one
         if (r.user != null && r.user.has("InitialAction")) {

@@ -226,7 +226,7 @@ public class EventApi {
                 .put("Event", view(s, e, r.userId()));
     }
 
-    /** Attending sets a reminder when reminders are on; cancelling drops both. */
+    /** Attending keeps the reminder asked for (Reminder 1/0); cancelling drops both. */
     private static JSONObject attend(StubServer s, StubServer.Request r) throws Exception {
         JSONObject in = r.message.optJSONObject("Event");
         JSONObject e = event(s, in == null ? -1 : in.optInt("EventId", -1));
@@ -238,7 +238,7 @@ public class EventApi {
         StubServer.remove(attendees, "UserId", r.userId());
         String text;
         if (attend) {
-            attendees.put(new JSONObject().put("UserId", r.userId()).put("Reminder", settings(s).optInt("RemindersEnabled")));
+            attendees.put(new JSONObject().put("UserId", r.userId()).put("Reminder", in.optInt("Reminder")));
             text = "You are attending \"" + e.optString("Title") + "\".";
         } else {
             text = "You are no longer attending \"" + e.optString("Title") + "\".";
@@ -255,8 +255,8 @@ public class EventApi {
 
     /**
      * Records each recipient as invited (a new person becomes one of the user's members) and
-     * answers with what the app must do for the method: SMS text for the SMS or chat app, e-mail
-     * fields for the device's mail app; the server's own e-mail is kept in "SentEmails".
+     * answers with what the app must do for the method (decoded as in type 5): SMS text for the SMS
+     * or chat app, e-mail fields for the device's mail app; the server's own e-mail is kept in "SentEmails".
      */
     private static JSONObject invite(StubServer s, StubServer.Request r) throws Exception {
         JSONObject in = r.message.optJSONObject("Event");
@@ -291,7 +291,7 @@ public class EventApi {
                 }
                 member = MemberApi.addMember(s, r.userId(), fields);
             }
-            method = rec.has("MethodEmailServer") ? 0 : rec.optInt("Method", method);
+            method = InviteApi.method(rec);
             methodApp = rec.optInt("MethodApp", methodApp);
             JSONArray invitees = e.getJSONArray("Invitees");
             JSONObject invitee = null;
@@ -315,7 +315,7 @@ public class EventApi {
                         .put("NumberOfAttendees", v.getInt("NumberOfAttendees")))
                 .put("OnFinishedAction", "");
         String text = inviteText(e, r.user);
-        if (method == 1 || methodApp > 0) {
+        if (method == 1) {
             StringBuilder phones = new StringBuilder();
             for (JSONObject m : people) {
                 if (!m.optString("Telephone").isEmpty()) {
@@ -330,7 +330,7 @@ public class EventApi {
                         "Your messaging app opens with the invitation. Tap send there to send it."));
             }
             reply.put("Text", "The invitation is ready to send.");
-        } else if (method == 2) {
+        } else if (method == 0) {
             StringBuilder to = new StringBuilder();
             for (JSONObject m : people) {
                 if (!m.optString("Email").isEmpty()) {

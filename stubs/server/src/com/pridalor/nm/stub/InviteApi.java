@@ -114,9 +114,9 @@ public class InviteApi {
         // a card without a template of its own (a selfie video) goes out in the selfie template
         JSONObject template = template(s, Math.max(0, r.message.optInt("TemplateId", 0)));
         JSONObject custom = r.message.optJSONObject("CustomTemplate");
-        int method = to.optInt("Method", -1);
+        int method = method(to);
         int methodApp = to.optInt("MethodApp", 0);
-        boolean emailServer = "1".equals(to.optString("MethodEmailServer"));
+        boolean emailServer = method == 7;
 
         JSONObject member = null;
         if (to.has("MemberId")) {
@@ -214,6 +214,14 @@ public class InviteApi {
                     .put("EmailText", fill(body(template, custom, link), member, r.user, link, shown)));
         }
         return reply;
+    }
+
+    /**
+     * A recipient's send method in types 5 and 32: 1 a text (the SMS app, or the chat app in
+     * MethodApp), 7 the server's e-mail (MethodEmailServer "1"), else 0 the device's e-mail app.
+     */
+    static int method(JSONObject to) {
+        return "1".equals(to.optString("MethodEmailServer")) ? 7 : to.optInt("Method", -1) == 1 ? 1 : 0;
     }
 
     private static String subject(JSONObject template, JSONObject custom) {

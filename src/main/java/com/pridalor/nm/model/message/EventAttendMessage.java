@@ -5,11 +5,11 @@ import org.json.JSONObject;
 
 /**
  * Builds a type 22 request that marks the user as attending (1) or not attending (0) one event,
- * inside an Event object as in the invitees request.
+ * with or without a reminder (1/0), inside an Event object as in the invitees request.
  */
 public class EventAttendMessage {
 
-	public static JSONObject create(int eventId, boolean attend) {
+	public static JSONObject create(int eventId, boolean attend, boolean reminder) {
 		JSONObject msg = new JSONObject();
 		try {
 			JSONObject jsonApi = new JSONObject();
@@ -26,6 +26,7 @@ public class EventAttendMessage {
 			JSONObject eventJson = new JSONObject();
 			eventJson.put("EventId", eventId);
 			eventJson.put("Attending", attend ? 1 : 0);
+			eventJson.put("Reminder", reminder ? 1 : 0);
 
 			json.put("Event", eventJson);
 			jsonApi.put("Message", json);
