@@ -46,8 +46,8 @@ public class CustomButton extends AppCompatButton {
 			this.setBackgroundResource(R.drawable.rounded_edittext_appgreen_small);
 			this.setTextColor(Branding.appDefaultColor);
 		} else {
-			this.setBackgroundResource(R.drawable.rounded_edittext_appgreen_small);
-			this.setTextColor(Branding.appDefaultColor);
+			this.setBackgroundResource(R.drawable.custombuttonshapemainpurple);
+			Lib.setGradientDrawableColor(this, Color.WHITE);
 		}
 	}
 }
