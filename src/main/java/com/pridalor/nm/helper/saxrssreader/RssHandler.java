@@ -83,7 +83,7 @@ class RssHandler extends DefaultHandler {
                     if (feed.getTitle() == null) feed.setTitle(value);
                     break;
                 case "link":
-                    if (feed.getLink() == null) feed.setLink(value);
+                    if (feed.getLink() == null && !value.isEmpty()) feed.setLink(value);
                     break;
                 case "description":
                     if (feed.getDescription() == null) feed.setDescription(value);
