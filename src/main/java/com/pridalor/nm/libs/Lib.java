@@ -42,7 +42,6 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AlphaAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -290,8 +289,17 @@ public class Lib {
                 new View.OnClickListener[]{listener1, listener2}, new boolean[]{true, false}, null);
     }
 
-    private static void showNotificationDialog(Context context, String title, String msg, String hint, String[] labels,
-                                               View.OnClickListener[] listeners, boolean[] highlighted, final DialogInterface.OnDismissListener dismissListener) {
+    private static void showNotificationDialog(final Context context, final String title, final String msg, final String hint, final String[] labels,
+                                               final View.OnClickListener[] listeners, final boolean[] highlighted, final DialogInterface.OnDismissListener dismissListener) {
+        if (!isMainThread()) {
+            mainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    showNotificationDialog(context, title, msg, hint, labels, listeners, highlighted, dismissListener);
+                }
+            });
+            return;
+        }
         try {
             if (Globals.notificationDialog != null && Globals.notificationDialog.isShowing()) {
                 Globals.notificationDialog.dismiss();
@@ -789,7 +797,7 @@ public class Lib {
     }
 
     /**
-     * Sets the views' alpha at once and plays the change as an animation.
+     * Animates the views' alpha to the given value.
      */
     private static void fade(float to, View... views) {
         if (views == null) {
@@ -799,13 +807,7 @@ public class Lib {
             if (view == null) {
                 continue;
             }
-            float from = view.getAlpha();
-            view.setAlpha(to);
-            if (from != to) {
-                AlphaAnimation animation = new AlphaAnimation(from, to);
-                animation.setDuration(FADE_DURATION_MS);
-                view.startAnimation(animation);
-            }
+            view.animate().alpha(to).setDuration(FADE_DURATION_MS);
         }
     }
 
