@@ -168,7 +168,7 @@ public class EventItem implements Serializable {
      * Built once from lat and lon with an empty provider name, then cached.
      */
     public Location getLocation() {
-        if (location == null) {
+        if (location == null && lat != null && lon != null) {
             location = new Location("");
             location.setLatitude(lat);
             location.setLongitude(lon);
@@ -347,11 +347,13 @@ public class EventItem implements Serializable {
             StringBuilder sbld2 = new StringBuilder();
             if (city != null && !city.isEmpty()) {
                 sbld2.append(city);
-                sbld2.append(", ");
+                if ((state != null && !state.isEmpty()) || (zipCode != null && !zipCode.isEmpty()))
+                    sbld2.append(", ");
             }
             if (state != null && !state.isEmpty()) {
                 sbld2.append(state);
-                sbld2.append(" ");
+                if (zipCode != null && !zipCode.isEmpty())
+                    sbld2.append(" ");
             }
             if (zipCode != null && !zipCode.isEmpty()) {
                 sbld2.append(zipCode);
