@@ -302,6 +302,7 @@ public class MemberItem implements Parcelable
     public void setJoinDate(Calendar joinDate)
     {
         joinDateCalendar = joinDate;
+        this.joinDate = toApiDateString(joinDate);
     }
 
 
@@ -395,6 +396,24 @@ public class MemberItem implements Parcelable
     public void setMemberHistoryDateTime(Calendar memberHistoryDateCalendar)
     {
         memberHistoryDateTimeCalendar = memberHistoryDateCalendar;
+        memberHistoryDate = toApiDateString(memberHistoryDateCalendar);
+        memberHistoryDateStr = null;
+    }
+
+
+    /**
+     * Server value of a Calendar in UTC, or null for a null Calendar.
+     */
+    private static String toApiDateString(Calendar calendar)
+    {
+        if (calendar == null) {
+
+            return null;
+        }
+
+        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+        sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return sdf1.format(calendar.getTime());
     }
 
 
