@@ -320,7 +320,7 @@ public class ServiceApiHelper {
      * ConnectFailure (may be retried); later ones and non-2xx statuses are HttpFailure.
      */
     private String post(Call call, byte[] body) throws ConnectFailure, HttpFailure {
-        HttpURLConnection c;
+        HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(apiUrl()).openConnection();
             c.setConnectTimeout(Constants.HttpTimeout);
@@ -338,6 +338,9 @@ public class ServiceApiHelper {
             out.close();
         } catch (IOException e) {
             call.connection = null;
+            if (c != null) {
+                c.disconnect();
+            }
             throw new ConnectFailure(e);
         }
         try {
@@ -487,6 +490,14 @@ public class ServiceApiHelper {
         }
 
         if (isError) {
+            if (hasResponse) {
+                runOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        processSharedData(call, response);
+                    }
+                });
+            }
             deliverMsgFailure(call, error);
             return;
         }
