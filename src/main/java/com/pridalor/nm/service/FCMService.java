@@ -42,7 +42,8 @@ public class FCMService extends FirebaseMessagingService {
 
     /**
      * These fields live on the service instance. A key absent from a later message keeps the value
-     * from the earlier one; only isReminderNotification is reset for each message.
+     * from the earlier one; only isReminderNotification, action and actionInfo are reset for each
+     * message.
      */
     private String alertId = "";
     private String badge = "";
@@ -76,6 +77,8 @@ public class FCMService extends FirebaseMessagingService {
         super.onMessageReceived(message);
 
         isReminderNotification = false;
+        action = null;
+        actionInfo = null;
 
         Map data = message.getData();
         if (data.size() > 0) {
@@ -185,7 +188,7 @@ public class FCMService extends FirebaseMessagingService {
             }
             // An identical title and body are shown once. Otherwise title "Hi" and body "Bye" give
             // "Hi\nBye".
-            msg = title.equals(body) ? title : title + "\n" + body;
+            msg = title == null ? body : title.equals(body) ? title : title + "\n" + body;
 
             Intent intent = new Intent("MSG_FCM_RECEIVE");
             intent.putExtra("MESSAGE", msg);
