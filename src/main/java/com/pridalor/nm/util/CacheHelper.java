@@ -38,9 +38,8 @@ public class CacheHelper {
 
     public boolean isCached(String key, String id) {
         String objStr;
-        // Here id "0" counts as no id and checks the bare key, while getJsonFromCache and
-        // saveJsonToCache use key_0 for it.
-        if (id != null && !id.isEmpty() && !id.equals("0")) {
+        // Here id "0" checks key_0, as getJsonFromCache and saveJsonToCache use key_0 for it.
+        if (id != null && !id.isEmpty()) {
             objStr = getObject(key, id);
         } else {
             objStr = getObject(key);

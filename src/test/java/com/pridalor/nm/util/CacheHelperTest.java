@@ -28,7 +28,7 @@ public class CacheHelperTest {
         assertFalse(other.isCached("Profile", "43"));
         assertNull(other.getJsonFromCache("Profile", "43"));
         assertEquals(3, other.getJsonFromCache("72", "").getInt("Count"));
-        assertTrue(other.isCached("72", "0"));
+        assertFalse(other.isCached("72", "0"));
         assertEquals("{\"Name\":\"Ann\"}", context.getSharedPreferences("Cache", Context.MODE_PRIVATE).getString("Profile_42", null));
     }
 }
