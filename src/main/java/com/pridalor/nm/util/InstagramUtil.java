@@ -28,8 +28,6 @@ public class InstagramUtil
     private static final String CACHE_FOLDER = "mkInstagram";
     private static final String TAG = InstagramUtil.class.getSimpleName();
     private static String INSTAGRAM_URL = null;
-    private static TransferObserver downloadObserver;
-    private static File savedFile;
 
     public static boolean exists(Context context)
     {
@@ -53,6 +51,7 @@ public class InstagramUtil
             public void onError(Exception e)
             {
                 Log.e(TAG, "Initialization error.", e);
+                Lib.RemoveProgress();
             }
         });
     }
@@ -71,11 +70,11 @@ public class InstagramUtil
         {
         }
 
-        savedFile = new File(cacheDir, CACHE_FOLDER + "/" + key);
+        final File file = new File(cacheDir, CACHE_FOLDER + "/" + key);
 
-        downloadObserver = transferUtility.download(Globals.BUCKET_NAME, key, savedFile);
+        final TransferObserver observer = transferUtility.download(Globals.BUCKET_NAME, key, file);
 
-        downloadObserver.setTransferListener(new TransferListener()
+        observer.setTransferListener(new TransferListener()
         {
             @Override
             public void onStateChanged(int id, TransferState state)
@@ -94,14 +93,14 @@ public class InstagramUtil
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setPackage(INSTAGRAM_URL);
                         shareIntent.setType(mimeType);
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(savedFile));
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                         Lib.RemoveProgress();
                         context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.CHOOSE_INSTAGRAM_FEED_APP_MSG)));
 
                         // Notify listeners that the Instagram activity has been started.
                         Intent instagramFeedRefreshIntent = new Intent("MSG_INSTAGRAM_ACTIVITY_STARTED");
                         LocalBroadcastManager.getInstance(context).sendBroadcast(instagramFeedRefreshIntent);
-                        downloadObserver.cleanTransferListener();
+                        observer.cleanTransferListener();
                     }
                     catch (Exception e)
                     {
@@ -118,7 +117,7 @@ public class InstagramUtil
             @Override
             public void onError(int id, Exception ex)
             {
-                downloadObserver.cleanTransferListener();
+                observer.cleanTransferListener();
                 Lib.RemoveProgress();
             }
 
