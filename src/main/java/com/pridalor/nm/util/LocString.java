@@ -79,6 +79,16 @@ public class LocString
                 JSONObject json = Branding.strings.getJSONObject(key);
                 String lang = Lib.getLanguage();
 
+                if (lang.equals("zh-rCN"))
+                {
+                    lang = "zh-Hans";
+                }
+
+                if (lang.equals("zh-rTW"))
+                {
+                    lang = "zh-Hant";
+                }
+
                 if (json.has(lang))
                 {
                     retVal = json.getString(lang);
@@ -108,6 +118,16 @@ public class LocString
             {
                 JSONObject json = Branding.strings.getJSONObject(key);
                 String lang = Lib.getLanguage();
+
+                if (lang.equals("zh-rCN"))
+                {
+                    lang = "zh-Hans";
+                }
+
+                if (lang.equals("zh-rTW"))
+                {
+                    lang = "zh-Hant";
+                }
 
                 if (json.has(lang))
                 {
