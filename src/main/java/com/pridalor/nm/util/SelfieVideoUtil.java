@@ -121,6 +121,7 @@ public class SelfieVideoUtil {
         }
         catch (Exception e) {
             e.printStackTrace();
+            onErrorMessage(context, e.getMessage());
         }
     }
 
@@ -130,8 +131,8 @@ public class SelfieVideoUtil {
     }
     private static SelfieVideoUtilDeleteListener listenerDelete = null;
     public static void deleteFromAWS(Context context, final String objectName, SelfieVideoUtilDeleteListener listenerDelete) {
-        // The listener is held in a static field. A second delete replaces it, and results from
-        // both go to the newest listener.
+        // The listener is also held in a static field, but each delete reports to the listener
+        // passed with it.
         SelfieVideoUtil.listenerDelete = listenerDelete;
         new Thread(new Runnable() {
             @Override
@@ -155,7 +156,7 @@ public class SelfieVideoUtil {
                     ((FragmentActivity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (SelfieVideoUtil.listenerDelete != null) SelfieVideoUtil.listenerDelete.onSuccess();
+                            if (listenerDelete != null) listenerDelete.onSuccess();
                         }
                     });
                 }
@@ -163,7 +164,7 @@ public class SelfieVideoUtil {
                     ((FragmentActivity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (SelfieVideoUtil.listenerDelete != null) SelfieVideoUtil.listenerDelete.onError(e.getMessage());
+                            if (listenerDelete != null) listenerDelete.onError(e.getMessage());
                         }
                     });
                 }
@@ -235,8 +236,11 @@ public class SelfieVideoUtil {
 
         final File videoFile = new File(videoUri.getPath());
 
-        // Returns with no broadcast and no call to cleanMemory.
-        if (!videoFile.exists()) return;
+        // Ends the run with an error when the video file is missing.
+        if (!videoFile.exists()) {
+            onErrorMessage(context, "");
+            return;
+        }
 
         // One UTC timestamp names all three objects. deleteFromAWS relies on this to find the
         // siblings from the video URL.
@@ -249,13 +253,27 @@ public class SelfieVideoUtil {
         final String pathThumbnail = "selfie/" + apiDistroUpdate + "/" + Globals.userId + "/selfie-" + Globals.userId + "-" + timestamp + "_thumbnail.jpg";
         final String pathToStore10Sec = "selfie/" + apiDistroUpdate + "/" + Globals.userId + "/selfie-" + Globals.userId + "-" + timestamp + "-thumbnail.mp4";
 
+        int timeInMillis;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(context, Uri.fromFile(videoFile));
-        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        retriever.release();
-        // The duration is in milliseconds, and a null value makes parseLong throw. Seconds are
-        // truncated, so 10,900 ms counts as 10 s and is not trimmed with a limit of 10.
-        int timeInMillis = (int) Long.parseLong(time);
+        try {
+            retriever.setDataSource(context, Uri.fromFile(videoFile));
+            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // The duration is in milliseconds, and a null value makes parseLong throw. Seconds are
+            // truncated, so 10,900 ms counts as 10 s and is not trimmed with a limit of 10.
+            timeInMillis = (int) Long.parseLong(time);
+        }
+        catch (Exception e) {
+            Log.e(TAG, "Video duration error.", e);
+            onErrorMessage(context, e.getMessage());
+            return;
+        }
+        finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         int seconds = timeInMillis / 1000;
 
         File videoFileTen;
@@ -273,13 +291,15 @@ public class SelfieVideoUtil {
 
             File file = new File(dir.getAbsolutePath(), timestamp + ".mp4");
             videoFileTen = file;
-            // A trim failure is only logged, and the upload still goes ahead with file.
+            // A trim failure is logged and ends the run with an error.
             try {
                 startTrim(videoFile, file);
             }
             catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Video Trim error " + e.getMessage());
+                onErrorMessage(context, e.getMessage());
+                return;
             }
         }
         else {
@@ -644,14 +664,14 @@ public class SelfieVideoUtil {
                     canvas.drawBitmap(scaledBitmap, positionW, positionH, null);
 
                     final File imgFile = getOutputMediaFile(context);
-                    try {
-                        OutputStream outputStream = new FileOutputStream(imgFile);
-                        resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    try (OutputStream outputStream = new FileOutputStream(imgFile)) {
+                        if (!resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream))
+                            throw new IOException("JPEG compression failed");
                         outputStream.flush();
-                        outputStream.close();
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        imgFile.delete();
                     }
 
                     // Success is judged only by whether the file exists after writing.
@@ -669,6 +689,15 @@ public class SelfieVideoUtil {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listener != null) {
+                                listener.onImageCreatedFailed();
+                            }
+                        }
+                    });
                 }
             }
         }).start();
@@ -695,7 +724,9 @@ public class SelfieVideoUtil {
     }
 
     private static void genVideoUsingMp4Parser(File src, File dst) throws Exception {
-        Movie movie = MovieCreator.build(new FileDataSourceViaHeapImpl(src.getAbsolutePath()));
+        FileDataSourceViaHeapImpl dataSource = new FileDataSourceViaHeapImpl(src.getAbsolutePath());
+        try {
+        Movie movie = MovieCreator.build(dataSource);
         List<Track> tracks = movie.getTracks();
         // The tracks are taken out first and re-added below as cropped copies.
         movie.setTracks(new LinkedList<Track>());
@@ -768,12 +799,15 @@ public class SelfieVideoUtil {
             dst.createNewFile();
 
         Container out = new DefaultMp4Builder().build(movie);
-        FileOutputStream fos = new FileOutputStream(dst);
-        FileChannel fc = fos.getChannel();
-        out.writeContainer(fc);
-        fc.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(dst);
+             FileChannel fc = fos.getChannel()) {
+            out.writeContainer(fc);
+        }
         Log.e(TAG, "startTrim success ");
+        }
+        finally {
+            dataSource.close();
+        }
     }
 
     /**
