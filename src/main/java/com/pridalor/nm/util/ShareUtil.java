@@ -120,22 +120,30 @@ public class ShareUtil {
                 int current = 0;
                 // Reads byte by byte into memory. The whole file is buffered before writing, and
                 // 5000 is only the starting capacity.
-                while ((current = bis.read()) != -1) {
-                    baf.append((byte) current);
+                try {
+                    while ((current = bis.read()) != -1) {
+                        baf.append((byte) current);
+                    }
+                } finally {
+                    bis.close();
                 }
 
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(baf.toByteArray());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(baf.toByteArray());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 // Integer division gives whole seconds, so 2500 ms logs as 2.
                 Log.d("DownloadManager", "download ready in" + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
             } catch (IOException e) {
                 Log.d("DownloadManager", "Error: " + e);
+                return null;
             }
 
-            // This path is returned even when an IOException occurred, so the file may be absent
-            // or left from an earlier download.
+            // This path is returned only when the download succeeded; on an IOException null is
+            // returned instead.
             strFile = root.getAbsolutePath() + "/jpgs/1.jpg";
             return strFile;
         }
