@@ -983,6 +983,7 @@ public class AlertListFragment extends ExtFragment implements AlertListAdapter.A
             // reverted to the last applied one when the menu opens again.
             if (tempFilterByState != selectedFilterByState) {
                 adapterFilter.setSelectedPos(selectedFilterByState);
+                tempFilterByState = selectedFilterByState;
             }
         }
 
