@@ -249,7 +249,6 @@ public class CustomBottomSheetListDialogFragment {
                         if (bottomSheetListener != null) {
                             bottomSheetListener.onItemClicked(selectedIndex);
                         }
-                        dismiss();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
