@@ -640,11 +640,13 @@ public class EventDetailsFragment extends ExtFragment {
 
             @Override
             public void onMsgFailure(String errorMsg) {
+                if (eventItem != null) eventItem.setAttending(!attend);
                 onFailure();
             }
 
             @Override
             public void onHttpFailure() {
+                if (eventItem != null) eventItem.setAttending(!attend);
                 onFailure();
             }
         });
