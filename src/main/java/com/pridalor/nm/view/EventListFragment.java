@@ -1783,9 +1783,10 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
     @SuppressWarnings({"ConstantConditions"})
     private void onShowEvents(EventsListResponse eventsListResponse) {
         try {
-            // This overwrites distanceSearchStr with the distance from the server, so the filter
-            // panel shows that value the next time it opens.
-            distanceSearchStr = eventsListResponse.getDistanceInMile();
+            // In English the field holds miles, so this overwrites distanceSearchStr with the
+            // distance from the server, and the filter panel shows that value the next time it opens.
+            if (Lib.isLanguageEN())
+                distanceSearchStr = eventsListResponse.getDistanceInMile();
 
             remindersEnabled = (eventsListResponse.getRemindersEnabled() == 1);
 
