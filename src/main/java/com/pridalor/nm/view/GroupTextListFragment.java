@@ -108,6 +108,7 @@ public class GroupTextListFragment extends ExtListFragment {
         Lib.setGradientDrawableColor(callUsB, Color.WHITE);
         callUsB.setBackgroundColor(Branding.appDefaultColor);
 
+        font = Typeface.createFromAsset(activity.getAssets(), Branding.appFont);
         TextView emptyListTV = (TextView)parentView.findViewById(R.id.emptyListTV);
         emptyListTV.setTypeface(font, Typeface.NORMAL);
         emptyListTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -132,7 +133,6 @@ public class GroupTextListFragment extends ExtListFragment {
         TextView titleTV = (TextView)parentView.findViewById(R.id.groupListnameSubMainList2TV);
         titleTV.setTextColor(Color.WHITE);
         titleTV.setText(LocString.getString(activity, R.string.GROUPS_TAG));
-        font = Typeface.createFromAsset(activity.getAssets(), Branding.appFont);
         titleTV.setTypeface(font);
 
         //Left button in bottom menu(close)
@@ -424,10 +424,10 @@ public class GroupTextListFragment extends ExtListFragment {
                                 addGroupText(editTextStr);
                             }else{
                                 //edit it
-                                editGroupInfo.name = editTextStr;
-                                // The request gets a new GroupTextGroupInfo built from the edited
+                                // The request gets a new GroupTextGroupInfo built from the selected
                                 // one, not the object held by the list.
                                 GroupTextGroupInfo info = new GroupTextGroupInfo(editGroupInfo);
+                                info.name = editTextStr;
                                 editGroupText(info);
                                 ((ArrayAdapter) getListAdapter()).notifyDataSetChanged();
                             }
@@ -519,12 +519,18 @@ public class GroupTextListFragment extends ExtListFragment {
         });
     }
 
-    private void editGroupText(GroupTextGroupInfo groupInfo){
+    private void editGroupText(final GroupTextGroupInfo groupInfo){
         RequestObject request = new RequestObject(GroupTextEditGroupMessage.create(groupInfo), 85);
         serviceApiHelperEditGroupText = ServiceApiHelper.getInstance(activity);
         serviceApiHelperEditGroupText.enqueue(request, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override
             public void onMsgReceive(JSONObject response) {
+                for (GroupTextGroupInfo g : groups.groupInfos) {
+                    if (g.externalId.equals(groupInfo.externalId)) {
+                        g.name = groupInfo.name;
+                    }
+                }
+                applySearch();
                 onEditGroupText(response);
             }
             @Override
@@ -631,6 +637,10 @@ public class GroupTextListFragment extends ExtListFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (groups == null) {
+            groups = new GroupTextGroups();
+            groups.groupInfos = new ArrayList<GroupTextGroupInfo>();
         }
         //Sort list
         Collections.sort(groups.groupInfos, new GroupTextListComparator());
@@ -834,9 +844,9 @@ public class GroupTextListFragment extends ExtListFragment {
         String searchStr = seachableET.getText().toString().trim().toUpperCase();
 
         if( searchStr.length() > 0 ){
-            // Terms are split on single spaces, and any one term may match. So "ANN BOB" lists
+            // Terms are split on runs of spaces, and any one term may match. So "ANN BOB" lists
             // groups where either word appears in the group name or a member name.
-            String[] scanTerms = searchStr.split(" ");
+            String[] scanTerms = searchStr.split(" +");
             List<GroupTextGroupInfo> matchingMembersList = new ArrayList<GroupTextGroupInfo>();
             for(String scanTerm : scanTerms){
                 for(GroupTextGroupInfo groupInfo : groups.groupInfos){
