@@ -100,6 +100,7 @@ public class GroupTextMembersFragment extends ExtListFragment {
 		b.setBackgroundColor(Branding.appDefaultColor);
 
 		TextView tv = parentView.findViewById(R.id.emptyListTV);
+		font = Typeface.createFromAsset(getActivity().getAssets(), Branding.appFont);
 		tv.setTypeface(font, Typeface.NORMAL);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 
@@ -494,9 +495,9 @@ public class GroupTextMembersFragment extends ExtListFragment {
 		String text = et.getText().toString().trim().toUpperCase();
 
 		if (text.length() > 0) {
-			// Words are split on single spaces and matched as case-insensitive substrings of the
+			// Words are split on runs of spaces and matched as case-insensitive substrings of the
 			// name. A member is listed once, at the first word it matches.
-			String[] words = text.split(" ");
+			String[] words = text.split(" +");
 			List<GroupTextGroupMember> filteredList = new ArrayList<>();
 
 			for (String word : words) {
