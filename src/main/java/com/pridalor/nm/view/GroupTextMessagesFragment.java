@@ -355,7 +355,9 @@ public class GroupTextMessagesFragment extends ExtFragment {
         // The message is shown before the request is made, in the Sending state, and later updated
         // or removed by onSendGroupText. mAdapter exists only after onMessagesGroupText has run.
         groupInfo.messages.add(message);
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
         mRecyclerView.scrollToPosition(groupInfo.messages.size() - 1);
 
         sendGroupText(groupInfo, message);
@@ -380,6 +382,7 @@ public class GroupTextMessagesFragment extends ExtFragment {
     private void sendGroupText(GroupTextGroupInfo group, GroupTextMessage message) {
 
         RequestObject reqObj = new RequestObject(GroupTextMessageSend.create(group, message), 80);
+        final GroupTextMessage sending = message;
 
         // Kept in a field so onDestroyView can stop the call.
         serviceApiHelperSendGroupText = ServiceApiHelper.getInstance(getActivity());
@@ -394,14 +397,23 @@ public class GroupTextMessagesFragment extends ExtFragment {
 
                     @Override
                     public void onMsgFailure(String message) {
+                        dropPending(sending);
                         onFailure();
                     }
 
                     @Override
                     public void onHttpFailure() {
+                        dropPending(sending);
                         onFailure();
                     }
         });
+    }
+
+    private void dropPending(GroupTextMessage m) {
+        groupInfo.messages.remove(m);
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     private void messagesGroupText(GroupTextGroupInfo group) {
