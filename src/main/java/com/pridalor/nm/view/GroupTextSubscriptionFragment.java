@@ -1,5 +1,6 @@
 package com.pridalor.nm.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -167,7 +168,9 @@ public class GroupTextSubscriptionFragment extends ExtFragment {
                 // Opens the store listing for Branding.appPackage. Resolving this intent needs an
                 // installed app that handles market: URIs.
                 i.setData(Uri.parse("market://details?id=" + Branding.appPackage));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {}
             }
         });
 
