@@ -90,6 +90,10 @@ public class MainViewFragment extends ExtFragment {
      * True while a slide post is pending; keeps a second chain from starting.
      */
     private boolean isBannerTransitionsSetUp = false;
+    /**
+     * Set once onMeasuredViews has initialised the banner for the current build.
+     */
+    private boolean isMeasuredViewsDone = false;
 
     private boolean hasAppUpdated = false;
 
@@ -459,6 +463,7 @@ public class MainViewFragment extends ExtFragment {
         // timer again.
         brandLogoHeight = 0;
         isBannerTransitionsSetUp = false;
+        isMeasuredViewsDone = false;
 
         // Reads all heights after each layout pass and keeps running until the window, header,
         // menu parent and menu wrapper have non-zero heights; only then does it remove itself.
@@ -544,7 +549,8 @@ public class MainViewFragment extends ExtFragment {
      * gives 630 px.
      */
     private void onMeasuredViews() {
-        if (fullWindowHeight > 0 && headerHeight > 0 && homeMenuWrapperHeight > 0 && homeMenuParentHeight > 0 && brandLogoHeight > 0) {
+        if (!isMeasuredViewsDone && fullWindowHeight > 0 && headerHeight > 0 && homeMenuWrapperHeight > 0 && homeMenuParentHeight > 0 && brandLogoHeight > 0) {
+            isMeasuredViewsDone = true;
             // Set here as well as in the layout listener, so the swipe works whichever path gets
             // here first.
             headerForGesture.setOnTouchListener(onSwipeTouchListener);
@@ -957,7 +963,7 @@ public class MainViewFragment extends ExtFragment {
                     is2Lines = verifyIfLabels2Lines(menuTop);
                 }
                 if (menuBottom != null) {
-                    is2Lines = verifyIfLabels2Lines(menuBottom);
+                    is2Lines = is2Lines || verifyIfLabels2Lines(menuBottom);
                 }
                 // New lists on every build; createMenuItems indexes them by row number, so a row's
                 // list must be added before its items are created.
@@ -1005,7 +1011,7 @@ public class MainViewFragment extends ExtFragment {
                                         // so one step is taken per build and the size never goes
                                         // below mainViewLblMinFontSize. Labels start at
                                         // mainViewLblFontSize + 3, so with a branded size of 18
-                                        // they start at 18 and this step sets them to 14.
+                                        // they start at 18 and this step sets them to 17.
                                         if (maxHeight > minHeight && mainViewLblFontSize > mainViewLblMinFontSize) {
 
                                             mainViewLblFontSize--;
@@ -1013,7 +1019,7 @@ public class MainViewFragment extends ExtFragment {
                                             for (int rowLbl = 0; rowLbl < mainViewLblTVs.size(); rowLbl++) {
 
                                                 for (int colLbl = 0; colLbl < mainViewLblTVs.get(rowLbl).size(); colLbl++) {
-                                                    mainViewLblTVs.get(rowLbl).get(colLbl).setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainViewLblFontSize);
+                                                    mainViewLblTVs.get(rowLbl).get(colLbl).setTextSize(TypedValue.COMPLEX_UNIT_DIP, (mainViewLblFontSize + 3));
                                                 }
                                             }
 
@@ -1353,7 +1359,7 @@ public class MainViewFragment extends ExtFragment {
             @Override
             public void onClick(View view) {
 
-                if (view instanceof RelativeLayout) {
+                if (view instanceof LinearLayout) {
 
                     view.setBackgroundColor(Branding.appWhiteColorPressed);
 
