@@ -1445,8 +1445,8 @@ public class MediaGridFragment extends ExtFragment {
 
             this.showOrHideSpinner(this.parentView);
 
-            // If the chosen country/language pair has no media, best defaults are picked again and
-            // a new request is sent with the cache allowed.
+            // If the chosen country/language pair has no media, best defaults are picked again and,
+            // only when they differ from the current pair, a new request is sent with the cache allowed.
             if (this.medias != null && this.availableMediasCountries != null) {
 
                 if (this.medias.has(this.mediasDefaultCountry) && this.medias.getJSONObject(this.mediasDefaultCountry).has(this.mediasDefaultLanguage)) {
@@ -1458,18 +1458,34 @@ public class MediaGridFragment extends ExtFragment {
                     onReady(parentView.findViewById(R.id.toolbar), parentView.findViewById(R.id.rl_content));
 
                 } else {
-                    this.getBestDefaultCountryAndLanguage();
-                    this.sendMessage(this.getType(), "", this.mediasDefaultCountry, this.mediasDefaultLanguage, true, false);
+                    this.retryWithBestDefaults();
                 }
             } else {
-                this.getBestDefaultCountryAndLanguage();
-                this.sendMessage(this.getType(), "", this.mediasDefaultCountry, this.mediasDefaultLanguage, true, false);
+                this.retryWithBestDefaults();
             }
 
         } catch (Exception e) {
             this.filteredMediaList = null;
             e.printStackTrace();
         }
+    }
+
+    private void retryWithBestDefaults() {
+        String previousCountry = this.mediasDefaultCountry;
+        String previousLanguage = this.mediasDefaultLanguage;
+
+        this.getBestDefaultCountryAndLanguage();
+
+        if (previousCountry != null && previousCountry.equals(this.mediasDefaultCountry) && previousLanguage != null && previousLanguage.equals(this.mediasDefaultLanguage)) {
+            this.onFailure();
+            return;
+        }
+
+        if (!this.moreLevelsQueue.isEmpty()) {
+            this.moreLevelsQueue.pop();
+        }
+
+        this.sendMessage(this.getType(), "", this.mediasDefaultCountry, this.mediasDefaultLanguage, true, false);
     }
 
     /**
