@@ -958,7 +958,7 @@ public class MemberDetailsFragment extends ExtFragment {
 
   /**
    * Applies the add/delete reply to detailMember only when it names the same member and carries
-   * date, status and text. Otherwise nothing changes.
+   * date, status and text. Otherwise only the progress dialog is removed.
    */
   private void showNewMemberHistory(final MemberUpdatedHistoriesResponse result) {
     try {
@@ -992,7 +992,11 @@ public class MemberDetailsFragment extends ExtFragment {
           // The listener is notified first. The full list is then reloaded without a second
           // progress dialog, and showMemberHistory removes the one still shown.
           this.getMemberHistory(this.detailMember.getMemberId(), false);
+        } else {
+          Lib.RemoveProgress();
         }
+      } else {
+        Lib.RemoveProgress();
       }
     } catch (Exception e) {
       e.printStackTrace();
