@@ -1016,16 +1016,20 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
             // Without a sample catalogue the request is repeated with a wider pair. The custom
             // pair falls back to the server default (DefaultCountry and DefaultLanguage, or US and
             // en when those keys are absent), and the default pair falls back to US/en. Each retry
-            // is a new getSample call, so this method runs again with the new mode.
+            // is a new getSample call, so this method runs again with the new mode. When US/en
+            // itself has no catalogue, onFailure ends it.
             if (!sampleViews.has("ChooseSample") || !sampleViews.getJSONObject("ChooseSample").has("Samples")) {
                 if (countryLanguageMode == CUSTOM_COUNTRY_LANGUAGE) {
                     selectedCountryAbbr = defaultCountryAbbr;
                     selectedLanguageAbbr = defaultLanguageAbbr;
                     countryLanguageMode = DEFAULT_COUNTRY_LANGUAGE;
-                } else if (countryLanguageMode == DEFAULT_COUNTRY_LANGUAGE || countryLanguageMode == US_COUNTRY_LANGUAGE) {
+                } else if (countryLanguageMode == DEFAULT_COUNTRY_LANGUAGE || (countryLanguageMode == US_COUNTRY_LANGUAGE && !("US".equals(selectedCountryAbbr) && "en".equals(selectedLanguageAbbr)))) {
                     selectedCountryAbbr = "US";
                     selectedLanguageAbbr = "en";
                     countryLanguageMode = US_COUNTRY_LANGUAGE;
+                } else {
+                    onFailure(null);
+                    return;
                 }
                 getSample(countryLanguageMode);
                 return;
@@ -1034,7 +1038,8 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
             samples = sampleViews.getJSONObject("ChooseSample").getJSONObject("Samples");
             // The catalogue is keyed by country abbreviation, then by language abbreviation. When
             // the selected pair has no entry but the default pair does, the default pair is used
-            // without another request. The request is repeated only when neither pair exists.
+            // without another request. The request is repeated only when neither pair exists, in
+            // the same steps as above.
             if (!samples.has(selectedCountryAbbr) || !samples.getJSONObject(selectedCountryAbbr).has(selectedLanguageAbbr)) {
 
                 if (!samples.has(defaultCountryAbbr) || !samples.getJSONObject(defaultCountryAbbr).has(defaultLanguageAbbr)) {
@@ -1043,10 +1048,13 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
                         selectedCountryAbbr = defaultCountryAbbr;
                         selectedLanguageAbbr = defaultLanguageAbbr;
                         countryLanguageMode = DEFAULT_COUNTRY_LANGUAGE;
-                    } else if (countryLanguageMode == DEFAULT_COUNTRY_LANGUAGE || countryLanguageMode == US_COUNTRY_LANGUAGE) {
+                    } else if (countryLanguageMode == DEFAULT_COUNTRY_LANGUAGE || (countryLanguageMode == US_COUNTRY_LANGUAGE && !("US".equals(selectedCountryAbbr) && "en".equals(selectedLanguageAbbr)))) {
                         selectedCountryAbbr = "US";
                         selectedLanguageAbbr = "en";
                         countryLanguageMode = US_COUNTRY_LANGUAGE;
+                    } else {
+                        onFailure(null);
+                        return;
                     }
                     getSample(countryLanguageMode);
                     return;
@@ -1177,10 +1185,13 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
             // The alert flow starts in DEFAULT mode, so there is no custom step here; the first
             // fallback already asks for US/en through getSampleInfo.
             if (!sampleViews.has("ChooseSample") || !sampleViews.getJSONObject("ChooseSample").has("Samples")) {
-                if (countryLanguageMode == DEFAULT_COUNTRY_LANGUAGE || countryLanguageMode == US_COUNTRY_LANGUAGE) {
+                if (countryLanguageMode == DEFAULT_COUNTRY_LANGUAGE) {
                     selectedCountryAbbr = "US";
                     selectedLanguageAbbr = "en";
                     countryLanguageMode = US_COUNTRY_LANGUAGE;
+                } else {
+                    onFailure(null);
+                    return;
                 }
                 getSampleInfo(countryLanguageMode);
                 return;
@@ -1192,10 +1203,13 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
                 if (!samples.has(defaultCountryAbbr)
                         || !samples.getJSONObject(defaultCountryAbbr).has(defaultLanguageAbbr)) {
 
-                    if (countryLanguageMode == DEFAULT_COUNTRY_LANGUAGE || countryLanguageMode == US_COUNTRY_LANGUAGE) {
+                    if (countryLanguageMode == DEFAULT_COUNTRY_LANGUAGE) {
                         selectedCountryAbbr = "US";
                         selectedLanguageAbbr = "en";
                         countryLanguageMode = US_COUNTRY_LANGUAGE;
+                    } else {
+                        onFailure(null);
+                        return;
                     }
                     getSampleInfo(countryLanguageMode);
                     return;
@@ -1908,6 +1922,7 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
                 selectedLanguage = SamplesFragment.getKeyFromValue(languages, selectedLanguageAbbr);
                 tempSelectedCountry = selectedCountry;
                 tempSelectedLanguage = selectedLanguage;
+                tempCountrySample = countrySample;
 
                 final LinearLayout ll_country = rightActionParentView.findViewById(R.id.ll_country);
                 final LinearLayout ll_language = rightActionParentView.findViewById(R.id.ll_language);
@@ -2236,7 +2251,7 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
             confirmV.put("ConfirmProspect", sampleViews.getJSONObject("ConfirmProspect"));
 
             if (samplesJSON != null && samplesJSON.has("SHOW_PROSPECT_CONSENT") && samplesJSON.getInt("SHOW_PROSPECT_CONSENT") == 1) {
-                confirmV.put("showProspectConsent", false);
+                confirmV.put("showProspectConsent", true);
             }
 
             // provide sendInfoJSON if exist
@@ -2822,7 +2837,7 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
             SpannableString spannableStringCCInfo = new SpannableString(s);
             spannableStringCCInfo.setSpan(new TypefaceSpan(Branding.appFontBold), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             spannableStringCCInfo.setSpan(new RelativeSizeSpan(1.25f), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            spannableStringCCInfo.setSpan(new TypefaceSpan(Branding.appFont), desc1.length(), spannableStringCCInfo.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            spannableStringCCInfo.setSpan(new TypefaceSpan(Branding.appFont), s.length(), spannableStringCCInfo.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             sendSamplePurchaseConfirmCCInfoTV.setText(spannableStringCCInfo);
 
             ImageView sendSamplePurchaseConfirmPurchaseIV = purchaseConfirmV.findViewById(R.id.sendSamplePurchaseConfirmPurchaseIV);
