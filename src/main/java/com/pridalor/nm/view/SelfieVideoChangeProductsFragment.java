@@ -222,6 +222,7 @@ public class SelfieVideoChangeProductsFragment extends Fragment {
                             // Removes the entry from the list shared with the adapter. The
                             // listener receives that same, shortened list.
                             productsTime.remove(pos);
+                            adapter.notifyDataSetChanged();
                             if (listener != null)
                                 listener.onDeleteProduct(productsTime);
                         }
