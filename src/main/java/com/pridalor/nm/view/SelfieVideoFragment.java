@@ -392,13 +392,14 @@ public class SelfieVideoFragment extends ExtFragment implements SelfieVideoSourc
     }
 
     /**
-     * Next is left as the previous step set it. onSelectedProduct shows it once a product is
+     * Next is hidden until a product is chosen. onSelectedProduct shows it once a product is
      * picked.
      */
     private void onShowProductsView(){
         fadeOut();
         setTitleToolbar(LocString.getString(activity, R.string.SELFIE_VIDEO_LBL_TAG));
         showBackButton(true, null);
+        showNextButton(tempSelectedProduct != null, true, null);
 
         productsFragment = SelfieVideoProductsFragment.newInstance(serverProducts);
         productsFragment.setListener(this);
