@@ -213,12 +213,12 @@ public class SelfieVideoTrimmerFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
                 // The weak reference can be cleared by now. The local-file path then fails inside
                 // the try, and the task reports an empty list.
                 Context context = this.context.get();
                 thumbnailList = new ArrayList<Bitmap>();
-                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 if (videoURL != null) { //Getting frames from URL
                     // The remote source is opened with an empty header map.
                     Map<String, String> headers = new HashMap<String, String>();
@@ -228,7 +228,7 @@ public class SelfieVideoTrimmerFragment extends Fragment {
                 }
                 // Duration metadata is in milliseconds, but getFrameAtTime takes microseconds, so
                 // it is scaled by 1000. For example, a 12,000 ms clip becomes 12,000,000 µs.
-                int duration = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+                long duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
                 int height = viewHeight;
                 int width = height;
                 // Thumbnails are square with side viewHeight, so the strip needs ceil(width /
@@ -261,9 +261,14 @@ public class SelfieVideoTrimmerFragment extends Fragment {
                     long timeInMicroseconds = TimeUnit.MICROSECONDS.convert(250, TimeUnit.MILLISECONDS); //250 milliseconds
                     thumbnail = mediaMetadataRetriever.getFrameAtTime(timeInMicroseconds, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 }
-                mediaMetadataRetriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
