@@ -3208,7 +3208,7 @@ public class SendFragment extends ExtFragment {
 				hasError = true;
 			}
 		}
-		if (firstName == null || firstName.length() > 16) {
+		if (firstName != null && firstName.length() > 16) {
 			errStr += LocString.getString(activity, R.string.FIRST_NAME_LBL_TAG) + " " + LocString.getString(activity, R.string.SEND_INVIATION_TOO_LONG_TAG) + " ";
 			hasError = true;
 		}
@@ -3356,6 +3356,9 @@ public class SendFragment extends ExtFragment {
 		}
 		int count = 0;
 		ArrayList<MemberSendItem> listMembers = filteredMembers != null ? filteredMembers : members;
+		if (listMembers == null) { // no list, so no one is checked
+			return true;
+		}
 		for (MemberSendItem msi : listMembers) { // look for reminder times
 			if (msi.checked) {
 				count++;
