@@ -103,6 +103,8 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
     private ServiceApiHelper serviceApeHelperCallRequestStatus;
     private ThreeWayCallItem helperToSend;
     private ViewTreeObserver.OnGlobalLayoutListener treeObserver;
+    private Handler statusHandler;
+    private final ArrayList<ThreeWayCallItem> deletedHelpers = new ArrayList<>();
     /**
      * tempFilterByState is the filter row picked in the panel but not yet applied.
      * selectedFilterByState is the row last applied. Both are indexes 0 to 2.
@@ -383,6 +385,10 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
             serviceApeHelperCallRequestStatus.stopCall();
         }
 
+        if (statusHandler != null) {
+            statusHandler.removeCallbacksAndMessages(null);
+        }
+
         // Remove the globalLayoutListener
         parentView.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserver);
 
@@ -453,9 +459,10 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
             @Override
             public void onOneClick(View v) {
                 // The helper is removed from both lists before the server answers. onDeleteHelper
-                // only re-sorts and refilters, and the failure path only shows an error.
+                // only re-sorts and refilters, and the failure path puts the helper back.
                 filteredThreeWayCallList.remove(threeWayCallItem);
                 threeWayCallList.remove(threeWayCallItem);
+                deletedHelpers.add(threeWayCallItem);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -641,7 +648,10 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
 
         // The status poll is scheduled even when no item matched the distributor id. The delay is
         // given in seconds and converted to milliseconds, so a delay of 5 becomes 5000 ms.
-        new Handler().postDelayed(new Runnable() {
+        if (statusHandler == null) {
+            statusHandler = new Handler();
+        }
+        statusHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 callRequestStatus(requestId);
@@ -822,26 +832,44 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
      *
      * @param helperIds String List holding helper IDs to be deleted
      */
-    private void deleteHelper(List<String> helperIds) {
+    private void deleteHelper(final List<String> helperIds) {
         RequestObject request = new RequestObject(HelperDeleteMessage.create(helperIds), 15);
 
         serviceApiDeleteHelper = ServiceApiHelper.getInstance(activity);
         serviceApiDeleteHelper.enqueue(request, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override
             public void onMsgReceive(JSONObject respond) {
+                releaseDeletedHelpers(helperIds, false);
                 ThreeWayCallListFragment.this.onDeleteHelper();
             }
 
             @Override
             public void onMsgFailure(String msg) {
+                releaseDeletedHelpers(helperIds, true);
                 ThreeWayCallListFragment.this.onFailure();
             }
 
             @Override
             public void onHttpFailure() {
+                releaseDeletedHelpers(helperIds, true);
                 ThreeWayCallListFragment.this.onFailure();
             }
         });
+    }
+
+    private void releaseDeletedHelpers(List<String> helperIds, boolean restore) {
+        for (ThreeWayCallItem item : new ArrayList<>(deletedHelpers)) {
+            if (helperIds.contains(item.distributorId)) {
+                deletedHelpers.remove(item);
+                if (restore && threeWayCallList != null) {
+                    threeWayCallList.add(item);
+                }
+            }
+        }
+        if (restore && threeWayCallList != null) {
+            Collections.sort(threeWayCallList, new ThreeWayCallItemComparator());
+            applyFilter();
+        }
     }
 
     /**
@@ -1208,6 +1236,7 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
             // Update adapter
             if (tempFilterByState != selectedFilterByState) {
                 adapterFilter.setSelectedPos(selectedFilterByState);
+                tempFilterByState = selectedFilterByState;
             }
         }
         adapterFilter.setEnableColorFilterDarkMode(true);
