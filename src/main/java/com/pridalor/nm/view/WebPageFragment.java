@@ -55,6 +55,7 @@ import com.pridalor.nm.util.ShareUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -1160,28 +1161,41 @@ public class WebPageFragment extends ExtFragment {
                         conn = (HttpURLConnection) url.openConnection();
                         isACalendarFile = true;
                         file = new File(weakActivity.get().getExternalCacheDir(), FILE_NAME);
-                        InputStream inputStream = conn.getInputStream();
-                        OutputStream outputStream = new FileOutputStream(file, false);
-                        byte[] buffer = new byte[4096];
-                        int bytesRead;
-                        while (true) {
-                            bytesRead = inputStream.read(buffer);
-                            if (bytesRead == -1) {
-                                break;
+                        InputStream inputStream = null;
+                        OutputStream outputStream = null;
+                        try {
+                            inputStream = conn.getInputStream();
+                            outputStream = new FileOutputStream(file, false);
+                            byte[] buffer = new byte[4096];
+                            int bytesRead;
+                            while (true) {
+                                bytesRead = inputStream.read(buffer);
+                                if (bytesRead == -1) {
+                                    break;
+                                }
+                                if (!isCancelled()) {
+                                    outputStream.write(buffer, 0, bytesRead);
+                                } else {
+                                    inputStream.close();
+                                    isACalendarFile = true; // true -> to handle fail
+                                    file = null; // null -> to handle fail
+                                    return null;
+                                }
                             }
-                            if (!isCancelled()) {
-                                outputStream.write(buffer, 0, bytesRead);
-                            } else {
-                                inputStream.close();
-                                isACalendarFile = true; // true -> to handle fail
-                                file = null; // null -> to handle fail
-                                return null;
+
+                            outputStream.flush();
+                        } finally {
+                            if (inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
+                            conn.disconnect();
+                            if (outputStream != null) {
+                                outputStream.close();
                             }
                         }
-
-                        conn.disconnect();
-                        outputStream.flush();
-                        outputStream.close();
                     } else {
                         isACalendarFile = false;
                         file = null;
