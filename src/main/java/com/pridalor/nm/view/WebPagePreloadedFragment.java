@@ -102,7 +102,7 @@ public class WebPagePreloadedFragment extends ExtFragment {
     public void onBackPressed() {
             // Back walks the web history first. Only when there is none does the fragment remove
             // itself, and only if it is on top.
-            if(StartupActivity.webView.canGoBack()){
+            if(StartupActivity.webView != null && StartupActivity.webView.canGoBack()){
                 StartupActivity.webView.goBack();
             }else {
                 if (FragmentUtil.amITop(activity, this)) {
