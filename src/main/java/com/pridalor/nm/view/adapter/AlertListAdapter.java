@@ -196,7 +196,7 @@ public class AlertListAdapter extends
                 holder.bannerIV.setLayoutParams(matrixBanner);
 
                 //Images & text
-                if (alertItem.bannerFilename != null) {
+                if (alertItem.bannerFilename != null && alertItem.bannerWidth > 0 && alertItem.bannerHeight > 0) {
                     // Takes the first three entries as red, green and blue, each expected in
                     // 0..255. For example 255, 128, 0 becomes "#ff8000".
                     String hex = String.format("#%02x%02x%02x", alertItem.getBannerRowColor().get(0),
@@ -213,12 +213,11 @@ public class AlertListAdapter extends
 
                     holder.bannerIV.setLayoutParams(matrixBanner2);
 
-                    // Picasso decodes the image at 67x100 px whatever size was computed for the
-                    // view above.
+                    // Picasso decodes the image at the size computed for the view above.
                     Picasso
                             .get()
                             .load(alertItem.bannerFilename)
-                            .resize(67, 100)
+                            .resize(values.get(0), values.get(1))
                             .into(holder.bannerIV);
                 } else {
                     // Resetting to white and collapsing the banner to 0x0 clears what a recycled
@@ -278,7 +277,13 @@ public class AlertListAdapter extends
                 holder.expireTV.setText("");
                 holder.alertListRowEditModeIV.setVisibility(View.INVISIBLE);
                 holder.mainView.setBackgroundColor(Color.WHITE);
+                Picasso.get().cancelRequest(holder.bannerIV);
                 holder.bannerIV.setImageBitmap(null);
+                RelativeLayout.LayoutParams matrixBanner = (RelativeLayout.LayoutParams) holder.bannerIV
+                        .getLayoutParams();
+                matrixBanner.width = 0;
+                matrixBanner.height = 0;
+                holder.bannerIV.setLayoutParams(matrixBanner);
                 holder.itemView.setOnClickListener(v -> {
                     if (!isEditMode && listener != null) {
                         listener.onAlertSelected(alertItem, position, Gesture.SINGLE_CLICK);
@@ -404,8 +409,8 @@ public class AlertListAdapter extends
      * Fits the banner to the screen width, then caps its height at 1/5 of the screen height and
      * keeps the aspect ratio. For example, with a 1080x1920 screen and a 600x400 banner, the
      * height is 400*1080/600 = 720. That exceeds 384, so the height becomes 384 and the width
-     * 384*600/400 = 576. A zero bannerWidth or bannerHeight throws ArithmeticException, which
-     * onBindViewHolder catches.
+     * 384*600/400 = 576. A zero bannerWidth or bannerHeight throws ArithmeticException, so
+     * onBindViewHolder treats such banners as absent.
      */
     private List<Integer> getAlertRowBannerSize(AlertItem item) {
         if (screenHeight == 0 && screenWidth == 0) {
