@@ -94,14 +94,19 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onEventSelected(list.get(getAdapterPosition()), Gesture.SINGLE_CLICK);
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                listener.onEventSelected(list.get(position), Gesture.SINGLE_CLICK);
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            if (listener != null) {
-                listener.onEventSelected(list.get(getAdapterPosition()), Gesture.LONG_CLICK);
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION) {
+                listener.onEventSelected(list.get(position), Gesture.LONG_CLICK);
             }
 
             return true;
