@@ -103,6 +103,8 @@ public class GroupTextMessageListAdapter extends RecyclerView.Adapter<GroupTextM
             } else {
                 holder.tvTime.setText(time);
             }
+        } else {
+            holder.tvTime.setText("");
         }
 
         // The previous message is only read from position 1 on.
