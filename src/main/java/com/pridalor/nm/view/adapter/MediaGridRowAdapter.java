@@ -236,6 +236,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<MediaGridRowAdapte
 
 		mediasViewHolder.tvTitle.setText("");
 		mediasViewHolder.idStr = null;
+		mediasViewHolder.selfieMediaId = 0;
 		mediasViewHolder.rlPlayParent.setVisibility(View.GONE);
 		mediasViewHolder.llProgressPDFParent.setVisibility(View.GONE);
 		mediasViewHolder.rlSelfieParent.setVisibility(View.GONE);
@@ -735,9 +736,11 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<MediaGridRowAdapte
 		if (mediaGridFragment.filteredMediaList.get(rowNum).mediasArray != null) {
 			count = mediaGridFragment.filteredMediaList.get(rowNum).mediasArray.size();
 		}
-		for (MediaCategoryItem mediaCategoryItem : mediasItem.mediaCategories) {
-			if (mediaCategoryItem.moreId > 0) {
-				count++;
+		if (mediasItem.mediaCategories != null) {
+			for (MediaCategoryItem mediaCategoryItem : mediasItem.mediaCategories) {
+				if (mediaCategoryItem.moreId > 0) {
+					count++;
+				}
 			}
 		}
 		return count;
@@ -831,7 +834,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<MediaGridRowAdapte
 							String smsText = smsJO.getString("SmsText");
 							// Exactly one trailing '#' is removed before the text is shown, copied
 							// and sent.
-							if (smsText.charAt(smsText.length() - 1) == '#') {
+							if (smsText.endsWith("#")) {
 								smsText = smsText.substring(0, smsText.length() - 1);
 							}
 							final String phoneNumber = smsJO.getString("SmsPhoneNumbers");
