@@ -78,13 +78,14 @@ public class ProductsListAdapter extends RecyclerView.Adapter<ProductsListAdapte
             // An empty thumbnail clears the image, so a recycled row does not keep the previous
             // product's picture.
             if (productThumb.length() > 0) {
-                final String finalProductThumb = productThumb.replace("https", "http");
+                final String finalProductThumb = productThumb;
                 // This path names a bundled icon. It is drawn locally and tinted with the brand
                 // color instead of being loaded.
                 if (finalProductThumb.equals("/SmallSend@3x.png")) {
                     holder.ivItem.setImageResource(R.drawable.ic_small_send);
                     ImageViewCompat.setImageTintList(holder.ivItem, ColorStateList.valueOf(Branding.appDefaultColorDark));
                 } else {
+                    ImageViewCompat.setImageTintList(holder.ivItem, null);
                     Picasso.get().load(finalProductThumb).into(holder.ivItem, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -103,6 +104,7 @@ public class ProductsListAdapter extends RecyclerView.Adapter<ProductsListAdapte
                     });
                 }
             }else{
+                Picasso.get().cancelRequest(holder.ivItem);
                 holder.ivItem.setImageResource(0);
             }
 
