@@ -185,8 +185,9 @@ public class ThreeWayCallListAdapter extends RecyclerView.Adapter<ThreeWayCallLi
 
         @Override
         public boolean onLongClick(View v) {
-            if (listener != null) {
-                listener.onThreeWayCallItemSelected(threeWayCallListFragment.filteredThreeWayCallList.get(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION) {
+                listener.onThreeWayCallItemSelected(threeWayCallListFragment.filteredThreeWayCallList.get(position));
             }
             // Returning true consumes the long press.
             return true;
