@@ -147,8 +147,6 @@ public class ChatMessageView extends RelativeLayout {
     }
 
     private void setArrowColor(int color) {
-        // TintedBitmapDrawable keeps its first colour filter, so it is cleared for the new tint.
-        arrowDrawable.setColorFilter(null);
         arrowDrawable.setTint(color);
     }
 
