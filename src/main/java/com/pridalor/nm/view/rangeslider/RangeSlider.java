@@ -229,7 +229,14 @@ public class RangeSlider extends View {
                 return true;
             }
             case MotionEvent.ACTION_CANCEL:
+                if (draggedThumb == THUMB_LEFT) {
+                    leftIndex = indexAtDown;
+                } else if (draggedThumb == THUMB_RIGHT) {
+                    rightIndex = indexAtDown;
+                }
+                clampIndexes();
                 draggedThumb = THUMB_NONE;
+                invalidate();
                 return true;
         }
         return super.onTouchEvent(event);
