@@ -39,7 +39,9 @@ public class CirclePageIndicator extends View {
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            currentPage = position;
+            if (!snap) {
+                currentPage = position;
+            }
             pageOffset = positionOffset;
             invalidate();
         }
