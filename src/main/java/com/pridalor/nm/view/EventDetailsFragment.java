@@ -773,10 +773,8 @@ public class EventDetailsFragment extends ExtFragment {
 
                             String tempSmsText = json.getString("SmsText");
                             // A trailing '#' is dropped before sending, so "Hi there#" becomes "Hi
-                            // there". An empty SmsText makes charAt throw, and the catch below
-                            // leaves the flow there without sending.
-                            int charCodeAt = tempSmsText.charAt(tempSmsText.length() - 1);
-                            String smsText = (charCodeAt == '#') ? tempSmsText.substring(0, tempSmsText.length() - 1) : tempSmsText;
+                            // there".
+                            String smsText = tempSmsText.endsWith("#") ? tempSmsText.substring(0, tempSmsText.length() - 1) : tempSmsText;
                             String smsPhone = json.getString("SmsPhoneNumbers");
                             int methodDefault = jObject.getInt("MethodApp");
 

@@ -1454,10 +1454,8 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
 
                                 // Sms message
                                 String smsText = smsObj.getString("SmsText");
-                                // A single trailing '#' is dropped, so "Hi#" becomes "Hi". An
-                                // empty SmsText throws here, and the catch below swallows it, so
-                                // no sheet is shown.
-                                if (smsText.charAt(smsText.length() - 1) == '#')
+                                // A single trailing '#' is dropped, so "Hi#" becomes "Hi".
+                                if (smsText.endsWith("#"))
                                     smsText = smsText.substring(0, smsText.length() - 1);
                                 // phone number
                                 final String smsPhoneNumbers = smsObj.getString("SmsPhoneNumbers");
