@@ -184,6 +184,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Cust
         Lib.setLayoutHeight(holder.mastercategoryNameBelowV, 0);
         holder.recyclerView.setBackgroundColor(Branding.mediaSectionHeaderBgColor);
 
+        if (mediasItem.mediaCategories != null)
         for (MediaCategoryItem mediaCategoryItem : mediasItem.mediaCategories) {
             String title = mediaCategoryItem.title;
             if(title.equals("")) {
