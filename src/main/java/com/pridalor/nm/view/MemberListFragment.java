@@ -979,15 +979,17 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             recyclerViewFilter.setAdapter(adapterFilter);
             ViewCompat.setNestedScrollingEnabled(recyclerViewFilter, false);
         } else {
-            // The adapter is reused on later openings. Only the highlight and icons are brought
-            // back in line with the applied filter, using the same +1 row offset.
+            // The adapter is reused on later openings. Only the highlight, the pending pick and the
+            // icons are brought back in line with the applied filter, using the same +1 row offset.
             if (tempFilterByState != filterByState.getValue()) {
                 changeFilterIconsInDarkMode();
 
                 if (filterByState == Types.MemberStateType.MEMBER_STATE_MAX_VALUE) {
                     adapterFilter.setSelectedPos(0);
+                    tempFilterByState = 0;
                 } else {
                     adapterFilter.setSelectedPos(filterByState.getValue() + 1);
+                    tempFilterByState = filterByState.getValue() + 1;
                 }
             } else {
                 changeFilterIconsInDarkMode();
@@ -1031,6 +1033,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             // from it.
             if (tempSortBy != sortBy.getValue()) {
                 adapterSort.setSelectedPos(sortBy.getValue());
+                tempSortBy = sortBy.getValue();
             }
         }
     }
