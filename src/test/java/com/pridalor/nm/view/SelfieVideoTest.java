@@ -193,8 +193,10 @@ public class SelfieVideoTest {
         JSONObject asked = app.server.sent(104).get(0).getJSONObject("SelfieVideo");
         assertEquals("My new routine", asked.getString("Title"));
 
-        // the product and its time range (the whole video)
+        // the product and its time range (the whole video); Next waits for the pick
+        assertTrue(selfie().getView().findViewById(R.id.view_next).getVisibility() != View.VISIBLE);
         tapText("Glow Serum");
+        assertEquals(View.VISIBLE, selfie().getView().findViewById(R.id.view_next).getVisibility());
         next();
         VideoView player = selfie().getView().findViewById(R.id.video_view);
         assertNotNull(player);
