@@ -127,6 +127,12 @@ public class ThreeWayCallTest {
         app.click(R.id.ll_right_action);
         assertEquals(selected, filterRowColor("All"));
         assertTrue(selected != filterRowColor("Active"));
+        // a pick closed without Apply is dropped: reopened and applied, "All" is what applies
+        tap(app.view(R.id.rv_filter), "Active");
+        app.click(R.id.iv_close);
+        app.click(R.id.ll_right_action);
+        app.click(R.id.btn_apply);
+        assertEquals(2, names().size());
     }
 
     /** The background of a row of the state filter (the selected row has its own). */
