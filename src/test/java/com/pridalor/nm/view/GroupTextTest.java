@@ -207,6 +207,23 @@ public class GroupTextTest {
         assertTrue(members, !members.contains("Eve Lake") && members.contains("Bob Stone"));
     }
 
+    /** A group whose messages failed to load still sends a typed message. */
+    @Test
+    public void gt3_aGroupWhoseMessagesFailedToLoadStillSends() throws Exception {
+        app.server.on(81, request -> {
+            throw new StubServer.Refused("The messages are not available.");
+        });
+        openGroups();
+        tap("Team leaders (2)");
+        app.waitFor("the error", () -> app.top() instanceof GroupTextMessagesFragment && app.dialog() != null);
+        app.clickInDialog(app.activity().getString(R.string.OK_LBL_TAG));
+        app.type(R.id.groupTextMessagesSendET, "Bring a friend on Thursday");
+        app.click(R.id.groupTextMessagesSendB);
+        app.clickInDialog(app.activity().getString(R.string.OK_LBL_TAG));
+        app.waitFor("the send", () -> app.server.sent(80).size() == 1);
+        assertEquals("Bring a friend on Thursday", app.server.sent(80).get(0).getString("Text"));
+    }
+
     @Test
     public void aTextTheCreditsCannotCoverIsRefusedAndNotKept() throws Exception {
         JSONObject sub = StubServer.find(app.server.db.getJSONArray("GroupTextSubscriptions"), "UserId", 7);
