@@ -99,6 +99,14 @@ public class PushTest {
         assertNull("the same alert again shows nothing", app.dialog());
     }
 
+    /** AL4: a push whose notification part has a body but no title shows the body alone. */
+    @Test
+    public void pushWithABodyButNoTitleShowsTheBody() throws Exception {
+        home();
+        deliver(newAlert(5104, "x").addData("gcm.n.e", "1").addData("gcm.n.body", "Body only").build());
+        assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains("Body only"));
+    }
+
     // AL4 + AL6: the dialog's actions come by priority; Set reminder picks a time and sets it on the server
     @Test
     public void pushActionsSetAMemberReminder() throws Exception {
