@@ -97,6 +97,18 @@ public class SendTest {
         app.waitFor("Frank confirmed", () -> app.texts().containsAll(List.of("Frank Miller", "5552220009", "frank@example.com")));
     }
 
+    /** SD1: a member the server sends with a last name and no first name is picked, and the flow goes on. */
+    @Test
+    public void sd1_aMemberWithOnlyALastNameIsPickedFromTheMembers() throws Exception {
+        openShare();
+        app.server.on(9, r -> new JSONObject().put("Members", new JSONArray().put(new JSONObject().put("MemberId", 3902)
+                .put("LastName", "Reyes").put("Telephone", "5551230000").put("ProspectState", 0))));
+        click(R.id.ViewSendButtonMemberListRL);
+        app.waitFor("the prospect list", () -> app.dialogTexts().stream().anyMatch(t -> t.endsWith("Reyes")));
+        tap(app.dialogTexts().stream().filter(t -> t.endsWith("Reyes")).findFirst().get());
+        app.waitFor("Reyes confirmed", () -> send(R.id.firstNameTEId) == null && app.texts().contains("5551230000"));
+    }
+
     @Test
     public void sd2_shippingAddressCheckedAndTheSuggestionTaken() throws Exception {
         openSampleSend();
