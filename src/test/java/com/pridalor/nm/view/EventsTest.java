@@ -201,6 +201,17 @@ public class EventsTest {
         assertEquals("Attend", ((TextView) app.view(R.id.eventAttendButtonTV)).getText().toString());
     }
 
+    /** EV2: an event with a zip code but no coordinates opens its details, with no map row. */
+    @Test
+    public void ev2_anEventWithAZipButNoCoordinatesOpensWithoutAMap() throws Exception {
+        start();
+        stored(503).put("ZipCode", "10001");
+        openEvents();
+        openEvent("Weekly team call");
+        assertTrue(app.top() instanceof EventDetailsFragment);
+        assertEquals(View.GONE, app.top().getView().findViewById(R.id.eventViewMapRL).getVisibility());
+    }
+
     @Test
     public void ev3_createInviteByEmailEditAndDeleteOwnEvent() throws Exception {
         openEvents();
