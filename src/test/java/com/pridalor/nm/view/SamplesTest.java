@@ -103,6 +103,20 @@ public class SamplesTest {
         assertTrue(app.texts().contains("Canada | English") && !app.texts().contains("Energy drink sampler"));
     }
 
+    /** A reply without a sample catalogue, even for US/English, ends in an error instead of asking again and again. */
+    @Test
+    public void sa1_noCatalogueEvenForUsEnglishEndsInAnError() throws Exception {
+        app.server.on(89, r -> new JSONObject().put("Samples", new JSONObject().put("Views", new JSONObject())));
+        app.activate();
+        app.waitFor("the home screen", () -> app.top() instanceof MainViewFragment);
+        tap("Samples");
+        String error = app.activity().getString(R.string.ERROR_MSG);
+        app.waitFor("the error", () -> app.dialogTexts().contains(error) || app.server.sent(89).size() > 20);
+        // the device pair, the server's default, then US/English: all three US/en, then no more
+        assertEquals(3, app.server.sent(89).size());
+        assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains(error));
+    }
+
     @Test
     @Config(qualifiers = "es-rMX-w411dp-h891dp")
     public void sa1_notOfferedInTheUsersCountryShowsTheServersText() throws Exception {
