@@ -273,6 +273,19 @@ public class MediaTest {
         assertEquals("MX", last72().getString("Country"));
     }
 
+    /** A catalogue with no media for the best country and language ends in an error instead of asking again and again. */
+    @Test
+    public void mg1_noMediaForTheBestPairEndsInAnError() throws Exception {
+        app.server.on(72, r -> new JSONObject("{\"Medias\":{\"MediasCountries\":{\"US\":[\"en\"]},\"Medias\":{}}}"));
+        app.activate();
+        app.waitFor("the home screen", () -> app.top() instanceof MainViewFragment);
+        tap(app, AppHarness.find(app.view(R.id.fragment_container), "Media"));
+        String error = app.activity().getString(R.string.ERROR_MSG);
+        app.waitFor("the error", () -> app.dialogTexts().contains(error) || app.server.sent(72).size() > 20);
+        assertEquals(1, app.server.sent(72).size());
+        assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains(error));
+    }
+
     private void sendNext(SendFragment send) {
         send.getView().findViewById(R.id.view_next).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
