@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.message.PushDataMessage;
 import com.pridalor.nm.model.rest.request.RequestObject;
@@ -34,7 +35,7 @@ public class FCMUtil {
     }
 
     public static void handleToken(Context activity, FCMUtilListener listener, String deviceToken) {
-        RequestObject request = new RequestObject(PushDataMessage.create(deviceToken, null),6);
+        RequestObject request = new RequestObject(PushDataMessage.create(deviceToken, null),Constants.MsgTypePushData);
 
             ServiceApiHelper.getInstance(activity).enqueue(request, false, new ServiceApiHelper.CallBack<JSONObject>() {
                 @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.message.MessageWrapper;
 import com.pridalor.nm.model.rest.request.RequestObject;
@@ -63,7 +64,7 @@ public class HelpViewFirstTimeUtil {
         pendingView = key;
         prefs(context).edit().putString(PENDING_KEY, key).apply();
 
-        RequestObject requestObject = new RequestObject(createMessage(viewName, type, helpId), 94);
+        RequestObject requestObject = new RequestObject(createMessage(viewName, type, helpId), Constants.MsgTypeHelpViewFirstTime);
         ServiceApiHelper helper = ServiceApiHelper.getInstance(activity);
         helper.enableErrorAlerts(false);
         helper.enqueue(requestObject, false, new ServiceApiHelper.CallBack<JSONObject>() {

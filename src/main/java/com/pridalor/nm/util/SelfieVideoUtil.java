@@ -41,6 +41,7 @@ import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.ProductTime;
 import com.pridalor.nm.model.message.SelfieVideoNewMessage;
@@ -450,7 +451,7 @@ public class SelfieVideoUtil {
                         videoLength,
                         productTime
                 ),
-                100
+                Constants.MsgTypeSelfieVideoNew
         );
 
         ServiceApiHelper.getInstance(context).enqueue(requestObject, false, new ServiceApiHelper.CallBack<JSONObject>() {

@@ -21,6 +21,7 @@ import com.pridalor.nm.R;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.message.MessageWrapper;
 import com.pridalor.nm.model.rest.request.RequestObject;
@@ -159,7 +160,7 @@ public class ActivationFragment extends ExtFragment {
 
         Lib.hideSoftKeyboard(activity, etPassword);
 
-        RequestObject requestObject = new RequestObject(createActivateMessage(distributorId, password), 1);
+        RequestObject requestObject = new RequestObject(createActivateMessage(distributorId, password), Constants.MsgTypeActivate);
         serviceApiHelperActivate = ServiceApiHelper.getInstance(activity);
         serviceApiHelperActivate.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override

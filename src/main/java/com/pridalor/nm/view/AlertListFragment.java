@@ -46,6 +46,7 @@ import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.AlertItem;
 import com.pridalor.nm.model.AlertItemComparator;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.Types;
 import com.pridalor.nm.model.message.AlertDeleteMessage;
@@ -794,7 +795,7 @@ public class AlertListFragment extends ExtFragment implements AlertListAdapter.A
     }
 
     private void deleteAlert(JSONObject jsonObject, ArrayList<AlertItem> alertsToDelete) {
-        RequestObject requestObject = new RequestObject(jsonObject, 20);
+        RequestObject requestObject = new RequestObject(jsonObject, Constants.MsgTypeAlertDelete);
         serviceApiHelperDeleteAlert = ServiceApiHelper.getInstance(activity);
         serviceApiHelperDeleteAlert.enqueue(requestObject, true, new ServiceApiHelper.CallBack<AlertsResponse>() {
             @Override
@@ -818,7 +819,7 @@ public class AlertListFragment extends ExtFragment implements AlertListAdapter.A
      * oldest and append select paging. A null filterType or searchStr is passed through unchanged.
      */
     private void getAlerts(AlertItem oldest, boolean append, boolean displayLoading, Types.AlertFilterType filterType, String searchStr) {
-        final RequestObject requestObject = new RequestObject(AlertListMessage.create(oldest, append, filterType, searchStr), 19);
+        final RequestObject requestObject = new RequestObject(AlertListMessage.create(oldest, append, filterType, searchStr), Constants.MsgTypeAlertList);
         serviceApiHelperGetAlerts = ServiceApiHelper.getInstance(activity);
         serviceApiHelperGetAlerts.enqueue(requestObject, displayLoading, new ServiceApiHelper.CallBack<AlertsResponse>() {
             @Override

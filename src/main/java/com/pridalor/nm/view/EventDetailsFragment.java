@@ -28,6 +28,7 @@ import com.pridalor.nm.helper.CustomColor;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.EventItem;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.InvitationItem;
@@ -605,7 +606,7 @@ public class EventDetailsFragment extends ExtFragment {
     private void inviteToEvent(int eventId, InvitationItem invitationItem, List<MemberSendItem> members, Calendar reminderScheduleDateTime, int method, int methodApp) {
         Lib.ShowProgress(this.activity);
         JSONObject msg =EventInviteMessage.create(eventId, invitationItem, members, reminderScheduleDateTime, method, methodApp);
-        RequestObject r = new RequestObject(msg, 32);
+        RequestObject r = new RequestObject(msg, Constants.MsgTypeEventInvite);
 
         // The helper is kept in a field so onDestroyView can stop this call.
         serviceApiHelperInviteToEvent = ServiceApiHelper.getInstance(activity);
@@ -629,7 +630,7 @@ public class EventDetailsFragment extends ExtFragment {
 
     private void attendToEvent(int eventId, boolean attend, boolean reminder){
         JSONObject msg =EventAttendMessage.create(eventId, attend, reminder);
-        RequestObject r = new RequestObject(msg, 22);
+        RequestObject r = new RequestObject(msg, Constants.MsgTypeEventAttend);
 
         serviceApiHelperAttendEvent = ServiceApiHelper.getInstance(activity);
         serviceApiHelperAttendEvent.enqueue(r, true, new ServiceApiHelper.CallBack<EventCreateAttendResponse>() {

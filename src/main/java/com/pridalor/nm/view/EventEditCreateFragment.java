@@ -21,6 +21,7 @@ import com.pridalor.nm.helper.CustomColor;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.EventItem;
 import com.pridalor.nm.model.Types;
 import com.pridalor.nm.model.message.MessageWrapper;
@@ -509,7 +510,7 @@ public class EventEditCreateFragment extends ExtFragment {
 
         boolean hideAddress = addressRows.getVisibility() != View.VISIBLE;
         int eventId = (eventItem != null) ? eventItem.eventId : -1;
-        final int messageType = (fragmentType == EventEditCreateFragmentType.EDIT) ? 23 : 12;
+        final int messageType = (fragmentType == EventEditCreateFragmentType.EDIT) ? Constants.MsgTypeEventModify : Constants.MsgTypeNewEvent;
 
         JSONObject message = createEventMessage(messageType, eventId, text(etTitle), text(etDescription), eventDate,
                 eventType, globalType, category,
@@ -602,7 +603,7 @@ public class EventEditCreateFragment extends ExtFragment {
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             JSONObject event = new JSONObject();
-            if (messageType == 23)
+            if (messageType == Constants.MsgTypeEventModify)
                 event.put("EventId", eventId);
             event.put("Title", title);
             event.put("Description", description);

@@ -50,6 +50,7 @@ import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.listeners.OnSelectDateListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.EventItem;
 import com.pridalor.nm.model.EventItemComparator;
 import com.pridalor.nm.model.Globals;
@@ -1141,7 +1142,7 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
     }
 
     private void getEvents(String zipCode, int miles) {
-        RequestObject request = new RequestObject(EventsMessage.create(zipCode, miles), 11);
+        RequestObject request = new RequestObject(EventsMessage.create(zipCode, miles), Constants.MsgTypeEventList);
 
         // The helper is kept in a field so that onDestroyView can stop this call.
         serviceApiHelperGetEvents = ServiceApiHelper.getInstance(activity);
@@ -1168,7 +1169,7 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
         // The progress shown here is removed in onInviteToEvent or in onFailure.
         Lib.ShowProgress(activity);
 
-        RequestObject request = new RequestObject(EventInviteMessage.create(justCreatedEvent.eventId, invitation, members, reminderData, method, methodApp), 32);
+        RequestObject request = new RequestObject(EventInviteMessage.create(justCreatedEvent.eventId, invitation, members, reminderData, method, methodApp), Constants.MsgTypeEventInvite);
 
         ServiceApiHelper client = ServiceApiHelper.getInstance(activity);
 
@@ -1192,7 +1193,7 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
     }
 
     private void deleteEvent(int eventId) {
-        RequestObject request = new RequestObject(EventDeleteMessage.create(eventId), 31);
+        RequestObject request = new RequestObject(EventDeleteMessage.create(eventId), Constants.MsgTypeEventDelete);
 
         serviceApiHelperDeleteEvent = ServiceApiHelper.getInstance(activity);
 

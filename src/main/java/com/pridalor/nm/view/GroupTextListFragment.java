@@ -37,6 +37,7 @@ import com.pridalor.nm.R;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.GroupTextGroupInfo;
 import com.pridalor.nm.model.GroupTextGroupMember;
 import com.pridalor.nm.model.GroupTextGroups;
@@ -461,7 +462,7 @@ public class GroupTextListFragment extends ExtListFragment {
     }
 
     private void getListGroupText(){
-        RequestObject request = new RequestObject(GroupTextListMessage.create(), 76);
+        RequestObject request = new RequestObject(GroupTextListMessage.create(), Constants.MsgTypeGroupTextList);
         // Each request keeps its helper in a field so onDestroyView can stop it.
         serviceApiHelperGetListGroupText = ServiceApiHelper.getInstance(activity);
         serviceApiHelperGetListGroupText.enqueue(request, true, new ServiceApiHelper.CallBack<JSONObject>() {
@@ -482,7 +483,7 @@ public class GroupTextListFragment extends ExtListFragment {
     }
 
     private void addGroupText(String name){
-        RequestObject request = new RequestObject(GroupTextAddMessage.create(name), 77);
+        RequestObject request = new RequestObject(GroupTextAddMessage.create(name), Constants.MsgTypeGroupTextAdd);
         serviceApiHelperAddGroupText = ServiceApiHelper.getInstance(activity);
         serviceApiHelperAddGroupText.enqueue(request, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override
@@ -501,7 +502,7 @@ public class GroupTextListFragment extends ExtListFragment {
     }
 
     private void deleteGroupText(GroupTextGroupInfo groupInfo){
-        RequestObject request = new RequestObject(GroupTextDeleteGroupMessage.create(groupInfo), 84);
+        RequestObject request = new RequestObject(GroupTextDeleteGroupMessage.create(groupInfo), Constants.MsgTypeGroupTextDeleteGroup);
         serviceApiHelperDeleteGroupText = ServiceApiHelper.getInstance(activity);
         serviceApiHelperDeleteGroupText.enqueue(request, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override
@@ -520,7 +521,7 @@ public class GroupTextListFragment extends ExtListFragment {
     }
 
     private void editGroupText(final GroupTextGroupInfo groupInfo){
-        RequestObject request = new RequestObject(GroupTextEditGroupMessage.create(groupInfo), 85);
+        RequestObject request = new RequestObject(GroupTextEditGroupMessage.create(groupInfo), Constants.MsgTypeGroupTextEditGroup);
         serviceApiHelperEditGroupText = ServiceApiHelper.getInstance(activity);
         serviceApiHelperEditGroupText.enqueue(request, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override
@@ -545,7 +546,7 @@ public class GroupTextListFragment extends ExtListFragment {
     }
 
     private void subscriptionGroupText(){
-        RequestObject request = new RequestObject(GroupTextSubscriptionMessage.create(), 83);
+        RequestObject request = new RequestObject(GroupTextSubscriptionMessage.create(), Constants.MsgTypeGroupTextGetSubscriptionInfo);
         serviceApiHelperEditGroupText = ServiceApiHelper.getInstance(activity);
         serviceApiHelperEditGroupText.enqueue(request, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override

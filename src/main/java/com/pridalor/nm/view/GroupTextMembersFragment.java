@@ -37,6 +37,7 @@ import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.listeners.OnOneTouchListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.GroupTextGroupInfo;
 import com.pridalor.nm.model.GroupTextGroupMember;
 import com.pridalor.nm.model.message.GroupTextDeleteMemberMessage;
@@ -356,7 +357,7 @@ public class GroupTextMembersFragment extends ExtListFragment {
 	}
 
 	private void deleteMemberGroupText(GroupTextGroupMember groupTextGroupMember) {
-		RequestObject request = new RequestObject(GroupTextDeleteMemberMessage.create(groupTextGroupMember), 79);
+		RequestObject request = new RequestObject(GroupTextDeleteMemberMessage.create(groupTextGroupMember), Constants.MsgTypeGroupTextDeleteMember);
 
 		serviceApiHelperDeleteMemberGroupText = ServiceApiHelper.getInstance(getActivity());
 		serviceApiHelperDeleteMemberGroupText.enqueue(request, true, new ServiceApiHelper.CallBack<JSONObject>() {

@@ -35,6 +35,7 @@ import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.listeners.OnOneTouchListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.GroupTextGroupInfo;
 import com.pridalor.nm.model.GroupTextGroupMember;
@@ -381,7 +382,7 @@ public class GroupTextMessagesFragment extends ExtFragment {
 
     private void sendGroupText(GroupTextGroupInfo group, GroupTextMessage message) {
 
-        RequestObject reqObj = new RequestObject(GroupTextMessageSend.create(group, message), 80);
+        RequestObject reqObj = new RequestObject(GroupTextMessageSend.create(group, message), Constants.MsgTypeGroupTextSend);
         final GroupTextMessage sending = message;
 
         // Kept in a field so onDestroyView can stop the call.
@@ -418,7 +419,7 @@ public class GroupTextMessagesFragment extends ExtFragment {
 
     private void messagesGroupText(GroupTextGroupInfo group) {
 
-        RequestObject reqObj = new RequestObject(GroupTextMessagesMessage.create(group), 81);
+        RequestObject reqObj = new RequestObject(GroupTextMessagesMessage.create(group), Constants.MsgTypeGroupTextMessages);
 
         serviceApiHelperMessagesGroupText = ServiceApiHelper.getInstance(getActivity());
         serviceApiHelperMessagesGroupText.enqueue(

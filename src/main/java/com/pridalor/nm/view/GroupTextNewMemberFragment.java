@@ -32,6 +32,7 @@ import com.pridalor.nm.R;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneTouchListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.GroupTextGroupInfo;
 import com.pridalor.nm.model.GroupTextGroupMember;
 import com.pridalor.nm.model.MemberSendItem;
@@ -297,7 +298,7 @@ public class GroupTextNewMemberFragment extends ExtFragment {
      */
     private void newMemberGroupText(final GroupTextGroupInfo info, final MemberSendItem item)
     {
-        final RequestObject ro = new RequestObject(GroupTextNewMemberMessage.create(info, item), 78);
+        final RequestObject ro = new RequestObject(GroupTextNewMemberMessage.create(info, item), Constants.MsgTypeGroupTextNewMember);
         serviceApiHelperNewMemberGroupText = ServiceApiHelper.getInstance(getActivity());
         serviceApiHelperNewMemberGroupText.enqueue(ro, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override

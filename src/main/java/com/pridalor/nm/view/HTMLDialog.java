@@ -27,6 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import com.pridalor.nm.R;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.message.TemplatePreviewMessage;
 import com.pridalor.nm.model.rest.request.RequestObject;
@@ -161,8 +162,7 @@ public class HTMLDialog extends DialogFragment {
 
   private void getTemplatePreview(){
     JSONObject msg = TemplatePreviewMessage.create(templateId, Globals.userId, -1);
-    // 45 is the delivery type for the template preview request
-    RequestObject requestObject = new RequestObject(msg, 45);
+    RequestObject requestObject = new RequestObject(msg, Constants.MsgTypeTemplatePreview);
 
     serviceApiHelperGetTemplatePreview = ServiceApiHelper.getInstance(context);
     serviceApiHelperGetTemplatePreview

@@ -23,6 +23,7 @@ import com.pridalor.nm.R;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.message.MessageWrapper;
 import com.pridalor.nm.model.rest.request.RequestObject;
@@ -243,7 +244,7 @@ public class LoginFragment extends ExtFragment {
         if (v instanceof Integer)
             version = (Integer) v;
 
-        RequestObject requestObject = new RequestObject(createEulaAcceptMessage(version), 62);
+        RequestObject requestObject = new RequestObject(createEulaAcceptMessage(version), Constants.MsgTypeEULAUpdateAccept);
         serviceApiHelperAcceptEula = ServiceApiHelper.getInstance(activity);
         serviceApiHelperAcceptEula.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override

@@ -52,6 +52,7 @@ import com.pridalor.nm.helper.CustomEditText;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.MediaCategoryItem;
 import com.pridalor.nm.model.MediaItem;
@@ -592,8 +593,8 @@ public class MediaGridFragment extends ExtFragment {
             this.getDefaultCountryAndLanguage();
 
             // The cache is used when no cached response exists for this type, or when the stored
-            // language differed. The id 72 must stay the same as the request id used in getMedias.
-            boolean shouldUseCache = CacheHelper.getInstance(this.activity).getJsonFromCache("" + 72, this.getType()) == null || !languageHasChanged;
+            // language differed.
+            boolean shouldUseCache = CacheHelper.getInstance(this.activity).getJsonFromCache("" + Constants.MsgTypeMedias, this.getType()) == null || !languageHasChanged;
 
             this.sendMessage(this.getType(), "", this.mediasDefaultCountry, this.mediasDefaultLanguage, shouldUseCache, languageHasChanged);
         }
@@ -870,7 +871,7 @@ public class MediaGridFragment extends ExtFragment {
 
     private void getMedias(String type, String searchString, String media_country, String media_language, boolean useCache,
                            boolean forceReload) {
-        RequestObject requestObjectMediasMessage = new RequestObject(MediasMessage.create(type, searchString, media_country, media_language), 72, Integer.parseInt(type));
+        RequestObject requestObjectMediasMessage = new RequestObject(MediasMessage.create(type, searchString, media_country, media_language), Constants.MsgTypeMedias, Integer.parseInt(type));
         this.serviceApiHelperMediasMessage = ServiceApiHelper.getInstance(this.activity);
         this.serviceApiHelperMediasMessage.shouldUseCacheKey(forceReload);
         this.serviceApiHelperMediasMessage.enqueue(requestObjectMediasMessage, useCache, new ServiceApiHelper.CallBack<JSONObject>() {
@@ -1104,14 +1105,14 @@ public class MediaGridFragment extends ExtFragment {
 
             // if there is a cached response, init mediagridadapter with cached mediasobject
             CacheHelper cacheHelper = CacheHelper.getInstance(activity);
-            JSONObject cacheValue = cacheHelper.getJsonFromCache("" + 72, this.getType());
+            JSONObject cacheValue = cacheHelper.getJsonFromCache("" + Constants.MsgTypeMedias, this.getType());
 
             if (cacheValue != null) {
                 this.onGetMedias(cacheValue);
             }
         } else {
             CacheHelper cacheHelper = CacheHelper.getInstance(activity);
-            JSONObject cacheValue = cacheHelper.getJsonFromCache("" + 72, this.getType());
+            JSONObject cacheValue = cacheHelper.getJsonFromCache("" + Constants.MsgTypeMedias, this.getType());
 
             if (cacheValue != null) {
                 this.parseMedias(cacheValue);

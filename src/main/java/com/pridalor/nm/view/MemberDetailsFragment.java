@@ -39,6 +39,7 @@ import com.pridalor.nm.helper.CustomColor;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.HistoryItem;
 import com.pridalor.nm.model.HistoryItemAdd;
@@ -628,7 +629,7 @@ public class MemberDetailsFragment extends ExtFragment {
    * dialog.
    */
   private void getMemberHistory(final int memberId, final boolean showProgress) {
-    final RequestObject requestObject = new RequestObject(MemberHistoryMessage.create(memberId), 57);
+    final RequestObject requestObject = new RequestObject(MemberHistoryMessage.create(memberId), Constants.MsgTypeMemberHistory);
     this.serviceApiHelperGetHistory = ServiceApiHelper.getInstance(this.activity);
     this.serviceApiHelperGetHistory.enqueue(requestObject, showProgress, new ServiceApiHelper.CallBack<MemberHistoriesResponse>() {
       @Override
@@ -653,7 +654,7 @@ public class MemberDetailsFragment extends ExtFragment {
   private ServiceApiHelper serviceApiHelperDeleteMemberHistory;
 
   private void deleteMemberHistory(final int memberHistoryId, final int memberId) {
-    final RequestObject requestObject = new RequestObject(MemberHistoryDeleteMessage.create(memberHistoryId, memberId), 88);
+    final RequestObject requestObject = new RequestObject(MemberHistoryDeleteMessage.create(memberHistoryId, memberId), Constants.MsgTypeMemberHistoryDelete);
     this.serviceApiHelperDeleteMemberHistory = ServiceApiHelper.getInstance(this.activity);
     this.serviceApiHelperDeleteMemberHistory.enqueue(requestObject, true, new ServiceApiHelper.CallBack<MemberUpdatedHistoriesResponse>() {
       @Override
@@ -678,7 +679,7 @@ public class MemberDetailsFragment extends ExtFragment {
   private void addMemberHistory(final HistoryItemAdd historyItemAdd, final Calendar addHistoriesDate, final int memberId) {
     // Progress is shown here rather than by the helper, because the request below passes false.
     Lib.ShowProgress(this.activity);
-    final RequestObject requestObject = new RequestObject(MemberHistoryAddMessage.create(historyItemAdd, addHistoriesDate, memberId), 87);
+    final RequestObject requestObject = new RequestObject(MemberHistoryAddMessage.create(historyItemAdd, addHistoriesDate, memberId), Constants.MsgTypeMemberHistoryAdd);
     this.serviceApiHelperAddMemberHistory = ServiceApiHelper.getInstance(this.activity);
     this.serviceApiHelperAddMemberHistory.enqueue(requestObject, false, new ServiceApiHelper.CallBack<MemberUpdatedHistoriesResponse>() {
       @Override
@@ -702,7 +703,7 @@ public class MemberDetailsFragment extends ExtFragment {
   private ServiceApiHelper serviceApiHelperAskForUserDetails;
 
   private void askForUserDetails(final int memberId) {
-    final RequestObject requestObject = new RequestObject(MemberAskForInfo.create(memberId), 98);
+    final RequestObject requestObject = new RequestObject(MemberAskForInfo.create(memberId), Constants.MsgTypeMemberAskForInfo);
     this.serviceApiHelperAskForUserDetails = ServiceApiHelper.getInstance(this.activity);
     this.serviceApiHelperAskForUserDetails.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
       @Override
@@ -735,7 +736,7 @@ public class MemberDetailsFragment extends ExtFragment {
   private ServiceApiHelper serviceApiHelperModifyMembers;
 
   private void modifyMember(final MemberItem member) {
-    final RequestObject requestObject = new RequestObject(MemberModifyMessage.create(member), 42);
+    final RequestObject requestObject = new RequestObject(MemberModifyMessage.create(member), Constants.MsgTypeMemberModify);
     this.serviceApiHelperModifyMembers = ServiceApiHelper.getInstance(this.activity);
     this.serviceApiHelperModifyMembers.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
       @Override
@@ -758,7 +759,7 @@ public class MemberDetailsFragment extends ExtFragment {
   private ServiceApiHelper serviceApiHelperGetMembersList;
 
   private void getMembersMessage() {
-    final RequestObject requestObject = new RequestObject(MembersMessage.create(), 9);
+    final RequestObject requestObject = new RequestObject(MembersMessage.create(), Constants.MsgTypeMemberList);
     this.serviceApiHelperGetMembersList = ServiceApiHelper.getInstance(this.activity);
     this.serviceApiHelperGetMembersList.enqueue(requestObject, false, new ServiceApiHelper.CallBack<MembersResponse>() {
       @Override

@@ -30,6 +30,7 @@ import com.pridalor.nm.helper.CustomColor;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.MemberItem;
 import com.pridalor.nm.model.StringSerializable;
@@ -745,7 +746,7 @@ public class MemberEditFragment extends ExtFragment {
     }
 
     private void deleteMembers(List<Integer> memberIds) {
-        RequestObject requestObject = new RequestObject(MemberDeleteMessage.create(memberIds), 63);
+        RequestObject requestObject = new RequestObject(MemberDeleteMessage.create(memberIds), Constants.MsgTypeMemberDelete);
         serviceApiHelperDeleteMembers = ServiceApiHelper.getInstance(activity);
         serviceApiHelperDeleteMembers.enqueue(requestObject
                 , true, new ServiceApiHelper.CallBack<JSONObject>() {
@@ -767,7 +768,7 @@ public class MemberEditFragment extends ExtFragment {
     }
 
     private void modifyMember() {
-        RequestObject requestObject = new RequestObject(MemberModifyMessage.create(detailMemberToEdit), 42);
+        RequestObject requestObject = new RequestObject(MemberModifyMessage.create(detailMemberToEdit), Constants.MsgTypeMemberModify);
         serviceApiHelperModifyMembers = ServiceApiHelper.getInstance(activity);
         serviceApiHelperModifyMembers.enqueue(requestObject
                 , true, new ServiceApiHelper.CallBack<JSONObject>() {

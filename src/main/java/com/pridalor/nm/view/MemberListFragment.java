@@ -48,6 +48,7 @@ import com.pridalor.nm.helper.CustomEditText;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.HistoryItemAdd;
 import com.pridalor.nm.model.MemberItem;
@@ -1429,7 +1430,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
     /*-- API CALLS -------------------------------------------------------------------------------*/
     /*--------------------------------------------------------------------------------------------*/
     private void getMembersMessage(boolean showProgress) {
-        RequestObject msg = new RequestObject(MembersMessage.create(), 9);
+        RequestObject msg = new RequestObject(MembersMessage.create(), Constants.MsgTypeMemberList);
         serviceApiHelperGetMembersList = ServiceApiHelper.getInstance(activity);
         serviceApiHelperGetMembersList.enqueue(msg, !showProgress, new ServiceApiHelper.CallBack<MembersResponse>() {
             @Override
@@ -1459,7 +1460,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             memberIdsList.add(member.getMemberId());
         }
 
-        RequestObject msg = new RequestObject(MemberDeleteMessage.create(memberIdsList), 63);
+        RequestObject msg = new RequestObject(MemberDeleteMessage.create(memberIdsList), Constants.MsgTypeMemberDelete);
         serviceApiHelperDeleteMembers = ServiceApiHelper.getInstance(activity);
         serviceApiHelperDeleteMembers.enqueue(msg, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override
@@ -1488,7 +1489,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
     }
 
     private void modifyMember(final MemberItem memberItem) {
-        RequestObject msg = new RequestObject(MemberModifyMessage.create(memberItem), 42);
+        RequestObject msg = new RequestObject(MemberModifyMessage.create(memberItem), Constants.MsgTypeMemberModify);
         serviceApiHelperModifyMembers = ServiceApiHelper.getInstance(activity);
         serviceApiHelperModifyMembers.enqueue(msg, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override

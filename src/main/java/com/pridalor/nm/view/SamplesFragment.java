@@ -49,6 +49,7 @@ import com.pridalor.nm.listeners.OnItemOneClickListener;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Address;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.InvitationItem;
 import com.pridalor.nm.model.MemberSendItem;
@@ -742,7 +743,7 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
      * screen's view.
      */
     private void sampleHistory(final View parent, final boolean hasProgress) {
-        RequestObject requestObject = new RequestObject(SampleHistoryMessage.create(), 92);
+        RequestObject requestObject = new RequestObject(SampleHistoryMessage.create(), Constants.MsgTypeSampleHistory);
         serviceApiHelperSampleHistory = ServiceApiHelper.getInstance(activity);
         serviceApiHelperSampleHistory.enqueue(requestObject, hasProgress, new ServiceApiHelper.CallBack<JSONObject>() {
 
@@ -764,7 +765,7 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
     }
 
     private void sendSample(HashMap<String, String> sendSampleMap) {
-        RequestObject requestObject = new RequestObject(SampleSendMessage.create(sendSampleMap), 91);
+        RequestObject requestObject = new RequestObject(SampleSendMessage.create(sendSampleMap), Constants.MsgTypeSendSample);
         serviceApiHelperSendSample = ServiceApiHelper.getInstance(activity);
         // enableErrorAlerts(false) is set for this call; failures still reach onFailure through
         // the callbacks.
@@ -791,7 +792,7 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
     private void getSample(final int countryLanguageMode) {
         this.whichCountryLanguage = countryLanguageMode;
 
-        RequestObject requestObject = new RequestObject(SamplesMessage.create(selectedCountryAbbr, selectedLanguageAbbr), 89);
+        RequestObject requestObject = new RequestObject(SamplesMessage.create(selectedCountryAbbr, selectedLanguageAbbr), Constants.MsgTypeSamples);
         serviceApiHelperGetSample = ServiceApiHelper.getInstance(activity);
         serviceApiHelperGetSample.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override
@@ -814,7 +815,7 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
     // for Alert Samples
     private void getSampleInfo(final int countryLanguageMode) {
 
-        RequestObject requestObject = new RequestObject(SamplesAlertSendSampleMessage.create(sampleSKU, memberId, selectedCountryAbbr, selectedLanguageAbbr), 107);
+        RequestObject requestObject = new RequestObject(SamplesAlertSendSampleMessage.create(sampleSKU, memberId, selectedCountryAbbr, selectedLanguageAbbr), Constants.MsgTypeSamplesAlertSendSample);
         serviceApiHelperGetSample = ServiceApiHelper.getInstance(activity);
         serviceApiHelperGetSample.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override
@@ -3267,7 +3268,7 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
     }
 
     private void getWebPage(String pageName) {
-        RequestObject requestObject = new RequestObject(WebPageMessage.create(pageName), 41);
+        RequestObject requestObject = new RequestObject(WebPageMessage.create(pageName), Constants.MsgTypeWebPage);
         serviceApiHelperGetWebPage = ServiceApiHelper.getInstance(activity);
         serviceApiHelperGetWebPage.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override

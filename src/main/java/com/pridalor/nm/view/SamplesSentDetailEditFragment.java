@@ -26,6 +26,7 @@ import com.pridalor.nm.R;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.message.SampleHistoryEditInfoMessage;
 import com.pridalor.nm.model.rest.request.RequestObject;
 import com.pridalor.nm.model.rest.response.SentSample;
@@ -471,7 +472,7 @@ public class SamplesSentDetailEditFragment extends ExtFragment {
     }
 
     private void modifySampleServerSide() {
-        RequestObject requestObject = new RequestObject(SampleHistoryEditInfoMessage.create(this.sentSample), 109);
+        RequestObject requestObject = new RequestObject(SampleHistoryEditInfoMessage.create(this.sentSample), Constants.MsgTypeSamplesEditInfo);
         this.serviceApiHelperUpdateSample = ServiceApiHelper.getInstance(this.activity);
         this.serviceApiHelperUpdateSample.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override

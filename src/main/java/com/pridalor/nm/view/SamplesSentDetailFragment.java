@@ -26,6 +26,7 @@ import com.pridalor.nm.helper.CustomColor;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.message.SampleHistoryCancelMessage;
 import com.pridalor.nm.model.rest.request.RequestObject;
 import com.pridalor.nm.model.rest.response.SentSample;
@@ -296,7 +297,7 @@ public class SamplesSentDetailFragment extends ExtFragment {
     }
 
     private void cancelSampleServerSide(){
-        RequestObject requestObject = new RequestObject(SampleHistoryCancelMessage.create(sentSample.getSampleHistoryId()), 108);
+        RequestObject requestObject = new RequestObject(SampleHistoryCancelMessage.create(sentSample.getSampleHistoryId()), Constants.MsgTypeSamplesCancel);
         serviceApiHelperCancelSample = ServiceApiHelper.getInstance(activity);
         serviceApiHelperCancelSample.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override

@@ -25,6 +25,7 @@ import com.pridalor.nm.R;
 import com.pridalor.nm.helper.CustomColor;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.MediaItem;
 import com.pridalor.nm.model.Product;
 import com.pridalor.nm.model.ProductTime;
@@ -390,7 +391,7 @@ public class SelfieVideoChangeFragment extends ExtFragment implements SelfieVide
 	//----Api calls to Backend------//
 	//--------------------------------//
 	private void editSelfie(final MediaItem selfie) {
-		RequestObject ro = new RequestObject(SelfieVideoEditMessage.create(selfie), 102);
+		RequestObject ro = new RequestObject(SelfieVideoEditMessage.create(selfie), Constants.MsgTypeSelfieVideoEdit);
 		// The latest call is kept in request so onDetach can stop it when the fragment goes away.
 		request = ServiceApiHelper.getInstance(activity);
 		request.enqueue(ro, true, new ServiceApiHelper.CallBack<JSONObject>() {
@@ -433,7 +434,7 @@ public class SelfieVideoChangeFragment extends ExtFragment implements SelfieVide
 			@Override
 			public void onSuccess() {
 				//Delete selfie item from backend
-				final RequestObject ro = new RequestObject(SelfieVideoDeleteMessage.create(SelfieVideoChangeFragment.this.selfie), 101);
+				final RequestObject ro = new RequestObject(SelfieVideoDeleteMessage.create(SelfieVideoChangeFragment.this.selfie), Constants.MsgTypeSelfieVideoDelete);
 				request = ServiceApiHelper.getInstance(activity);
 				request.enqueue(ro, false, new ServiceApiHelper.CallBack<JSONObject>() {
 					@Override
@@ -464,7 +465,7 @@ public class SelfieVideoChangeFragment extends ExtFragment implements SelfieVide
 	}
 
 	private void customSortSelfies(final ArrayList<MediaItem> selfies) {
-		RequestObject ro = new RequestObject(SelfieVideoOrderMessage.create(selfies), 103);
+		RequestObject ro = new RequestObject(SelfieVideoOrderMessage.create(selfies), Constants.MsgTypeSelfieVideoOrder);
 		request = ServiceApiHelper.getInstance(activity);
 		request.enqueue(ro, true, new ServiceApiHelper.CallBack<JSONObject>() {
 			@Override

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.pridalor.nm.R;
 import com.pridalor.nm.libs.Lib;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.MediaItem;
 import com.pridalor.nm.model.message.SelfieVideoApproveMessage;
 import com.pridalor.nm.model.rest.request.RequestObject;
@@ -179,7 +180,7 @@ public class SelfieVideoChangeInfoFragment extends Fragment {
         } else if (getTitle().equals(selfie.title) && getMessage().equals(selfie.message)) {
             onInfoDidNotChange();
         } else {
-            RequestObject requestObject = new RequestObject(SelfieVideoApproveMessage.create(getTitle(), getMessage()), 104);
+            RequestObject requestObject = new RequestObject(SelfieVideoApproveMessage.create(getTitle(), getMessage()), Constants.MsgTypeSelfieVideoApprove);
             request = ServiceApiHelper.getInstance(activity);
             request.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
                 @Override

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.pridalor.nm.R;
 import com.pridalor.nm.libs.Lib;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.message.SelfieVideoApproveMessage;
 import com.pridalor.nm.model.rest.request.RequestObject;
 import com.pridalor.nm.rest.ServiceApiHelper;
@@ -173,7 +174,7 @@ public class SelfieVideoInfoFragment extends Fragment {
         }
 
         JSONObject message = SelfieVideoApproveMessage.create(getTitle(), getMessage());
-        RequestObject requestObject = new RequestObject(message, 104);
+        RequestObject requestObject = new RequestObject(message, Constants.MsgTypeSelfieVideoApprove);
         request = ServiceApiHelper.getInstance(activity);
         request.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override

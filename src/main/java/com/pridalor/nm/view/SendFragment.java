@@ -62,6 +62,7 @@ import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Address;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Email;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.InvitationItem;
@@ -1136,7 +1137,7 @@ public class SendFragment extends ExtFragment {
 							invitationItem.address.setAddressCountry(addressCountry);
 						}
 						// create request object
-						RequestObject requestObject = new RequestObject(VerifyAddressMessage.create(params), 96);
+						RequestObject requestObject = new RequestObject(VerifyAddressMessage.create(params), Constants.MsgVerifyAddress);
 						ServiceApiHelper.getInstance(getActivity()).enqueue(requestObject, true, new ServiceApiHelper.CallBack<VerifyAddressResponse>() {
 							@Override
 							public void onHttpFailure() {
@@ -2085,7 +2086,7 @@ public class SendFragment extends ExtFragment {
 	}
 
 	public void getProfileFields(boolean isEvent) {
-		RequestObject requestObject = new RequestObject(ProfileFieldsMessage.create(isEvent), 24);
+		RequestObject requestObject = new RequestObject(ProfileFieldsMessage.create(isEvent), Constants.MsgTypeProfileFields);
 		serviceApiHelperGetProfileFields = ServiceApiHelper.getInstance(activity);
 		serviceApiHelperGetProfileFields.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
 			@Override
@@ -2108,18 +2109,18 @@ public class SendFragment extends ExtFragment {
 	private void getMembersList(final Types.SendType sendType, int eventId) {
 		final RequestObject requestObject;
 		if (sendType == Types.SendType.EVENT) {
-			requestObject = new RequestObject(EventInviteesMessage.create(eventId), 33);
+			requestObject = new RequestObject(EventInviteesMessage.create(eventId), Constants.MsgTypeEventInvitees);
 		} else {
-			requestObject = new RequestObject(MembersMessage.create(), 9);
+			requestObject = new RequestObject(MembersMessage.create(), Constants.MsgTypeMemberList);
 		}
 		ServiceApiHelper.getInstance(getActivity()).enqueue(requestObject, true, new ServiceApiHelper.CallBack<MembersResponse>() {
 			@Override
 			public void onMsgReceive(MembersResponse response) {
 				// The message type picks where the member list sits in the response: under the
 				// event for invitees, at the top level otherwise.
-				if (requestObject.getMessageType() == 33) {
+				if (requestObject.getMessageType() == Constants.MsgTypeEventInvitees) {
 					onGetMembersList(response.getEvent().getMembers());
-				} else if (requestObject.getMessageType() == 9) {
+				} else if (requestObject.getMessageType() == Constants.MsgTypeMemberList) {
 					onGetMembersList(response.getMembers());
 				}
 			}
@@ -2137,7 +2138,7 @@ public class SendFragment extends ExtFragment {
 	}
 
 	public void getTemplatePreview(int memberOrUserId) {
-		RequestObject requestObject = new RequestObject(TemplatePreviewMessage.create(templateId, memberOrUserId, selfieMediaId), 45);
+		RequestObject requestObject = new RequestObject(TemplatePreviewMessage.create(templateId, memberOrUserId, selfieMediaId), Constants.MsgTypeTemplatePreview);
 		serviceApiHelperGetTemplatePreview = ServiceApiHelper.getInstance(activity);
 		serviceApiHelperGetTemplatePreview.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
 			@Override

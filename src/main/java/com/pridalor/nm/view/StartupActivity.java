@@ -67,6 +67,7 @@ import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.ActionButton;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.Person;
 import com.pridalor.nm.model.Types;
@@ -928,7 +929,7 @@ public class StartupActivity extends AppCompatActivity {
         if (Globals.userId == -1 || Globals.userId == 0 || Globals.sessionId == null || Globals.sessionId.equals(""))
             return;
 
-        RequestObject requestObject = new RequestObject(RetrieveAlertMessage.create(alertId, markAsRead), 8);
+        RequestObject requestObject = new RequestObject(RetrieveAlertMessage.create(alertId, markAsRead), Constants.MsgTypeRetrieveAlert);
         serviceApiHelperGetAlerts = ServiceApiHelper.getInstance(StartupActivity.this);
         // Error dialogs from the helper are off for this call. A message failure also reports the
         // alert id to the server log before the generic error dialog.
@@ -958,7 +959,7 @@ public class StartupActivity extends AppCompatActivity {
 
 
     private void setReminderToMember(final int memberId, final Calendar selectedDate) {
-        RequestObject requestObject = new RequestObject(MemberSetReminderMessage.create(memberId, selectedDate), 106);
+        RequestObject requestObject = new RequestObject(MemberSetReminderMessage.create(memberId, selectedDate), Constants.MsgTypeMemberSetReminder);
         serviceApiHelperModifyMembers = ServiceApiHelper.getInstance(this);
         serviceApiHelperModifyMembers.enqueue(requestObject, true,
                 new ServiceApiHelper.CallBack<JSONObject>() {
@@ -1224,7 +1225,7 @@ public class StartupActivity extends AppCompatActivity {
      * Use this method to retrieve HTML from server
      */
     private void getWebPage(final String webPageTitle) {
-        RequestObject requestObject = new RequestObject(WebPageMessage.create(webPageTitle), 41);
+        RequestObject requestObject = new RequestObject(WebPageMessage.create(webPageTitle), Constants.MsgTypeWebPage);
         serviceApiHelperGetWebPage = ServiceApiHelper.getInstance(StartupActivity.this);
         serviceApiHelperGetWebPage.enqueue(requestObject, false,
                 new ServiceApiHelper.CallBack<JSONObject>() {
@@ -1562,7 +1563,7 @@ public class StartupActivity extends AppCompatActivity {
     }
 
     private void deleteAlert(final int alertIdToDelete) {
-        RequestObject requestObject = new RequestObject(AlertDeleteMessage.create(alertIdToDelete), 20);
+        RequestObject requestObject = new RequestObject(AlertDeleteMessage.create(alertIdToDelete), Constants.MsgTypeAlertDelete);
         serviceApiHelperDeleteAlert = ServiceApiHelper.getInstance(StartupActivity.this);
         serviceApiHelperDeleteAlert.enqueue(requestObject, true,
                 new ServiceApiHelper.CallBack<AlertsResponse>() {
@@ -2843,7 +2844,7 @@ public class StartupActivity extends AppCompatActivity {
     /***  Calling Methods   ***/
     /***********************/
     public void login(final String username, final String password, final String sessionId, final String googlePush) {
-        RequestObject requestObject = new RequestObject(LoginMessage.create(username, password, sessionId, googlePush), 26);
+        RequestObject requestObject = new RequestObject(LoginMessage.create(username, password, sessionId, googlePush), Constants.MsgTypeLogin);
         serviceApiHelperLogin = ServiceApiHelper.getInstance(this);
         serviceApiHelperLogin.enableErrorAlerts(false);
         serviceApiHelperLogin.enqueue(requestObject, true,
@@ -2866,7 +2867,7 @@ public class StartupActivity extends AppCompatActivity {
     }
 
     public void sendHourlyServerLog() {
-        RequestObject requestObject = new RequestObject(ServerLogMessage.create("Hourly call"), 95);
+        RequestObject requestObject = new RequestObject(ServerLogMessage.create("Hourly call"), Constants.MsgTypeServerLog);
         serviceApiHelperServerLog = ServiceApiHelper.getInstance(StartupActivity.this);
         serviceApiHelperServerLog.enqueue(requestObject, false,
                 new ServiceApiHelper.CallBack<JSONObject>() {
@@ -2892,25 +2893,25 @@ public class StartupActivity extends AppCompatActivity {
      */
     public static void sendServerLog(Context context, int alertId) {
         String data = "FCM: cannot find AlertId " + alertId;
-        RequestObject requestObject = new RequestObject(ServerLogMessage.create(data, true), 95);
+        RequestObject requestObject = new RequestObject(ServerLogMessage.create(data, true), Constants.MsgTypeServerLog);
         ServiceApiHelper serviceHelper = ServiceApiHelper.getInstance(context);
         serviceHelper.enqueue(requestObject, false, null);
     }
 
     private void heartBeat() {
-        RequestObject requestObject = new RequestObject(HeartBeatMessage.create(), 93);
+        RequestObject requestObject = new RequestObject(HeartBeatMessage.create(), Constants.MsgTypeDailyHeartBeat);
         serviceApiHelperHeartBeat = ServiceApiHelper.getInstance(StartupActivity.this);
         serviceApiHelperHeartBeat.enqueue(requestObject, true, null);
     }
 
     private void retrieveAlertReceipt(int alertId, boolean isDelete) {
-        RequestObject requestObject = new RequestObject(RetrieveAlertReceiptMessage.create(alertId, isDelete), 35);
+        RequestObject requestObject = new RequestObject(RetrieveAlertReceiptMessage.create(alertId, isDelete), Constants.MsgTypeRetrieveAlertReceipt);
         serviceApiHelperRetrieveAlertReceipt = ServiceApiHelper.getInstance(StartupActivity.this);
         serviceApiHelperRetrieveAlertReceipt.enqueue(requestObject, true, null);
     }
 
     private void subscriptionInfoCheckGroupText() {
-        RequestObject requestObject = new RequestObject(GroupTextSubscriptionInfoCheckMessage.create(), 86);
+        RequestObject requestObject = new RequestObject(GroupTextSubscriptionInfoCheckMessage.create(), Constants.MsgTypeGroupTextSubscriptionInfoCheck);
         serviceApiHelperSubscriptionInfoCheckGroupText = ServiceApiHelper.getInstance(StartupActivity.this);
         // A subscriber goes to the group list; anyone else to the subscription screen.
         serviceApiHelperSubscriptionInfoCheckGroupText.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {

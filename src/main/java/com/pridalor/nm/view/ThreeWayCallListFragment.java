@@ -43,6 +43,7 @@ import com.pridalor.nm.helper.CustomEditText;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.ThreeWayCallItem;
 import com.pridalor.nm.model.ThreeWayCallItemComparator;
@@ -779,7 +780,7 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
      * Get all helpers of the current user
      */
     private void getHelperList() {
-        RequestObject request = new RequestObject(ThreeWayCallMessage.create(), 13);
+        RequestObject request = new RequestObject(ThreeWayCallMessage.create(), Constants.MsgTypeHelperList);
 
         serviceApiHelperList = ServiceApiHelper.getInstance(activity);
         serviceApiHelperList.enqueue(request, true, new ServiceApiHelper.CallBack<HelperListResponse>() {
@@ -806,7 +807,7 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
      * @param helper helper to add
      */
     private void addHelper(ThreeWayCallItem helper) {
-        RequestObject request = new RequestObject(HelperAddMessage.create(helper), 14);
+        RequestObject request = new RequestObject(HelperAddMessage.create(helper), Constants.MsgTypeHelper);
 
         serviceApiAddHelper = ServiceApiHelper.getInstance(activity);
         serviceApiAddHelper.enqueue(request, true, new ServiceApiHelper.CallBack<HelperAddResponse>() {
@@ -833,7 +834,7 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
      * @param helperIds String List holding helper IDs to be deleted
      */
     private void deleteHelper(final List<String> helperIds) {
-        RequestObject request = new RequestObject(HelperDeleteMessage.create(helperIds), 15);
+        RequestObject request = new RequestObject(HelperDeleteMessage.create(helperIds), Constants.MsgTypeHelperDelete);
 
         serviceApiDeleteHelper = ServiceApiHelper.getInstance(activity);
         serviceApiDeleteHelper.enqueue(request, true, new ServiceApiHelper.CallBack<JSONObject>() {
@@ -878,7 +879,7 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
      * @param id helper ID
      */
     private void getIdToName(String id) {
-        RequestObject request = new RequestObject(IdToNameMessage.create(id), 36);
+        RequestObject request = new RequestObject(IdToNameMessage.create(id), Constants.MsgTypeIdToName);
 
         serviceApiIdToNameHelper = ServiceApiHelper.getInstance(activity);
         serviceApiIdToNameHelper.enqueue(request, true, new ServiceApiHelper.CallBack<HelperIdToNameResponse>() {
@@ -910,7 +911,7 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
         // turns it off.
         keepCallRequest = true;
 
-        RequestObject request = new RequestObject(HelperRequestMessage.create(helper), 16);
+        RequestObject request = new RequestObject(HelperRequestMessage.create(helper), Constants.MsgTypeHelperCallRequest);
 
         serviceApeHelperCallRequest = ServiceApiHelper.getInstance(activity);
         serviceApeHelperCallRequest.enqueue(request, false, new ServiceApiHelper.CallBack<HelperRequestResponse>() {
@@ -969,7 +970,7 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
      * @param requestId The ID that the server assigned to our request.
      */
     public void callRequestStatus(int requestId) {
-        RequestObject request = new RequestObject(HelperRequestStatusMessage.create(requestId), 18);
+        RequestObject request = new RequestObject(HelperRequestStatusMessage.create(requestId), Constants.MsgTypeHelperRequestStatus);
 
         // Each poll replaces this field, so callCancelRequest and onDestroyView can only stop the
         // latest status request.

@@ -40,6 +40,7 @@ import com.pridalor.nm.R;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.Types;
 import com.pridalor.nm.model.message.AlertDeleteMessage;
@@ -889,7 +890,7 @@ public class WebPageFragment extends ExtFragment {
     }
 
     private void deleteAlert(int memberAlertId) {
-        RequestObject requestObject = new RequestObject(AlertDeleteMessage.create(memberAlertId), 20);
+        RequestObject requestObject = new RequestObject(AlertDeleteMessage.create(memberAlertId), Constants.MsgTypeAlertDelete);
         serviceApiHelperDeleteAlert = ServiceApiHelper.getInstance(activity);
         serviceApiHelperDeleteAlert.enqueue(requestObject, true, new ServiceApiHelper.CallBack<AlertsResponse>() {
             @Override
@@ -910,7 +911,7 @@ public class WebPageFragment extends ExtFragment {
     }
 
     private void getWebPage(String pageName) {
-        RequestObject requestObject = new RequestObject(WebPageMessage.create(pageName), 41);
+        RequestObject requestObject = new RequestObject(WebPageMessage.create(pageName), Constants.MsgTypeWebPage);
         serviceApiHelperGetWebPage = ServiceApiHelper.getInstance(activity);
         serviceApiHelperGetWebPage.enqueue(requestObject, false, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override
@@ -1052,7 +1053,7 @@ public class WebPageFragment extends ExtFragment {
     }
 
     private void setReminderToMember(int memberId, Calendar cal) {
-        RequestObject requestObject = new RequestObject(MemberSetReminderMessage.create(memberId, cal), 106);
+        RequestObject requestObject = new RequestObject(MemberSetReminderMessage.create(memberId, cal), Constants.MsgTypeMemberSetReminder);
         serviceApiHelperModifyMembers = ServiceApiHelper.getInstance(activity);
         serviceApiHelperModifyMembers.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override

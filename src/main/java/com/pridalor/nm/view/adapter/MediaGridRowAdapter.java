@@ -46,6 +46,7 @@ import com.pridalor.nm.helper.CustomColor;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnOneClickListener;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.CustomMsg;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.model.InvitationItem;
@@ -293,9 +294,9 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<MediaGridRowAdapte
 							mCustomMsg = null;
 						}
 
-						// The 5 here is the same value that handleInviteMessage broadcasts as
+						// The type here is the same value that handleInviteMessage broadcasts as
 						// msgType.
-						RequestObject requestObject = new RequestObject(InviteMessage.create(invitationItem, dripMemberId, data, dataType, dataTypeApp, dripTemplateId, mCustomMsg, dripChoiceString), 5);
+						RequestObject requestObject = new RequestObject(InviteMessage.create(invitationItem, dripMemberId, data, dataType, dataTypeApp, dripTemplateId, mCustomMsg, dripChoiceString), Constants.MsgTypeInvite);
 						ServiceApiHelper.getInstance(activity).enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
 							@Override
 							public void onMsgReceive(JSONObject result) {
@@ -801,7 +802,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<MediaGridRowAdapte
 	 */
 	private void handleInviteMessage(FragmentActivity activity, JSONObject result) {
 		Intent msgIntent = new Intent("messageReceiveIntent");
-		msgIntent.putExtra("msgType", 5);
+		msgIntent.putExtra("msgType", Constants.MsgTypeInvite);
 		msgIntent.putExtra("msgMsg", result.toString());
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(msgIntent);
 
