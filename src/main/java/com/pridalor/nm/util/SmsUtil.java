@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.pridalor.nm.R;
 import com.pridalor.nm.libs.Lib;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.message.SmsReceiptMessage;
 import com.pridalor.nm.model.rest.request.RequestObject;
 import com.pridalor.nm.rest.ServiceApiHelper;
@@ -78,9 +79,7 @@ public class SmsUtil {
     }
 
     private static void sendSMS(final FragmentActivity activity, final int success, StatusCode code, final String phoneNumber, final String message) {
-        int retryTime = 60;
-        // Retry time 60 is passed to RequestObject with the receipt.
-        RequestObject requestObject = new RequestObject(SmsReceiptMessage.create(success, code, phoneNumber, message), retryTime);
+        RequestObject requestObject = new RequestObject(SmsReceiptMessage.create(success, code, phoneNumber, message), Constants.MsgTypeSmsReceipt);
 
         ServiceApiHelper helper = ServiceApiHelper.getInstance(activity);
         // Error alerts are switched off on the helper instance before this receipt is queued.
