@@ -125,7 +125,7 @@ public class HelpViewFirstTimeUtil {
             jsonApi.put("Id", builder.create());
 
             JSONObject json = new JSONObject();
-            json.put("Type", 94);
+            json.put("Type", Constants.MsgTypeHelpViewFirstTime);
             json.put("ViewName", viewName);
             if (type != null && !type.isEmpty()) {
                 json.put("ViewType", type);

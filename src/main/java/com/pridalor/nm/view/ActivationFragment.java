@@ -285,7 +285,7 @@ public class ActivationFragment extends ExtFragment {
             jsonApi.put("Id", builder.create());
 
             JSONObject json = new JSONObject();
-            json.put("Type", 1);
+            json.put("Type", Constants.MsgTypeActivate);
             json.put("DistributorId", distributorId == null ? "" : distributorId);
             json.put("Password", password == null ? "" : password);
 

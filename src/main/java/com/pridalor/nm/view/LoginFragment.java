@@ -305,7 +305,7 @@ public class LoginFragment extends ExtFragment {
             jsonApi.put("Id", builder.create());
 
             JSONObject json = new JSONObject();
-            json.put("Type", 62);
+            json.put("Type", Constants.MsgTypeEULAUpdateAccept);
             json.put("Version", version);
 
             jsonApi.put("Message", json);

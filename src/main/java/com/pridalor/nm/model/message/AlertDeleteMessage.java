@@ -1,6 +1,7 @@
 package com.pridalor.nm.model.message;
 
 import com.pridalor.nm.model.AlertItem;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Types;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class AlertDeleteMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 20);
+			json.put("Type", Constants.MsgTypeAlertDelete);
 			json.put("Alerts", alerts);
 
 			jsonApi.put("Message", json);

@@ -1,6 +1,7 @@
 package com.pridalor.nm.model.message;
 
 import com.pridalor.nm.model.AlertItem;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Types;
 
 import java.text.SimpleDateFormat;
@@ -27,7 +28,7 @@ public class AlertListMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 19);
+			json.put("Type", Constants.MsgTypeAlertList);
 
 			if (oldest != null) {
 				json.put("OldestAlertId", oldest.alertId);

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,7 +21,7 @@ public class EventDeleteMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 31);
+			json.put("Type", Constants.MsgTypeEventDelete);
 
 			// Event element
 			JSONObject eventJson = new JSONObject();

@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.InvitationItem;
 import com.pridalor.nm.model.MemberSendItem;
 
@@ -33,7 +34,7 @@ public class EventInviteMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 32);
+			json.put("Type", Constants.MsgTypeEventInvite);
 
 			// Event element
 			JSONObject eventJson = new JSONObject();

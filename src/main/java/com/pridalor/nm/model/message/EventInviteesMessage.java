@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class EventInviteesMessage {
 			
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 33);
+			json.put("Type", Constants.MsgTypeEventInvitees);
 			
 			// Event element
 			JSONObject eventJson = new JSONObject();

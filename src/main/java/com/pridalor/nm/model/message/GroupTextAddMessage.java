@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class GroupTextAddMessage {
 			
 			// Build Message element
 			JSONObject message = new JSONObject();
-			message.put("Type", 77);
+			message.put("Type", Constants.MsgTypeGroupTextAdd);
 			
 			// Build Group element
 			JSONObject jsonGroup = new JSONObject();

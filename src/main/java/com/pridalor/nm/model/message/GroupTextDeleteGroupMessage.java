@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.GroupTextGroupInfo;
 
 import org.json.JSONException;
@@ -23,7 +24,7 @@ public class GroupTextDeleteGroupMessage {
 			
 			// Build Message element
 			JSONObject message = new JSONObject();
-			message.put("Type", 84);
+			message.put("Type", Constants.MsgTypeGroupTextDeleteGroup);
 			
 			// The id sits directly on the Message, not in a Group object; group must not be null.
 			message.put("ExternalId", group.externalId);

@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.GroupTextGroupMember;
 
 import org.json.JSONException;
@@ -24,7 +25,7 @@ public class GroupTextDeleteMemberMessage {
 			
 			// Build Message element
 			JSONObject message = new JSONObject();
-			message.put("Type", 79);
+			message.put("Type", Constants.MsgTypeGroupTextDeleteMember);
 			message.put("ExternalId", member.externalId);
 			
 			jsonApi.put("Message", message);

@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.GroupTextGroupInfo;
 
 import org.json.JSONException;
@@ -25,7 +26,7 @@ public class GroupTextEditGroupMessage {
 			
 			// Build Message element
 			JSONObject message = new JSONObject();
-			message.put("Type", 85);
+			message.put("Type", Constants.MsgTypeGroupTextEditGroup);
 			
 			// Build Group element
 			JSONObject jsonGroup = new JSONObject();

@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.GroupTextGroupInfo;
 import com.pridalor.nm.model.GroupTextMessage;
 
@@ -25,7 +26,7 @@ public class GroupTextMessageSend {
 			
 			// Build Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 80);
+			json.put("Type", Constants.MsgTypeGroupTextSend);
 			json.put("TempId", message.tempId);
 			
 			json.put("ExternalId", group.externalId);

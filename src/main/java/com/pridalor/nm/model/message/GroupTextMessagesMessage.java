@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.GroupTextGroupInfo;
 
 import org.json.JSONException;
@@ -24,7 +25,7 @@ public class GroupTextMessagesMessage {
 			
 			// Build Message element
 			JSONObject message = new JSONObject();
-			message.put("Type", 81);
+			message.put("Type", Constants.MsgTypeGroupTextMessages);
 			
 			// Build Group element
 			JSONObject jsonGroup = new JSONObject();

@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.GroupTextGroupInfo;
 import com.pridalor.nm.model.MemberSendItem;
 
@@ -25,7 +26,7 @@ public class GroupTextNewMemberMessage {
 			
 			// Build Message element
 			JSONObject message = new JSONObject();
-			message.put("Type", 78);
+			message.put("Type", Constants.MsgTypeGroupTextNewMember);
 			
 			// Build Member element
 			JSONObject jsonMember = new JSONObject();

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class GroupTextSubscriptionMessage {
 			
 			// Build Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 83);
+			json.put("Type", Constants.MsgTypeGroupTextGetSubscriptionInfo);
 			jsonApi.put("Message", json);
 			
 			msg.put("pridaLorApi", jsonApi);

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,7 +22,7 @@ public class HeartBeatMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 93);
+			json.put("Type", Constants.MsgTypeDailyHeartBeat);
 
 			jsonApi.put("Message", json);
 			msg.put("pridaLorApi", jsonApi);

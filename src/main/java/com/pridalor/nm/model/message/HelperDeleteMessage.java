@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import java.util.List;
 
 import org.json.JSONArray;
@@ -23,7 +25,7 @@ public class HelperDeleteMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 15);
+			json.put("Type", Constants.MsgTypeHelperDelete);
 
 			// Helpers element
 			JSONArray helpers = new JSONArray();

@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.ThreeWayCallItem;
 
 import org.json.JSONException;
@@ -22,7 +23,7 @@ public class HelperRequestMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 16);
+			json.put("Type", Constants.MsgTypeHelperCallRequest);
 
 			// Helper element
 			JSONObject helperJson = new JSONObject();

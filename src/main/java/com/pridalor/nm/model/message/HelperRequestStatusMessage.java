@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,7 +22,7 @@ public class HelperRequestStatusMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 18);
+			json.put("Type", Constants.MsgTypeHelperRequestStatus);
 			json.put("RequestId", requestId);
 
 			jsonApi.put("Message", json);

@@ -2,6 +2,7 @@ package com.pridalor.nm.model.message;
 
 import android.util.Log;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.CustomMsg;
 import com.pridalor.nm.model.InvitationItem;
 
@@ -32,7 +33,7 @@ public class InviteMessage {
 
 			// The Message element
 			JSONObject jsonMsg = new JSONObject();
-			jsonMsg.put("Type", 5);
+			jsonMsg.put("Type", Constants.MsgTypeInvite);
 			
 			// Always set the SMS capable flag to 1
 			jsonMsg.put("SmsCapable", 1);

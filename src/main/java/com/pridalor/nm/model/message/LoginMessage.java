@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 
 import org.json.JSONException;
@@ -22,7 +23,7 @@ public class LoginMessage {
 			
 			// The Message element
 			JSONObject json = new JSONObject();			
-			json.put("Type", 26);
+			json.put("Type", Constants.MsgTypeLogin);
 			
 			// Null inputs become empty strings so these three keys are always present, since
 			// putting null would drop them. NewBrand is sent only when non-null.

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,7 +22,7 @@ public class MemberAskForInfo {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 98);
+			json.put("Type", Constants.MsgTypeMemberAskForInfo);
 
 			// Member element
 			JSONObject member = new JSONObject();

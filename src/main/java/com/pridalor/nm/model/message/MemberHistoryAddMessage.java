@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.HistoryItemAdd;
 
 import java.text.SimpleDateFormat;
@@ -27,7 +28,7 @@ public class MemberHistoryAddMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 87);
+			json.put("Type", Constants.MsgTypeMemberHistoryAdd);
 
 			// MemberHistory element
 			JSONObject history = new JSONObject();

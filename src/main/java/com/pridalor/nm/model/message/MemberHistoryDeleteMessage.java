@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,7 +21,7 @@ public class MemberHistoryDeleteMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 88);
+			json.put("Type", Constants.MsgTypeMemberHistoryDelete);
 
 			// MemberHistory element
 			JSONObject history = new JSONObject();

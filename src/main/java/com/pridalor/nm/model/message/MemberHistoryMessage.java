@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,7 +21,7 @@ public class MemberHistoryMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 57);
+			json.put("Type", Constants.MsgTypeMemberHistory);
 
 			// Member element
 			JSONObject member = new JSONObject();

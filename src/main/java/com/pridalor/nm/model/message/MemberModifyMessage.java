@@ -2,6 +2,7 @@ package com.pridalor.nm.model.message;
 
 import android.util.Log;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.MemberItem;
 
 import java.text.SimpleDateFormat;
@@ -31,7 +32,7 @@ public class MemberModifyMessage {
 			
 			// The Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 42);
+			json.put("Type", Constants.MsgTypeMemberModify);
 			
 			// The Member element
 			JSONObject memberJson = new JSONObject();

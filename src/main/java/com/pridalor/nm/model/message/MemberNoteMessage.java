@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.MemberItem;
 
 import org.json.JSONException;
@@ -24,7 +25,7 @@ public class MemberNoteMessage {
 			
 			// Build the Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 39);
+			json.put("Type", Constants.MsgTypeMemberNote);
 			
 			// Build the Member element
 			JSONObject member = new JSONObject();

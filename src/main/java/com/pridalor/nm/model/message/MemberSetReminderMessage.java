@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -25,7 +27,7 @@ public class MemberSetReminderMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 106);
+			json.put("Type", Constants.MsgTypeMemberSetReminder);
 
 			// Member element
 			JSONObject member = new JSONObject();

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,7 +22,7 @@ public class MembersMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 9);
+			json.put("Type", Constants.MsgTypeMemberList);
 
 			jsonApi.put("Message", json);
 			msg.put("pridaLorApi", jsonApi);

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +20,7 @@ public class NewsFeedMessage {
 			jsonApi.put("Id", message.create());
 			
 			JSONObject json = new JSONObject();
-			json.put("Type", 40);
+			json.put("Type", Constants.MsgTypeNewsFeedMessage);
 			
 			jsonApi.put("Message", json);
 			

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +24,7 @@ public class PaymentInfoMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 97);
+			json.put("Type", Constants.MsgTypePaymentInfo);
 			
 			// NoLog flag
 			json.put("NoLog", "1");

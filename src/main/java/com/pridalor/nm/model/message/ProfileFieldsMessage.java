@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class ProfileFieldsMessage {
 			
 			// Message element
 			JSONObject jsonMessage = new JSONObject();
-			jsonMessage.put("Type", 24);
+			jsonMessage.put("Type", Constants.MsgTypeProfileFields);
 			
 			if (skipMLMApi) {
 				jsonMessage.put("SkipMLMApi", "1");

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +24,7 @@ public class ProfileModifyMessage {
 			
 			// Build the Message element
 			JSONObject message = new JSONObject();
-			message.put("Type", 25);
+			message.put("Type", Constants.MsgTypeProfileModify);
 			
 			// Build the Fields element
 			// Turning the JSONArray of single-key objects into one JSONObject

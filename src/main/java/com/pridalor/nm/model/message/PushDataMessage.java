@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,7 +22,7 @@ public class PushDataMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 6);
+			json.put("Type", Constants.MsgTypePushData);
 
 			// PushData element
 			JSONObject pushData = new JSONObject();

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +33,7 @@ public class ReportMessage {
 			
 			// Now build the Message element
 			JSONObject message = new JSONObject();
-			message.put("Type", 3);
+			message.put("Type", Constants.MsgTypeReport);
 			
 			jsonApi.put("Message", message);
 			

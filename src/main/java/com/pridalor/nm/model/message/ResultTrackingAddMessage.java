@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.ResultTrackingItem;
 
 import org.json.JSONException;
@@ -17,7 +18,7 @@ public class ResultTrackingAddMessage {
             id.put("Id", new MessageWrapper().create());
 
             JSONObject message = new JSONObject();
-            message.put("Type", 49);
+            message.put("Type", Constants.MsgTypeRESULTTRACKING_ADD);
             // With -1 the request carries no ResultTrackId at all.
             if (resultTrackingItem.resultTrackId != -1) {
                 message.put("ResultTrackId", resultTrackingItem.resultTrackId);

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,7 +18,7 @@ public class ResultTrackingDelMessage {
             id.put("Id", new MessageWrapper().create());
 
             JSONObject message = new JSONObject();
-            message.put("Type", 50);
+            message.put("Type", Constants.MsgTypeResultTrackingDel);
             message.put("ResultTrackId", resultTrackId);
 
             id.put("Message", message);

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,7 +17,7 @@ public class ResultTrackingListMessage {
             id.put("Id", new MessageWrapper().create());
 
             JSONObject message = new JSONObject();
-            message.put("Type", 47);
+            message.put("Type", Constants.MsgTypeResultTrackingList);
 
             id.put("Message", message);
 

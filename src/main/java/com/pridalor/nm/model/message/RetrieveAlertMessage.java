@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 
 import java.util.ArrayList;
@@ -25,9 +26,9 @@ public class RetrieveAlertMessage {
 
             JSONObject message = new JSONObject();
             if (alertId != -1) {
-                message.put("Type", 8);
+                message.put("Type", Constants.MsgTypeRetrieveAlert);
             } else {
-                message.put("Type", 30);
+                message.put("Type", Constants.MsgTypeRetrieveAlertBackground);
             }
             JSONObject alert = new JSONObject();
             if (alertId != -1) {

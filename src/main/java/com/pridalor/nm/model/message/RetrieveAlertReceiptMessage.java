@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 
 import org.json.JSONException;
@@ -16,7 +17,7 @@ public class RetrieveAlertReceiptMessage {
             id.put("Id", new MessageWrapper().create());
 
             JSONObject message = new JSONObject();
-            message.put("Type", 35);
+            message.put("Type", Constants.MsgTypeRetrieveAlertReceipt);
 
             JSONObject alert = new JSONObject();
             alert.put("AlertId", alertId);

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,7 +17,7 @@ public class SampleHistoryCancelMessage {
             id.put("Id", new MessageWrapper().create());
 
             JSONObject message = new JSONObject();
-            message.put("Type", 108);
+            message.put("Type", Constants.MsgTypeSamplesCancel);
             message.put("SampleHistoryId", sampleHistoryId);
             id.put("Message", message);
 

@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.rest.response.SentSample;
 
 import org.json.JSONException;
@@ -17,7 +18,7 @@ public class SampleHistoryEditInfoMessage {
             id.put("Id", new MessageWrapper().create());
 
             JSONObject message = new JSONObject();
-            message.put("Type", 109);
+            message.put("Type", Constants.MsgTypeSamplesEditInfo);
             message.put("SampleHistoryId", sentSample.getSampleHistoryId());
             message.put("FirstName", sentSample.getFirstName());
             message.put("LastName", sentSample.getLastName());

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,7 +13,7 @@ public class SampleHistoryInfoMessage {
             id.put("Id", new MessageWrapper().create());
 
             JSONObject message = new JSONObject();
-            message.put("Type", 105);
+            message.put("Type", Constants.MsgTypeSampleHistoryInfoMessage);
             // The shareId argument is sent under the SampleHistoryId key, with no -1 check.
             message.put("SampleHistoryId", shareId);
             id.put("Message", message);

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +26,7 @@ public class SampleSendMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 91);
+			json.put("Type", Constants.MsgTypeSendSample);
 
 			// SendInfo element
 			JSONObject sendInfoJson = new JSONObject();

@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class SamplesAlertSendSampleMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 107);
+			json.put("Type", Constants.MsgTypeSamplesAlertSendSample);
 
 			if (sampleSKU != null) {
 				json.put("SampleSKU", sampleSKU);

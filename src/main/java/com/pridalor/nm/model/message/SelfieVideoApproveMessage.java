@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class SelfieVideoApproveMessage {
             selfieVideo.put("Title", title);
             selfieVideo.put("Message", message);
 
-            messageObject.put("Type", 104);
+            messageObject.put("Type", Constants.MsgTypeSelfieVideoApprove);
 
             messageObject.put("SelfieVideo", selfieVideo);
             id.put("Message", messageObject);

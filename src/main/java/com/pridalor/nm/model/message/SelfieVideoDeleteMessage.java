@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.MediaItem;
 
 import org.json.JSONException;
@@ -21,7 +22,7 @@ public class SelfieVideoDeleteMessage {
 
             selfieVideo.put("SelfieVideoId", selectedMediaItem.selfieMediaId);
 
-            message.put("Type", 101);
+            message.put("Type", Constants.MsgTypeSelfieVideoDelete);
 
             message.put("SelfieVideo", selfieVideo);
             id.put("Message", message);

@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.MediaItem;
 import com.pridalor.nm.model.ProductTime;
 
@@ -39,7 +40,7 @@ public class SelfieVideoEditMessage {
 
             selfieVideo.put("Times", times);
 
-            message.put("Type", 102);
+            message.put("Type", Constants.MsgTypeSelfieVideoEdit);
 
             message.put("SelfieVideo", selfieVideo);
             id.put("Message", message);

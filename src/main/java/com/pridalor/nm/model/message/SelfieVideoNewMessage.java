@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.ProductTime;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class SelfieVideoNewMessage {
 
             selfieVideo.put("Times", jsonTimesArray);
 
-            messageObject.put("Type", 100);
+            messageObject.put("Type", Constants.MsgTypeSelfieVideoNew);
 
             messageObject.put("SelfieVideo", selfieVideo);
             id.put("Message", messageObject);

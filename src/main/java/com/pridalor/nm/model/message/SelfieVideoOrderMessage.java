@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.MediaItem;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class SelfieVideoOrderMessage {
             id.put("Id", new MessageWrapper().create());
 
             JSONObject message = new JSONObject();
-            message.put("Type", 103);
+            message.put("Type", Constants.MsgTypeSelfieVideoOrder);
 
             JSONArray selfieVideos = new JSONArray();
             for (MediaItem mi : selfies) {

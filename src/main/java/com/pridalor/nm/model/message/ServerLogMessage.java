@@ -1,5 +1,7 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,7 +26,7 @@ public class ServerLogMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 95);
+			json.put("Type", Constants.MsgTypeServerLog);
 
 			if (log == null) {
 				log = "";

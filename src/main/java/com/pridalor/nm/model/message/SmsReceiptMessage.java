@@ -1,5 +1,6 @@
 package com.pridalor.nm.model.message;
 
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.util.SmsUtil;
 
 import org.json.JSONException;
@@ -22,7 +23,7 @@ public class SmsReceiptMessage {
 
 			// Message element
 			JSONObject json = new JSONObject();
-			json.put("Type", 60);
+			json.put("Type", Constants.MsgTypeSmsReceipt);
 
 			// SmsReceipt element
 			JSONObject receipt = new JSONObject();
