@@ -575,12 +575,12 @@ public class MediaGridFragment extends ExtFragment {
             Globals.setStoredLanMedias(this.activity, Lib.getLanguage());
         }
 
-        // The flag stays true when the stored language matches the current one. It turns false,
-        // and the stored value is updated, only when they differ.
-        boolean languageHasChanged = true;
+        // True when the stored language matches the current one. It turns false, and the stored
+        // value is updated, only when they differ.
+        boolean languageIsUnchanged = true;
 
         if (Globals.storedLanMedias != null && !Globals.storedLanMedias.equals(Lib.getLanguage())) {
-            languageHasChanged = false;
+            languageIsUnchanged = false;
 
             Globals.setStoredLanMedias(this.activity, Lib.getLanguage());
         }
@@ -594,9 +594,9 @@ public class MediaGridFragment extends ExtFragment {
 
             // The cache is used when no cached response exists for this type, or when the stored
             // language differed.
-            boolean shouldUseCache = CacheHelper.getInstance(this.activity).getJsonFromCache("" + Constants.MsgTypeMedias, this.getType()) == null || !languageHasChanged;
+            boolean shouldUseCache = CacheHelper.getInstance(this.activity).getJsonFromCache("" + Constants.MsgTypeMedias, this.getType()) == null || !languageIsUnchanged;
 
-            this.sendMessage(this.getType(), "", this.mediasDefaultCountry, this.mediasDefaultLanguage, shouldUseCache, languageHasChanged);
+            this.sendMessage(this.getType(), "", this.mediasDefaultCountry, this.mediasDefaultLanguage, shouldUseCache, languageIsUnchanged);
         }
     }
 
