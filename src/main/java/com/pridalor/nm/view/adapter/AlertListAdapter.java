@@ -421,16 +421,16 @@ public class AlertListAdapter extends
         }
 
         //initial size
-        int xx = screenWidth;
-        int yy = item.bannerHeight*screenWidth/item.bannerWidth;
+        int width = screenWidth;
+        int height = item.bannerHeight*screenWidth/item.bannerWidth;
 
-        if (yy > screenHeight * 0.2f){
+        if (height > screenHeight * 0.2f){
             //over 1/5 screen's height
-            yy = (int)(screenHeight * 0.2f);
-            xx = yy*item.bannerWidth/item.bannerHeight;
+            height = (int)(screenHeight * 0.2f);
+            width = height*item.bannerWidth/item.bannerHeight;
         }
 
-        return new ArrayList<>(Arrays.asList(xx,
-                yy));
+        return new ArrayList<>(Arrays.asList(width,
+                height));
     }
 }
