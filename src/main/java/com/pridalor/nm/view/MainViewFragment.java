@@ -1057,7 +1057,7 @@ public class MainViewFragment extends ExtFragment {
     private boolean verifyIfLabels2Lines(JSONArray menus) {
         try {
             for (int idx = 0; idx < menus.length(); idx++) {
-                JSONObject menu = (JSONObject) menus.getJSONObject(idx);
+                JSONObject menu = menus.getJSONObject(idx);
                 String label = getLabel(menu);
 
                 if (label.contains("\n")) {
@@ -1133,7 +1133,7 @@ public class MainViewFragment extends ExtFragment {
 
             int menuCount = menus.length();
             for (int idx = 0; idx < menus.length(); idx++) {
-                JSONObject menu = (JSONObject) menus.getJSONObject(idx);
+                JSONObject menu = menus.getJSONObject(idx);
                 TextView mainLbl = createMainIconItem(row, idx, menu, is2Lines, isSeparatorLinesOn, hasTwoRows, menuCount);
                 mainViewLblTVs.get(row).add(mainLbl);
             }

@@ -323,7 +323,7 @@ public class SamplesSentDetailEditFragment extends ExtFragment {
                         // entry.
                         Collections.sort(statesArr);
                         if (this.states.containsKey(selectedStateAbbreviation)) {
-                            this.selectedStateAbbr = (String) this.states.get(selectedStateAbbreviation);
+                            this.selectedStateAbbr = this.states.get(selectedStateAbbreviation);
                         }
                         int indexOf = statesArr.indexOf(selectedStateAbbreviation);
                         this.stateIndex = indexOf;
@@ -344,11 +344,11 @@ public class SamplesSentDetailEditFragment extends ExtFragment {
                                         // The text shows the chosen name and selectedStateAbbr
                                         // takes its abbreviation. stateIndex is updated so the
                                         // picker reopens on the same entry.
-                                        String stateName = (String) statesArr.get(index);
+                                        String stateName = statesArr.get(index);
                                         SamplesSentDetailEditFragment.this.memberAddressStateET.setText(stateName);
                                         SamplesSentDetailEditFragment.this.stateIndex = index;
                                         try {
-                                            SamplesSentDetailEditFragment.this.selectedStateAbbr = (String) SamplesSentDetailEditFragment.this.states.get(statesArr.get(index));
+                                            SamplesSentDetailEditFragment.this.selectedStateAbbr = SamplesSentDetailEditFragment.this.states.get(statesArr.get(index));
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
