@@ -88,7 +88,6 @@ public class ShareUtil {
 
         @Override
         protected String doInBackground(String... urls) {
-            String strFile = "";
             File root = null;
 
             // Storage location
@@ -144,8 +143,7 @@ public class ShareUtil {
 
             // This path is returned only when the download succeeded; on an IOException null is
             // returned instead.
-            strFile = root.getAbsolutePath() + "/jpgs/1.jpg";
-            return strFile;
+            return root.getAbsolutePath() + "/jpgs/1.jpg";
         }
 
         @Override

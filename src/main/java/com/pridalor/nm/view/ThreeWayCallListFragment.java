@@ -1324,10 +1324,9 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
      * the activity field that onDestroyView clears.
      */
     private void closeFilterView() {
-        FragmentActivity tempActivity = activity;
-        final StartupActivity startupActivity = (StartupActivity) tempActivity;
+        final StartupActivity startupActivity = (StartupActivity) activity;
         if (keyboardIsOpen) {
-            Lib.hideSoftKeyboard(tempActivity, parentView);
+            Lib.hideSoftKeyboard(activity, parentView);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
