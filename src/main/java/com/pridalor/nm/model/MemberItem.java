@@ -615,6 +615,7 @@ public class MemberItem implements Parcelable
     public void setState(Types.MemberStateType stateEnum)
     {
         this.stateEnum = stateEnum;
+        this.stateInt = stateEnum == null ? -1 : stateEnum.getValue();
     }
 
 
