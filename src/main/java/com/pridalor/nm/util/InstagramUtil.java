@@ -4,10 +4,10 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazonaws.mobile.client.AWSMobileClient;
@@ -93,7 +93,9 @@ public class InstagramUtil
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setPackage(INSTAGRAM_URL);
                         shareIntent.setType(mimeType);
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                        // A file:// URI can't leave the app from Android 7 on, so the file goes
+                        // out through the app's FileProvider.
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authority), file));
                         Lib.RemoveProgress();
                         context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.CHOOSE_INSTAGRAM_FEED_APP_MSG)));
 

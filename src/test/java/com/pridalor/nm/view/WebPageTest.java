@@ -318,7 +318,10 @@ public class WebPageTest {
         Intent send = share[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.instagram.android", send.getPackage());
-        java.io.File saved = new java.io.File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        // the file goes out through the FileProvider, as Android 7 and later require
+        android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        java.io.File saved = new java.io.File(ig.get().getExternalCacheDir(), stream.getPath().replaceFirst("^/external_cache/", ""));
         byte[] flyer = java.nio.file.Files.readAllBytes(new java.io.File("stubs/server/images/image_flyer.png").toPath());
         assertTrue(java.util.Arrays.equals(flyer, java.nio.file.Files.readAllBytes(saved.toPath())));
         app.waitFor("the activity to close", () -> ig.get().isFinishing());
