@@ -55,6 +55,14 @@ public class HTMLDialog extends DialogFragment {
   // serviceApi instance
   private ServiceApiHelper serviceApiHelperGetTemplatePreview;
 
+  /**
+   * For the fragment manager, which rebuilds a shown dialog this way after the process was
+   * killed.
+   */
+  public HTMLDialog() {
+    super();
+  }
+
   public HTMLDialog(int templateId) {
     super();
     this.templateId = templateId;

@@ -264,6 +264,11 @@ public class WebPageTest {
         app.waitFor("the refusal", () -> app.server.sent(45).size() == 2);
         assertEquals(View.GONE, unknown.getDialog().findViewById(R.id.progress).getVisibility());
         assertNull(shadowOf((WebView) unknown.getDialog().findViewById(R.id.webView)).getLastLoadDataWithBaseURL());
+
+        // the system can rebuild a shown preview after it killed the process
+        android.os.Bundle state = new android.os.Bundle();
+        app.controller.saveInstanceState(state);
+        Robolectric.buildActivity(StartupActivity.class).setup(state).pause().stop().destroy();
     }
 
     // WP5: the YouTube player needs a video id; the video player screen has its back bar
