@@ -320,7 +320,7 @@ public class FCMService extends FirebaseMessagingService {
                 channel.enableVibration(true);
                 if (useSound) {
                     String SoundPath = "android.resource://" +
-                            getApplicationContext().getPackageName() + "/2131623938";
+                            getApplicationContext().getPackageName() + "/" + R.raw.notification_tone;
                     channel.setSound(Uri.parse(SoundPath), new AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
