@@ -835,6 +835,10 @@ public class GroupTextListFragment extends ExtListFragment {
     }
 
     void applySearch(){
+        // Until the group list has come in there is nothing to filter.
+        if (groups == null) {
+            return;
+        }
         // Rebuilt from groups.groupInfos on every call, and a fresh adapter is set at the end.
         // This keeps filteredGroupInfoList and the rows on screen changing together, because row
         // positions index into this list.

@@ -167,6 +167,23 @@ public class GroupTextTest {
         assertFalse(app.texts().contains("New customers (1)"));
     }
 
+    /** A group list that failed to load still takes a search. */
+    @Test
+    public void gt2_aGroupListThatFailedToLoadStillTakesASearch() {
+        app.server.on(76, request -> {
+            throw new StubServer.Refused("The groups are not available.");
+        });
+        app.activate();
+        app.waitFor("the home screen", () -> app.top() instanceof MainViewFragment);
+        tap("Group text");
+        app.waitFor("the error", () -> app.top() instanceof GroupTextListFragment && app.dialog() != null);
+        app.clickInDialog(app.activity().getString(R.string.OK_LBL_TAG));
+        app.type(R.id.groupListsearchListET, "Team");
+        app.click(R.id.groupListkeyboardToolbarRightEntryB);
+        app.click(R.id.groupListkeyboardToolbarLeftEntryB);
+        assertFalse(app.texts().contains("Team leaders (2)"));
+    }
+
     @Test
     public void gt3_messagesAndMembersOfAGroup() throws Exception {
         openGroups();
