@@ -94,7 +94,9 @@ public class ShareUtil {
             if ( Lib.isSDCardPresent() ) {
                 root = Environment.getExternalStorageDirectory();
             } else {
-                root = Environment.getDownloadCacheDirectory();
+                // Android points java.io.tmpdir at the app's own cache folder, which the app can
+                // always write.
+                root = new File(System.getProperty("java.io.tmpdir"));
             }
 
             try {
