@@ -39,6 +39,7 @@ import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.listeners.OnSwipeTouchListener;
 import com.pridalor.nm.model.Banner;
 import com.pridalor.nm.model.Branding;
+import com.pridalor.nm.model.Constants;
 import com.pridalor.nm.model.Globals;
 import com.pridalor.nm.util.LocString;
 import com.pridalor.nm.view.adapter.ImageViewPagerAdapter;
@@ -250,6 +251,9 @@ public class MainViewFragment extends ExtFragment {
 
         IntentFilter alertFilter = new IntentFilter("MSG_ALERT_BADGE_CHANGE");
         LocalBroadcastManager.getInstance(activity).registerReceiver(onMsgAlertBadgeChange, alertFilter);
+
+        IntentFilter cacheFilter = new IntentFilter(Constants.IMAGE_CACHE_CLEAR);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(onMsgImageClearCache, cacheFilter);
 
         IntentFilter updatedFilter = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
         LocalBroadcastManager.getInstance(activity).registerReceiver(onAppUpdated, updatedFilter);

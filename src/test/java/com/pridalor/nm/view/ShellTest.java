@@ -200,7 +200,7 @@ public class ShellTest {
     // ST5: header, user name, the server's grid, the banner carousel and its taps (on a phone-sized screen)
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
-    public void homeScreenShowsGridAndBanners() {
+    public void homeScreenShowsGridAndBanners() throws Exception {
         home();
         List<String> texts = app.texts();
         assertTrue(texts.contains("Ann Example"));
@@ -230,6 +230,17 @@ public class ShellTest {
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/event", browser.getDataString());
+
+        // an image cache clear drops the logo kept in memory, so the next load fetches it anew
+        java.lang.reflect.Field cacheField = com.squareup.picasso.Picasso.class.getDeclaredField("cache");
+        cacheField.setAccessible(true);
+        com.squareup.picasso.Cache memory = (com.squareup.picasso.Cache) cacheField.get(com.squareup.picasso.Picasso.get());
+        String logoKey = com.pridalor.nm.model.Branding.backgroundImgBaseUrl + com.pridalor.nm.model.Branding.appLogoMain + "\n";
+        memory.set(logoKey, android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app.activity())
+                .sendBroadcast(new Intent(com.pridalor.nm.model.Constants.IMAGE_CACHE_CLEAR));
+        app.settle();
+        assertNull(memory.get(logoKey));
     }
 
     // ST6: the drawer and the bottom bar come from the server's menus; each action opens its screen
