@@ -568,19 +568,20 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         onPermissionGranted = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // After CALL_PHONE is granted, the pending call is placed. The shown member's
-                // number is used first, with the globally stored number as fallback.
+                // After CALL_PHONE is granted, the pending call is placed. The number stored when
+                // the permission was asked for is used first, with the shown member's as fallback.
+                // Only while this list is on top: the details screen above places its own call.
                 if (intent.hasExtra("MSG_PERMISSION_NAME")) {
                     String[] permission_name = intent.getStringArrayExtra("MSG_PERMISSION_NAME");
                     if (permission_name != null) {
                         for (String permission : permission_name) {
                             switch (permission) {
                                 case Manifest.permission.CALL_PHONE:
-                                    if (activity != null) {
-                                        if (detailMember != null && detailMember.getTelephone() != null && detailMember.getTelephone().length() > 0) {
-                                            Lib.callPhoneIntent(activity, detailMember.getTelephone());
-                                        } else if (Globals.callPhoneIntentPhoneStr != null) {
+                                    if (activity != null && FragmentUtil.amITop(activity, MemberListFragment.this)) {
+                                        if (Globals.callPhoneIntentPhoneStr != null) {
                                             Lib.callPhoneIntent(activity, Globals.callPhoneIntentPhoneStr);
+                                        } else if (detailMember != null && detailMember.getTelephone() != null && detailMember.getTelephone().length() > 0) {
+                                            Lib.callPhoneIntent(activity, detailMember.getTelephone());
                                         }
                                     }
                                     break;

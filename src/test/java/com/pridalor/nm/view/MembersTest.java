@@ -351,6 +351,9 @@ public class MembersTest {
     @Test
     public void callWaitsForThePermissionAndAFailedChangeShowsTheError() throws Exception {
         openList();
+        // another member's details seen before do not change whom the call is for
+        openDetails("Carla Diaz");
+        tap(R.id.view_back);
         moreSheet("Bob Smith", R.id.memberListMoreCallB);
         // no call yet: the permission is asked for first
         assertEquals("com.karumi.dexter.DexterActivity", shadowOf(app.activity()).getNextStartedActivity().getComponent().getClassName());
@@ -359,6 +362,18 @@ public class MembersTest {
                 .putExtra("MSG_PERMISSION_NAME", new String[]{Manifest.permission.CALL_PHONE}));
         app.settle();
         assertIntent(Intent.ACTION_CALL, "tel:5551110001");
+
+        // asked from the details screen, the call is placed once, though the list is open below
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        openDetails("Carla Diaz");
+        tap(R.id.memberDetailHeaderCallB);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        LocalBroadcastManager.getInstance(app.activity()).sendBroadcast(new Intent("MSG_PERMISSION_GRANTED")
+                .putExtra("MSG_PERMISSION_NAME", new String[]{Manifest.permission.CALL_PHONE}));
+        app.settle();
+        assertIntent(Intent.ACTION_CALL, "tel:5551110002");
+        assertNull(shadowOf(app.activity()).getNextStartedActivity());
+        tap(R.id.view_back);
 
         // Carla was deleted elsewhere: the stand-in refuses the change and the app says so
         StubServer.remove(app.server.db.getJSONArray("Members"), "MemberId", 502);
