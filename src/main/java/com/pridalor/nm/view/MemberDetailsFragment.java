@@ -1098,9 +1098,10 @@ public class MemberDetailsFragment extends ExtFragment {
       stateColor = Color.WHITE;
     }
 
-    // White oval behind the icon, with a 1dp ring in the state colour.
+    // Oval behind the icon, with a 1dp ring in the state colour; black in dark mode, under the
+    // white icon, and white otherwise.
     GradientDrawable gradientDrawable = new GradientDrawable();
-    gradientDrawable.setColor(Color.WHITE);
+    gradientDrawable.setColor(Globals.isDarkModeEnabled ? Color.BLACK : Color.WHITE);
     gradientDrawable.setShape(GradientDrawable.OVAL);
     gradientDrawable.setStroke(Lib.converDpToPixel(activity, 1), stateColor);
 

@@ -52,6 +52,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -881,8 +882,8 @@ public class MemberEditFragment extends ExtFragment {
     }
 
     /**
-     * In dark mode the outline and the icon tint are forced to white. The fill is always white and
-     * the outline is 1 dp wide. The state is also stored as the button's tag.
+     * In dark mode the outline and the icon tint are forced to white on a black fill; otherwise
+     * the fill is white. The outline is 1 dp wide. The state is also stored as the button's tag.
      */
     private void setStateButton(Types.MemberStateType state) {
         int stateImage = state.getImageForStateWhite();
@@ -893,7 +894,7 @@ public class MemberEditFragment extends ExtFragment {
         }
 
         GradientDrawable shape = new GradientDrawable();
-        shape.setColor(Color.WHITE);
+        shape.setColor(Globals.isDarkModeEnabled ? Color.BLACK : Color.WHITE);
         shape.setShape(GradientDrawable.OVAL);
         shape.setStroke(Lib.converDpToPixel(activity, 1), stateColor);
 
@@ -1006,8 +1007,8 @@ public class MemberEditFragment extends ExtFragment {
                 detailMemberToEdit.setLastName(lastName);
                 detailMemberToEdit.setEmail(email);
                 detailMemberToEdit.setTelephone(phone);
-                // Country and language are stored as abbreviations. An unmatched display name
-                // stores "US" or "en".
+                // Country and language are stored as abbreviations. An unmatched code shown raw
+                // is kept, and an empty field stores "US" or "en".
                 detailMemberToEdit.setCountry(getAbbrForCountry(etCountry.getText().toString()));
                 detailMemberToEdit.setLanguage(getAbbrForLanguage(etLanguage.getText().toString()));
                 detailMemberToEdit.setNotes(etNotes.getText().toString());
@@ -1027,8 +1028,9 @@ public class MemberEditFragment extends ExtFragment {
      * Compares the original detailMember with the current input. Names, email and phone are
      * trimmed the same way sendMemberModifyMsg trims them, and notes are not trimmed. Reminder and
      * state are read from detailMemberToEdit because they change on the copy itself and not
-     * through a text field. Any exception, including a null field on detailMember, makes this
-     * return false, which counts as unchanged.
+     * through a text field. A null text on detailMember matches an empty field, as the field shows
+     * it; a null country or language counts as changed. Any exception makes this return false,
+     * which counts as unchanged.
      */
     private boolean hasMemberInfoChanged() {
         try {
@@ -1036,27 +1038,27 @@ public class MemberEditFragment extends ExtFragment {
             String lastName = etLastName.getText().toString().trim();
             String email = etEmail.getText().toString().trim();
             String phone = etPhone.getText().toString().trim();
-            // Country and language are compared as abbreviations. A display name with no match
-            // becomes "US" or "en" in the getAbbrFor methods.
+            // Country and language are compared as abbreviations. A text with no match stays as
+            // it is in the getAbbrFor methods, and an empty one becomes "US" or "en".
             String country = getAbbrForCountry(etCountry.getText().toString());
             String language = getAbbrForLanguage(etLanguage.getText().toString());
             String notes = etNotes.getText().toString();
             Calendar reminderSchedule = detailMemberToEdit.getReminderScheduleDateTime();
 
             // Two reminders match only when both are null, or both are set and equal. State is
-            // compared with equals against the edited copy.
-            if (detailMember.getFirstName().equals(firstName) &&
-                    detailMember.getLastName().equals(lastName) &&
-                    detailMember.getEmail().equals(email) &&
-                    detailMember.getTelephone().equals(phone) &&
-                    detailMember.getCountry().equals(country) &&
-                    detailMember.getLanguage().equals(language) &&
-                    detailMember.getNotes().equals(notes) &&
+            // compared against the edited copy.
+            if (firstName.equals(Objects.toString(detailMember.getFirstName(), "")) &&
+                    lastName.equals(Objects.toString(detailMember.getLastName(), "")) &&
+                    email.equals(Objects.toString(detailMember.getEmail(), "")) &&
+                    phone.equals(Objects.toString(detailMember.getTelephone(), "")) &&
+                    country.equals(detailMember.getCountry()) &&
+                    language.equals(detailMember.getLanguage()) &&
+                    notes.equals(Objects.toString(detailMember.getNotes(), "")) &&
                     !((detailMember.getReminderScheduleDateTime() == null && reminderSchedule != null) ||
                             (detailMember.getReminderScheduleDateTime() != null && reminderSchedule == null)) &&
                     !((detailMember.getReminderScheduleDateTime() != null && reminderSchedule != null) &&
                             !reminderSchedule.equals(detailMember.getReminderScheduleDateTime())) &&
-                    detailMember.getState().equals(detailMemberToEdit.getState())) {
+                    detailMember.getState() == detailMemberToEdit.getState()) {
                 return false;
             } else {
                 return true;
@@ -1131,10 +1133,11 @@ public class MemberEditFragment extends ExtFragment {
 
     /**
      * There is no early exit, so when several entries share a name the last one scanned wins.
-     * Falls back to "en" when there is no match or when languages is null.
+     * With no match, or when languages is null, the text is the member's own code, which
+     * getLanguageFromAbbr shows raw, and is kept; an empty text falls back to "en".
      */
     private String getAbbrForLanguage(String language) {
-        String result = "en";
+        String result = language.isEmpty() ? "en" : language;
         if (languages != null) {
             for (HashMap<StringSerializable, StringSerializable> hm : languages) {
                 for (StringSerializable key : (hm.keySet())) {
@@ -1160,10 +1163,11 @@ public class MemberEditFragment extends ExtFragment {
 
     /**
      * Linear search by display name. When names repeat, the first match found in HashMap order
-     * wins. Falls back to "US" when there is no match or when countries is null.
+     * wins. With no match, or when countries is null, the text is the member's own code, which
+     * getCountryFromAbbr shows raw, and is kept; an empty text falls back to "US".
      */
     private String getAbbrForCountry(String country) {
-        String result = "US";
+        String result = country.isEmpty() ? "US" : country;
         if (countries != null) {
             for (Map.Entry<StringSerializable, StringSerializable> entry : countries.entrySet()) {
                 if (country.equals(entry.getValue().toString())) {

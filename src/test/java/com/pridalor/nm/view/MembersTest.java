@@ -349,6 +349,40 @@ public class MembersTest {
     }
 
     @Test
+    public void aMemberIsSavedKeepingACountryAndLanguageTheListsLack() throws Exception {
+        stored(505).put("Country", "FR").put("Language", "it");
+        openList();
+        openDetails("Frank Adams");
+        tap(R.id.view_action);
+        assertEquals("FR", ((EditText) inTop(R.id.memberDetailEditLocationCountryET)).getText().toString());
+        type(R.id.memberDetailEditContactPhoneET, "5559990005");
+        tap(R.id.view_action);
+        app.waitFor("the modify", () -> app.server.sent(42).size() == 1);
+        JSONObject sent = app.server.sent(42).get(0).getJSONObject("Member");
+        assertEquals("5559990005", sent.getString("Telephone"));
+        assertEquals("FR", sent.getString("Country"));
+        assertEquals("it", sent.getString("Language"));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2000dp-night")
+    public void inDarkModeTheWhiteStateIconStandsOnADarkDisc() throws Exception {
+        app.server.db.getJSONObject("Branding").getJSONObject("Values").put("isDarkModeEnabled", true);
+        openList();
+        openDetails("Bob Smith");
+        assertStateDisc(R.id.memberDetailHeaderStateIV);
+        tap(R.id.view_action);
+        assertStateDisc(R.id.memberDetailEditHeaderStateIV);
+    }
+
+    private void assertStateDisc(int id) {
+        android.widget.ImageView state = inTop(id);
+        assertEquals(android.graphics.Color.WHITE, state.getImageTintList().getDefaultColor());
+        int fill = ((android.graphics.drawable.GradientDrawable) state.getBackground()).getColor().getDefaultColor();
+        assertTrue(Integer.toHexString(fill), fill != android.graphics.Color.WHITE);
+    }
+
+    @Test
     public void callWaitsForThePermissionAndAFailedChangeShowsTheError() throws Exception {
         openList();
         // another member's details seen before do not change whom the call is for
