@@ -9,6 +9,27 @@ import org.json.JSONObject;
 
 public class LocString
 {
+    /**
+     * The device language as Branding.strings keys it: simplified Chinese is "zh-Hans" and
+     * traditional Chinese "zh-Hant".
+     */
+    private static String brandingLanguage()
+    {
+        String lang = Lib.getLanguage();
+
+        if (lang.equals("zh-rCN"))
+        {
+            lang = "zh-Hans";
+        }
+
+        if (lang.equals("zh-rTW"))
+        {
+            lang = "zh-Hant";
+        }
+
+        return lang;
+    }
+
     public static String getString(Context context, int resId)
     {
         if (context == null)
@@ -27,17 +48,7 @@ public class LocString
                     try
                     {
                         JSONObject json = Branding.strings.getJSONObject(key);
-                        String lang = Lib.getLanguage();
-
-                        if (lang.equals("zh-rCN"))
-                        {
-                            lang = "zh-Hans";
-                        }
-
-                        if (lang.equals("zh-rTW"))
-                        {
-                            lang = "zh-Hant";
-                        }
+                        String lang = brandingLanguage();
 
                         if (json.has(lang))
                         {
@@ -77,17 +88,7 @@ public class LocString
             try
             {
                 JSONObject json = Branding.strings.getJSONObject(key);
-                String lang = Lib.getLanguage();
-
-                if (lang.equals("zh-rCN"))
-                {
-                    lang = "zh-Hans";
-                }
-
-                if (lang.equals("zh-rTW"))
-                {
-                    lang = "zh-Hant";
-                }
+                String lang = brandingLanguage();
 
                 if (json.has(lang))
                 {
@@ -117,17 +118,7 @@ public class LocString
             try
             {
                 JSONObject json = Branding.strings.getJSONObject(key);
-                String lang = Lib.getLanguage();
-
-                if (lang.equals("zh-rCN"))
-                {
-                    lang = "zh-Hans";
-                }
-
-                if (lang.equals("zh-rTW"))
-                {
-                    lang = "zh-Hant";
-                }
+                String lang = brandingLanguage();
 
                 if (json.has(lang))
                 {
