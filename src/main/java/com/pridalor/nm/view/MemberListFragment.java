@@ -568,9 +568,9 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         onPermissionGranted = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // After CALL_PHONE is granted, the pending call is placed. The number stored when
-                // the permission was asked for is used first, with the shown member's as fallback.
-                // Only while this list is on top: the details screen above places its own call.
+                // After CALL_PHONE is granted, the pending call is placed: Lib.callPhoneIntent
+                // stored its number before asking. Only while this list is on top: the details
+                // screen above places its own call.
                 if (intent.hasExtra("MSG_PERMISSION_NAME")) {
                     String[] permission_name = intent.getStringArrayExtra("MSG_PERMISSION_NAME");
                     if (permission_name != null) {
@@ -580,8 +580,6 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                                     if (activity != null && FragmentUtil.amITop(activity, MemberListFragment.this)) {
                                         if (Globals.callPhoneIntentPhoneStr != null) {
                                             Lib.callPhoneIntent(activity, Globals.callPhoneIntentPhoneStr);
-                                        } else if (detailMember != null && detailMember.getTelephone() != null && detailMember.getTelephone().length() > 0) {
-                                            Lib.callPhoneIntent(activity, detailMember.getTelephone());
                                         }
                                     }
                                     break;
